@@ -339,7 +339,7 @@ public class EmailImportActivity extends BaseActivity {
                             // q parameter.
                             String q = "\"after:" + last30DayDate() + " filename:pdf\"";
                             q = URLEncoder.encode(q, "UTF-8");
-                            String addmailToSend = "https://www.googleapis.com/gmail/v1/users/me/messages?key=" + RestApi.GOOGLE_API_KEY + "&q=" + q;
+                            String addmailToSend = RestApi.GOOGLE_API_URL + "gmail/v1/users/me/messages?key=" + RestApi.GOOGLE_API_KEY + "&q=" + q;
                             String authToken = getAccessToken();
                             result = RestApi.getDataFromURLGET(addmailToSend, authToken);
                             Log.e(TAG, "result=" + result);
@@ -359,7 +359,7 @@ public class EmailImportActivity extends BaseActivity {
                                         Log.e(TAG, "msg=" + msg.getId());
                                         // The list call gives only ids, so each message needs a
                                         // second request for its headers and parts.
-                                        String msgUrl = "https://www.googleapis.com/gmail/v1/users/me/messages/" + msg.getId() + "?key=" + RestApi.GOOGLE_API_KEY;
+                                        String msgUrl = RestApi.GOOGLE_API_URL + "gmail/v1/users/me/messages/" + msg.getId() + "?key=" + RestApi.GOOGLE_API_KEY;
                                         String msgResult = RestApi.getDataFromURLGET(msgUrl, authToken);
                                         if (Utility.isNotNull(msgResult)) {
                                             JSONObject detailObj = new JSONObject(msgResult);
@@ -511,7 +511,7 @@ public class EmailImportActivity extends BaseActivity {
                             String authToken = getAccessToken();
                             // Attachment endpoint; its JSON reply holds the size and the data,
                             // read through Attachment.
-                            String msgUrl = "https://www.googleapis.com/gmail/v1/users/me/messages/" + messageId + "/attachments/" + attachmentId + "?key=" + RestApi.GOOGLE_API_KEY;
+                            String msgUrl = RestApi.GOOGLE_API_URL + "gmail/v1/users/me/messages/" + messageId + "/attachments/" + attachmentId + "?key=" + RestApi.GOOGLE_API_KEY;
                             String msgResult = RestApi.getDataFromURLGET(msgUrl, authToken);
                             if (Utility.isNotNull(msgResult)) {
                                 JSONObject detailObj = new JSONObject(msgResult);

@@ -1282,7 +1282,7 @@ public class FullImageActivity extends BaseActivity implements View.OnClickListe
                             String ACCESS_TOKEN = getAccessToken();
                             // A Drive v2 content request; alt=media returns the raw bytes rather
                             // than the metadata.
-                            String fileUrl = "https://www.googleapis.com/drive/v2/files/"+ IMAGE_ID +"?alt=media";
+                            String fileUrl = RestApi.GOOGLE_API_URL + "drive/v2/files/"+ IMAGE_ID +"?alt=media";
                             URL url = new URL(fileUrl);
                             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                             urlConnection.addRequestProperty("Authorization", "Bearer " + ACCESS_TOKEN);

@@ -976,7 +976,7 @@ public class PDFViewerActivity extends BaseActivity {
                             // FILE_ID is used directly as the Google Drive v2 file id, and
                             // "alt=media" returns the file content instead of its metadata. The
                             // bearer token comes from getAccessToken().
-                            String fileUrl = "https://www.googleapis.com/drive/v2/files/" + FILE_ID + "?alt=media";
+                            String fileUrl = RestApi.GOOGLE_API_URL + "drive/v2/files/" + FILE_ID + "?alt=media";
                             URL url = new URL(fileUrl);
                             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                             urlConnection.addRequestProperty("Authorization", "Bearer " + ACCESS_TOKEN);
