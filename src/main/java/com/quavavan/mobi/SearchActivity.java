@@ -238,8 +238,8 @@ public class SearchActivity extends AppCompatActivity
 		super.onDestroy();
         try
         {
-            // stopService stops the service however many startService calls came before it, so
-            // leaving this screen stops it for every starter.
+            // stopService stops the service however many startService calls came before it; the
+            // service starts again while another screen is started.
             Intent intent = new Intent(this, LockScreenService.class);
             stopService(intent);
         }

@@ -4,6 +4,9 @@
  */
 package com.google.android.gms.plus;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -60,9 +63,15 @@ public final class Plus {
         /**
          * Forgets the account and disconnects at once; the callback gets a success Status.
          */
-        public PendingResult<Status> revokeAccessAndDisconnect(GoogleApiClient googleApiClient) {
+        public PendingResult<Status> revokeAccessAndDisconnect(final GoogleApiClient googleApiClient) {
             googleApiClient.clearDefaultAccount();
-            googleApiClient.disconnect();
+            // Like Google's, the revocation finishes later: the client disconnects on the main looper.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    googleApiClient.disconnect();
+                }
+            });
             return new PendingResult<Status>(new Status(0));
         }
     }
