@@ -1083,14 +1083,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }else if(Utility.isNotNull(tag) && tag.equalsIgnoreCase("UNTAG")){
             	
             	selectQuery = "SELECT DISTINCT "+ TextUtils.join(",", listColumns) +
-            			" FROM "+TBL_FILES+", "+TBL_TAGS+", "+TBL_DRAWER+" WHERE "+TBL_FILES +"."+KEY_FILES_ID+" NOT IN" +
+            			" FROM "+TBL_FILES+", "+TBL_DRAWER+" WHERE "+TBL_FILES +"."+KEY_FILES_ID+" NOT IN" +
             			"(SELECT "+KEY_TAGS_FILE_ID+" FROM "+TBL_TAGS+") AND "+TBL_FILES +"."+KEY_FILES_CABINET_ID +" LIKE '"+cabinetId+"' AND "+TBL_FILES +"."+KEY_FILES_DRAWER_ID+" LIKE '"+drawerId+"' AND "+TBL_DRAWER +"."+KEY_DRAWER_NAME + " LIKE '"+drawerName+"' ORDER BY "+
             		    KEY_FILES_CREATED_DATE+" DESC";
             	
             }else{
 
                 selectQuery = "SELECT DISTINCT "+ TextUtils.join(",", listColumns) +
-                        " FROM "+TBL_FILES+", "+TBL_TAGS+", "+TBL_DRAWER+" WHERE "+TBL_FILES +"."+KEY_FILES_CABINET_ID +" LIKE '"+cabinetId+"' AND "+TBL_FILES +"."+KEY_FILES_DRAWER_ID+" LIKE '"+drawerId+"' AND "+TBL_DRAWER +"."+KEY_DRAWER_NAME + " LIKE '"+drawerName+"' ORDER BY "+
+                        " FROM "+TBL_FILES+", "+TBL_DRAWER+" WHERE "+TBL_FILES +"."+KEY_FILES_CABINET_ID +" LIKE '"+cabinetId+"' AND "+TBL_FILES +"."+KEY_FILES_DRAWER_ID+" LIKE '"+drawerId+"' AND "+TBL_DRAWER +"."+KEY_DRAWER_NAME + " LIKE '"+drawerName+"' ORDER BY "+
                         KEY_FILES_CREATED_DATE+" DESC";
 
             }
@@ -1167,7 +1167,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             	
             }else if(Utility.isNotNull(tag) && tag.equalsIgnoreCase("UNTAG")){
             	
-            	selectQuery = "SELECT DISTINCT f."+KEY_FILES_ID +" FROM "+TBL_FILES+" f, "+TBL_TAGS+" t, "+TBL_DRAWER+" d "+
+            	selectQuery = "SELECT DISTINCT f."+KEY_FILES_ID +" FROM "+TBL_FILES+" f, "+TBL_DRAWER+" d "+
             			" WHERE f."+KEY_FILES_ID+" NOT IN" +
             			"(SELECT "+KEY_TAGS_FILE_ID+" FROM "+TBL_TAGS+") AND f."+KEY_FILES_CABINET_ID +" LIKE '"+cabinetId+"' AND f."+KEY_FILES_DRAWER_ID+" LIKE '"+drawerId+"'" +
             		    " AND d."+KEY_DRAWER_NAME+" = '"+drawerName+"'"+ " ORDER BY "+KEY_FILES_CREATED_DATE+" DESC";
