@@ -192,8 +192,8 @@ public class UploadDownloadService extends Service implements
         /**
          * This runs on the thread that creates the task, which is the main thread when called from
          * onConnected. Files whose cache image already exists are marked with status 2 and left
-         * out of downloadList. The separate download and upload tasks are started here, before
-         * execute() is called on this task.
+         * out of downloadList. Both lists are then worked through by this task alone, so each
+         * offline file is uploaded once.
          */
         protected UploadDownloadFileList() {
             downloadList = new ArrayList<Files>();
@@ -209,16 +209,7 @@ public class UploadDownloadService extends Service implements
                 }
             }
 
-            if (downloadList.size() > 0) {
-                DownloadFileList downList = new DownloadFileList(downloadList);
-                downList.execute();
-            }
-
             uploadList = DB.getOfflineFilesList();
-            if (uploadList.size() > 0) {
-                UploadOfflineFileList upList = new UploadOfflineFileList(uploadList);
-                upList.execute();
-            }
 
             // With nothing to download or upload, the service stops straight away.
             if (uploadList.size() <= 0 && downloadList.size() <= 0)
@@ -409,7 +400,7 @@ public class UploadDownloadService extends Service implements
                                                         file.setUserId(mLogin.getUserId());
 
                                                         if (f.exists()) {
-                                                            FilesUtils.renameFile(IMG_CACHE_DIR, oldFileId, file.getId());
+                                                            FilesUtils.renameFile(IMG_CACHE_DIR, oldFileId, fileTmp.getId());
                                                         } else {
                                                             Bitmap mBitmap = BitmapUtility.getImage(imageTmp);
                                                             if (mBitmap != null) {
