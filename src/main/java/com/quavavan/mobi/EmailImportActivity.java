@@ -349,9 +349,10 @@ public class EmailImportActivity extends BaseActivity {
                                 Log.e(TAG, "msgSizes=" + msgSizes);
                                 String messageData = jsonObject.optString("messages");
                                 Log.e(TAG, "messages=" + messageData);
-                                // Stored mails are removed once per successful list response,
-                                // before any mail of this fetch is added.
+                                // Stored and listed mails are removed once per successful list
+                                // response, before any mail of this fetch is added.
                                 DB.removeMails();
+                                attachmentList.clear();
                                 if (Utility.isNotNull(messageData)) {
                                     JSONArray msgArray = new JSONArray(messageData);
                                     for (int i = 0; i < msgArray.length(); i++) {

@@ -988,7 +988,6 @@ public class PDFViewerActivity extends BaseActivity {
                             // setFollowRedirects is static and applies to every HttpURLConnection
                             // created afterwards in the process, not just this one.
                             HttpURLConnection.setFollowRedirects(true);
-                            urlConnection.setChunkedStreamingMode(1024 * 4);
                             Log.e(TAG, "Property=" + urlConnection.getRequestProperties().keySet().toString());
                             urlConnection.connect();
                             Log.e(TAG, "ContentEncoding=" + urlConnection.getContentEncoding());

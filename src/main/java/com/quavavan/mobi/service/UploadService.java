@@ -302,7 +302,7 @@ public class UploadService extends Service implements GoogleApiClient.Connection
                                             file.setUserId(mLogin.getUserId());
 
                                             if (f.exists())
-                                                FilesUtils.renameFileNew(IMG_CACHE_DIR, oldFileId + ".pdf", file.getId() + ".pdf");
+                                                FilesUtils.renameFileNew(IMG_CACHE_DIR, oldFileId + ".pdf", fileTmp.getId() + ".pdf");
 
                                             DB.addFiles(fileTmp);
                                             DB.removeTags(file.getCabinetId(), file.getDrawerId(), oldFileId);
@@ -378,7 +378,7 @@ public class UploadService extends Service implements GoogleApiClient.Connection
                                             file.setUserId(mLogin.getUserId());
 
                                             if (f.exists())
-                                                FilesUtils.renameFile(IMG_CACHE_DIR, oldFileId, file.getId());
+                                                FilesUtils.renameFile(IMG_CACHE_DIR, oldFileId, fileTmp.getId());
                                             else {
                                                 // With no cached PNG, the bytes from the database
                                                 // are written to the cache so the image can be shown
