@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.quavavan.mobi.common.LoginQuavaVan;
+import com.quavavan.mobi.common.Utility;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -97,11 +97,11 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     public void showToast(int resId) {
-        Toast.makeText(getApplicationContext(), resId, Toast.LENGTH_SHORT).show();
+        Utility.showToast(getApplicationContext(), resId);
     }
 
     public void showToast(String message) {
-        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+        Utility.showToast(getApplicationContext(), message);
     }
 
     /**

@@ -2,10 +2,8 @@ package com.quavavan.mobi.common;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -80,22 +78,9 @@ public class BitmapUtility {
             if (code != HttpURLConnection.HTTP_OK)
                 return false;
 
-            File parent = saveTo.getParentFile();
-            if (parent != null && !parent.exists())
-                parent.mkdirs();
-
             InputStream in = connection.getInputStream();
             try {
-                OutputStream out = new FileOutputStream(saveTo);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
-                } finally {
-                    out.close();
-                }
+                FilesUtils.writeStream(in, saveTo);
             } finally {
                 in.close();
             }

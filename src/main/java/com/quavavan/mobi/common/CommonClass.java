@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.Toast;
 
 import com.quavavan.mobi.R;
 
@@ -46,7 +45,7 @@ public class CommonClass {
     }
 
     public void showToast(int resId) {
-        Toast.makeText(mContext, resId, Toast.LENGTH_SHORT).show();
+        Utility.showToast(mContext, resId);
     }
 
     public boolean isOnline() {
@@ -64,15 +63,7 @@ public class CommonClass {
         Context context = getDialogContext();
         if (!canShowDialog(context))
             return;
-        new AlertDialog.Builder(context)
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                })
-                .show();
+        Utility.showAlert(context, message);
     }
 
     /**

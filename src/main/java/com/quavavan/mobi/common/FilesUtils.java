@@ -79,39 +79,34 @@ public class FilesUtils {
     }
 
     /**
-     * Copies src to dst, creating dst's parent folders. A folder is copied with its contents.
+     * Copies the file src to dst, creating dst's parent folders. Every caller copies one file.
      */
     public static void copyDirectory(File src, File dst) throws IOException {
-        if (src.isDirectory()) {
-            if (!dst.exists())
-                dst.mkdirs();
-            String[] children = src.list();
-            if (children != null) {
-                for (String child : children) {
-                    copyDirectory(new File(src, child), new File(dst, child));
-                }
-            }
-            return;
-        }
-
-        File parent = dst.getParentFile();
-        if (parent != null && !parent.exists())
-            parent.mkdirs();
-
         InputStream in = new FileInputStream(src);
         try {
-            OutputStream out = new FileOutputStream(dst);
-            try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, read);
-                }
-            } finally {
-                out.close();
-            }
+            writeStream(in, dst);
         } finally {
             in.close();
+        }
+    }
+
+    /**
+     * Writes all that the stream gives into file, creating its parent folders. The caller closes
+     * the stream.
+     */
+    public static void writeStream(InputStream in, File file) throws IOException {
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists())
+            parent.mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        try {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            out.close();
         }
     }
 

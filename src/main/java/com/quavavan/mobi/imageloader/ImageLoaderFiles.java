@@ -7,10 +7,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.quavavan.mobi.common.FilesUtils;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
@@ -80,16 +80,12 @@ public class ImageLoaderFiles {
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
-            cacheFile.getParentFile().mkdirs();
             InputStream is = conn.getInputStream();
-            OutputStream os = new FileOutputStream(tempFile);
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = is.read(buffer)) != -1) {
-                os.write(buffer, 0, count);
+            try {
+                FilesUtils.writeStream(is, tempFile);
+            } finally {
+                is.close();
             }
-            os.close();
-            is.close();
             conn.disconnect();
             tempFile.renameTo(cacheFile);
             return BitmapFactory.decodeFile(cacheFile.getPath());
