@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -246,7 +247,7 @@ public class DocumentsTest {
         assertEquals("Uploading..", file.getStatus());
         assertEquals(drawerId, file.getDrawerId());
         assertEquals("Tax,Travel", db.getTagsCommaSeparated(file.getId()));
-        assertTrue(new File(cacheDir() + file.getId() + ".png").exists());
+        assertEquals(150, BitmapFactory.decodeFile(cacheDir() + file.getId() + ".png").getWidth()); // the capture, halved
 
         shadowOf(drawers).receiveResult(upload, Activity.RESULT_OK, new Intent());
         assertNotNull(startedService(UploadService.class));

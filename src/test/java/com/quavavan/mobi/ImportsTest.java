@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -152,7 +153,7 @@ public class ImportsTest {
         assertEquals(friendDrawerId, file.getDrawerId());
         assertEquals("Uploading..", file.getStatus());
         assertEquals("Contract", db.getTagsCommaSeparated(file.getId()));
-        assertTrue(new File(cacheDir() + file.getId() + ".png").exists());
+        assertEquals(240, BitmapFactory.decodeFile(cacheDir() + file.getId() + ".png").getWidth());
 
         LoginQuavaVan.logout(TestSupport.context());
         Activity signedOut = Robolectric.buildActivity(ShareUploadActivity.class, send).setup().get();
