@@ -145,6 +145,9 @@ public class EmailImportActivity extends BaseActivity {
 
         // get File and Cache directory path
         mFileCacheDir = FilesUtils.getMemoryPath(getApplicationContext()) + File.separator + ".imgdoc" + File.separator;
+        File folder = new File(mFileCacheDir);
+        if (!folder.exists())
+            folder.mkdir();
 
         //get swipeRefreshLayout objcet refernce
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.activity_main_swipe_refresh_layout);

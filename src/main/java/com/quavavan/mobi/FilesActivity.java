@@ -533,7 +533,7 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
                         // Under the "UNTAG" view, Delete removes the whole file after
                         // confirmation. In any other tag view, it removes only the current tag
                         // from the file, with no confirmation.
-                        if (TAG_TITLE.equalsIgnoreCase("UNTAG")) {
+                        if ("UNTAG".equalsIgnoreCase(TAG_TITLE)) {
                             fileDeleteConfirmation(filesList.get(index), DRAWER_EMAIL);
                         } else {
                             new DeleteFileTag(FilesActivity.this)

@@ -216,6 +216,13 @@ public class DocumentsTest {
 
     @Test
     public void photoFromTheCameraIsFiledOfflineAndTheUploadStarts() throws Exception {
+        // A cabinet someone else owns: the owner's drawer comes first, the upload screen picks the user's own
+        String bossId = TestSupport.signIn("boss@gmail.com");
+        cabinetId = post(RestApi.METHODS.CABINET_CREATE, RestApi.PARAMETERS.USER_ID, bossId, RestApi.PARAMETERS.TITLE, "Office").getString("cabinet_id");
+        drawerId = post(RestApi.METHODS.DRAWER_CREATE, RestApi.PARAMETERS.USER_ID, bossId, RestApi.PARAMETERS.CABINET_ID, cabinetId,
+                RestApi.PARAMETERS.EMAIL, EMAIL).getJSONObject("drawer_detail").getString("id");
+        TestSupport.signIn(EMAIL);
+        TestSupport.syncAll(db);
         DrawerCombineActivity drawers = openCabinet();
         addFile(drawers, 0);
         assertEquals(10, shadowOf(drawers).getLastRequestedPermission().requestCode);
@@ -313,7 +320,7 @@ public class DocumentsTest {
     @Test
     public void uploadServiceSendsOfflineImagesAndPdfs() throws Exception {
         offlineFile("Offline1", "image/png", null, "Tax", png(temp.newFile("a.png"), 250, 250, true));
-        offlineFile("Offline2", "application/pdf", "Yearly", "Bank", pdf(temp.newFile("a.pdf")));
+        offlineFile("Offline2", "application/pdf", "Yearly", "Tax", pdf(temp.newFile("a.pdf"))); // the same tag: each keeps it
         openCabinet();
         Intent start = startedService(UploadService.class);
         assertNotNull(start);

@@ -411,6 +411,9 @@ public class DrawerCombineActivityTest {
         uploadPdf("Contract", "");
         DrawerCombineActivity activity = open();
         openOwnerDrawer(activity);
+        View footer = activity.findViewById(R.id.tag_footer_tab);
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        assertEquals(footer.getTop(), activity.findViewById(R.id.tag_file_layout).getBottom()); // not under the tag screen
 
         ListView tags = activity.findViewById(R.id.tagsList);
         assertEquals("owner", text(activity, R.id.tag_drawer_item_title));

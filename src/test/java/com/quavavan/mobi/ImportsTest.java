@@ -224,6 +224,7 @@ public class ImportsTest {
 
     @Test
     public void mailAttachmentsAreListedAndFiledOffline() throws Exception {
+        assertTrue(new File(cacheDir()).delete()); // right after a first sign-in: no cabinet has made the cache folder
         mail("invoice", "Invoice March", 3);
         mail("old", "Old statement", 40);
         ActivityController<EmailImportActivity> controller = Robolectric.buildActivity(EmailImportActivity.class).setup();

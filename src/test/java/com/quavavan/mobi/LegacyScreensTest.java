@@ -363,6 +363,11 @@ public class LegacyScreensTest {
 
     @Test
     public void filesScreenRenamesDescribesSharesUntagsDeletesAndOpens() throws Exception {
+        // All files (no tag): Delete removes nothing, as in the cabinet screen's all-files view
+        Activity allFiles = Robolectric.buildActivity(FilesActivity.class, screen(FilesActivity.class)).setup().get();
+        contextMenu(allFiles.findViewById(R.id.filesList), 0, "Delete");
+        assertTrue(db.isTagAdded(fileId, "bills"));
+
         Activity activity = Robolectric.buildActivity(FilesActivity.class, screen(FilesActivity.class).putExtra("tags", "bills")).setup().get();
         ListView list = activity.findViewById(R.id.filesList);
         assertEquals(0, row(list, android.R.id.title, "Invoice"));

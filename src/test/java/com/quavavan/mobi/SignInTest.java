@@ -92,6 +92,7 @@ public class SignInTest {
     public void signInCreatesTheUserSetsAPasscodeAndOpensTheCabinets() throws Exception {
         AccountManager.get(context()).addAccountExplicitly(new Account("new.user@gmail.com", "com.google"), null, null);
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(View.GONE, login.findViewById(R.id.sign_out_button).getVisibility());
         ShadowActivity.IntentForResult picker = clickSignIn(login);
         assertNotNull(GcmMessageHandler.getSessionPushKey(context()));
 

@@ -89,14 +89,14 @@ public class Utility {
     };
 
     /**
-     * True for a non-empty string.
+     * True for a non-empty string other than "null" (the text that "" + a null extra gives).
      */
     public static boolean isNotNull(String value) {
-        return value != null && value.length() > 0;
+        return value != null && value.length() > 0 && !value.equals("null");
     }
 
     /**
-     * True for null or "".
+     * True for null, "" or "null".
      */
     public static boolean isNull(String value) {
         return !isNotNull(value);

@@ -1309,8 +1309,8 @@ public List<Files> getDownloadFilesList(){
 		        values.put(KEY_TAGS_USER_ID, tagsObj.getUserId());
 		
 		        String selectQuery = "SELECT * FROM "+ insertQuery +" WHERE "+ KEY_TAGS_KEY +" LIKE '"+ tagsObj.getKey() +"' AND "
-		                + KEY_TAGS_VALUE +" LIKE '"+tagsObj.getValue()+"'";
-		        Cursor cursor = db.rawQuery(selectQuery, null);
+		                + KEY_TAGS_VALUE +" LIKE '"+tagsObj.getValue()+"' AND "+ KEY_TAGS_FILE_ID +"=?";
+		        Cursor cursor = db.rawQuery(selectQuery, new String[]{tagsObj.getFileId()});
 		        
 		        if(cursor.getCount() > 0) {
 		            db.update(insertQuery, values, KEY_TAGS_KEY +"='" + tagsObj.getKey() +"' AND "
