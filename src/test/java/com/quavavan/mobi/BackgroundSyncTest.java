@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
-import com.quavavan.mobi.common.FilesUtils;
 import com.quavavan.mobi.common.Preferences;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.common.Utility;
@@ -241,7 +240,7 @@ public class BackgroundSyncTest {
         TestSupport.syncAll(db);
         // A document saved offline as the upload screens save it: an "Offline" row, its tags and
         // the picture in the cache folder
-        String cacheDir = FilesUtils.getMemoryPath(app) + File.separator + ".imgdoc" + File.separator;
+        String cacheDir = TestSupport.cacheDir();
         new File(cacheDir).mkdirs();
         String offlineId = "Offline" + Utility.getCurrentDateTimeMix();
         java.nio.file.Files.write(new File(cacheDir + offlineId + ".png").toPath(), Base64.getDecoder().decode(LegacyScreensTest.png()));

@@ -1,5 +1,6 @@
 package com.quavavan.mobi;
 
+import static com.quavavan.mobi.TestSupport.cacheDir;
 import static com.quavavan.mobi.TestSupport.latestDialog;
 import static com.quavavan.mobi.TestSupport.post;
 import static com.quavavan.mobi.TestSupport.waitUntil;
@@ -168,10 +169,6 @@ public class DocumentsTest {
         }
         ImageIO.write(image, "png", file);
         return file;
-    }
-
-    private static String cacheDir() {
-        return FilesUtils.getMemoryPath(TestSupport.context()) + File.separator + ".imgdoc" + File.separator;
     }
 
     private DrawerCombineActivity openCabinet() {

@@ -28,7 +28,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quavavan.mobi.common.FilesUtils;
 import com.quavavan.mobi.common.Preferences;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.database.DatabaseHelper;
@@ -669,7 +668,7 @@ public class DrawerCombineActivityTest {
         DrawerCombineActivity activity = open();
         allFiles(activity);
         info(activity, "Invoice");
-        File cached = new File(FilesUtils.getMemoryPath(context()) + "/.imgdoc/" + invoice + ".png");
+        File cached = new File(TestSupport.cacheDir() + invoice + ".png");
         waitUntil(cached::exists);
 
         activity.findViewById(R.id.info_btn_share).performClick();

@@ -1,6 +1,7 @@
 package com.quavavan.mobi;
 
 import static com.quavavan.mobi.TestSupport.findEditText;
+import static com.quavavan.mobi.TestSupport.cacheDir;
 import static com.quavavan.mobi.TestSupport.latestDialog;
 import static com.quavavan.mobi.TestSupport.post;
 import static com.quavavan.mobi.TestSupport.waitUntil;
@@ -98,10 +99,6 @@ public class ImportsTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static String cacheDir() {
-        return FilesUtils.getMemoryPath(TestSupport.context()) + File.separator + ".imgdoc" + File.separator;
     }
 
     /** Selects the spinner entry that is this drawer. */

@@ -25,7 +25,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quavavan.mobi.common.FilesUtils;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.database.DatabaseHelper;
 import com.quavavan.mobi.standin.StandInServer;
@@ -372,7 +371,7 @@ public class LegacyScreensTest {
         ListView list = activity.findViewById(R.id.filesList);
         assertEquals(0, row(list, android.R.id.title, "Invoice"));
         // The row's thumbnail is kept as the file's cache copy, which sharing needs
-        File cached = new File(FilesUtils.getMemoryPath(activity) + "/.imgdoc/" + fileId + ".png");
+        File cached = new File(TestSupport.cacheDir() + fileId + ".png");
         waitUntil(cached::exists);
 
         list.getChildAt(0).findViewById(R.id.FileInfo).performClick();

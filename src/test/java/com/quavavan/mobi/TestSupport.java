@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.quavavan.mobi.common.FilesUtils;
 import com.quavavan.mobi.common.LoginQuavaVan;
 import com.quavavan.mobi.common.NameValueGroup;
 import com.quavavan.mobi.common.RestApi;
@@ -47,6 +48,11 @@ public final class TestSupport {
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The app's document cache folder, ".imgdoc" under FilesUtils.getMemoryPath, with a trailing separator. */
+    public static String cacheDir() {
+        return FilesUtils.getMemoryPath(context()) + File.separator + ".imgdoc" + File.separator;
     }
 
     /**

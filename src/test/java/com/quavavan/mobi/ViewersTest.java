@@ -1,6 +1,7 @@
 package com.quavavan.mobi;
 
 import static com.quavavan.mobi.TestSupport.findEditText;
+import static com.quavavan.mobi.TestSupport.cacheDir;
 import static com.quavavan.mobi.TestSupport.latestDialog;
 import static com.quavavan.mobi.TestSupport.post;
 import static com.quavavan.mobi.TestSupport.waitUntil;
@@ -103,10 +104,6 @@ public class ViewersTest {
     private JSONArray serverFiles() throws Exception {
         JSONObject reply = post(RestApi.METHODS.SYNC_ACCOUNT, RestApi.PARAMETERS.USER_ID, userId, RestApi.PARAMETERS.UPDATED_DATE, "");
         return new JSONObject(reply.getString("data")).getJSONArray("files");
-    }
-
-    private static String cacheDir() {
-        return FilesUtils.getMemoryPath(TestSupport.context()) + File.separator + ".imgdoc" + File.separator;
     }
 
     /** Types into the latest dialog's text field (when text is given) and presses its positive button. */
