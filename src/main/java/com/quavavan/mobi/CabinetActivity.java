@@ -460,9 +460,9 @@ public class CabinetActivity extends BaseActivity {
                             showToast(R.string.cabinet_rename_permission_denied);
                         }
 
-                    } else {
-                        showToast(R.string.msg_no_internet);
                     }
+                } else {
+                    showToast(R.string.msg_no_internet);
                 }
                 result = true;
                 break;
@@ -499,9 +499,9 @@ public class CabinetActivity extends BaseActivity {
                         } else {
                             showToast(R.string.cabinet_delete_permission_denied);
                         }
-                    } else {
-                        showToast(R.string.msg_no_internet);
                     }
+                } else {
+                    showToast(R.string.msg_no_internet);
                 }
                 result = true;
                 break;

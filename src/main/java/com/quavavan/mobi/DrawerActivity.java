@@ -497,11 +497,15 @@ public class DrawerActivity extends BaseActivity {
 
                     System.gc();
 
-                    bitmap = BitmapFactory.decodeStream(is, null, options);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(is, null, options);
+                    } finally {
+                        is.close();
+                    }
 
                     System.gc();
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
 
@@ -510,15 +514,18 @@ public class DrawerActivity extends BaseActivity {
             }
 
             try {
-                // The stream is opened even when decoding produced no bitmap, and opening it
-                // truncates the file. A failed decode leaves a zero-byte file, which the size
-                // check below rejects.
-                FileOutputStream out = new FileOutputStream(new File(picturePath));
-                // PNG is lossless, so the quality value 90 has no effect. The rewritten file holds
-                // the downsampled image at the same path.
-                if (bitmap != null)
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-                out.close();
+                // Only a decoded bitmap rewrites the file, since opening the stream truncates it. A
+                // failed decode leaves the capture as it was.
+                if (bitmap != null) {
+                    FileOutputStream out = new FileOutputStream(new File(picturePath));
+                    // PNG is lossless, so the quality value 90 has no effect. The rewritten file
+                    // holds the downsampled image at the same path.
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    } finally {
+                        out.close();
+                    }
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -529,14 +536,6 @@ public class DrawerActivity extends BaseActivity {
             float length = new File(picturePath).length() / 1024; // Size in KB
 
             float file_size = Float.parseFloat(String.valueOf(length));
-
-            try {
-                // Pauses the calling thread for two seconds before the checks and the upload
-                // launch.
-                Thread.sleep(2000);
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
-            }
 
             // Both sides must be at least 200 pixels. With booleans, & evaluates both operands but
             // gives the same result as &&.

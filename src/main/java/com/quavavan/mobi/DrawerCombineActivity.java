@@ -273,7 +273,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 			if (CABINET != null && Utility.isNotNull(CABINET.getTitle()))
 				Preferences.setLastCabinet(DrawerCombineActivity.this, CABINET.getId(), CABINET.getTitle());
 			else {
-				startActivity(new Intent(getApplicationContext(),CabinetActivity.class)); finish();
+				startActivity(new Intent(getApplicationContext(),CabinetActivity.class)); finish(); return;
 			}
 
 			if (CABINET != null && Utility.isNotNull(CABINET.getTitle()) && mTitle != null)
@@ -285,7 +285,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("DrawerCombineActivity","CABINET NOT FOUND EXCEPTION");
-			startActivity(new Intent(getApplicationContext(),CabinetActivity.class)); finish();
+			startActivity(new Intent(getApplicationContext(),CabinetActivity.class)); finish(); return;
 		}
 
 		/* Register CoachMarks2 */
@@ -1026,8 +1026,9 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 				options.inJustDecodeBounds = false;
 				try {
 					System.gc();
-					bys = BitmapFactory.decodeStream(new FileInputStream(new File(picturePath)), null, options);
-				} catch (FileNotFoundException e) {
+					FileInputStream is = new FileInputStream(new File(picturePath));
+					try { bys = BitmapFactory.decodeStream(is, null, options); } finally { is.close(); }
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}catch (IllegalArgumentException | OutOfMemoryError e){
@@ -1036,12 +1037,13 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 
 			try {
 				// The downsampled image overwrites the capture at the same path. Opening the
-				// stream truncates the file first, so if decoding gave null the file is left at
-				// zero bytes and the size check below rejects it.
-				FileOutputStream out = new FileOutputStream(new File(picturePath));
-				// PNG is lossless, so the quality value 90 has no effect on the output.
-				if (bys!=null) {bys.compress(Bitmap.CompressFormat.PNG, 90, out);}
-				out.close();
+				// stream truncates the file first, so only a decoded image opens it; if decoding
+				// gave null the capture stays as it was.
+				if (bys!=null) {
+					FileOutputStream out = new FileOutputStream(new File(picturePath));
+					// PNG is lossless, so the quality value 90 has no effect on the output.
+					try { bys.compress(Bitmap.CompressFormat.PNG, 90, out); } finally { out.close(); }
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1050,7 +1052,6 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 			// 2048 bytes gives 2 and passes.
 			float file_size = Float.parseFloat(String.valueOf(new File(picturePath).length() / 1024));
 
-			try{ Thread.sleep(2000); }catch(InterruptedException e){e.printStackTrace();}
 			// The upload screen opens only for images at least 200x200 px and at least 2 KB. A
 			// failed bounds read leaves -1 in both sizes, which also fails this check.
 			if (imageWidth >= 200 && imageHeight >= 200) {
@@ -1135,8 +1136,9 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 
 		switch (requestCode) {
 			case 10: /*CAMERA PERMISSION*/
-				// Only CAMERA is requested under code 10, so index 0 is that permission's result.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
+				// Only CAMERA is requested under code 10, so index 0 is that permission's result. An
+				// interrupted request delivers empty arrays and counts as rejected.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 					showToast(R.string.msg_permissions_camera_granted);
 				}else{
 					showToast(R.string.msg_permissions_camera_rejected);
@@ -2296,20 +2298,23 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 		if (Utility.isNotNull(file.getTitle())){
 			mInfoTitle.setText(file.getTitle());
 			mFileName.setText(file.getTitle());
+			mFileNameRow.setVisibility(View.VISIBLE);
 		}else{ mFileNameRow.setVisibility(View.GONE); }
 
 		/*LOAD DRAWER DATA*/
 		Drawer drawer = DB.getDrawerById(file.getDrawerId());
 		// Shown as "<name>'s Drawer". A drawer without a name hides the whole row.
-		if (Utility.isNotNull(drawer.getName()))
+		if (Utility.isNotNull(drawer.getName())) {
 			mDrawerName.setText(String.format("%s's Drawer",drawer.getName()));
-		else{ mDrawerNameRow.setVisibility(View.GONE); }
+			mDrawerNameRow.setVisibility(View.VISIBLE);
+		} else{ mDrawerNameRow.setVisibility(View.GONE); }
 
 		/*UPLOAD DATE*/
 		String time = Utility.sqlDateToInfoTime(file.getCreatedDate());
-		if (Utility.isNotNull(time))
+		if (Utility.isNotNull(time)) {
 			mUploadedDate.setText(time);
-		else{ mUploadedDateRow.setVisibility(View.GONE); }
+			mUploadedDateRow.setVisibility(View.VISIBLE);
+		} else{ mUploadedDateRow.setVisibility(View.GONE); }
 
 		// Tags come back as one comma-separated string and are split into chip entries. With fewer
 		// than five, a "+" entry is appended for the add chip.
@@ -2645,15 +2650,15 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 					case EMAIL:
 						analyticsEventHit("Share","Email");
 						try {
-							Intent shrIntEmail = new Intent(Intent.ACTION_VIEW);
+							Intent shrIntEmail = new Intent(Intent.ACTION_SEND);
 							shrIntEmail.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							shrIntEmail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							shrIntEmail.setType("image/*");
-							// Email uses ACTION_VIEW with a mailto: URI rather than ACTION_SEND.
-							// If no app handles it, the exception branch asks the user to
-							// configure email.
+							// Email sends the image with ACTION_SEND, and a mailto: selector keeps
+							// the choice to mail apps. If no app handles it, the exception branch
+							// asks the user to configure email.
 							Uri data = Uri.parse("mailto:");
-							shrIntEmail.setData(data);
+							shrIntEmail.setSelector(new Intent(Intent.ACTION_SENDTO, data));
 							shrIntEmail.putExtra(Intent.EXTRA_STREAM, uri);
 							shrIntEmail.putExtra(Intent.EXTRA_TEXT,message);
 							startActivity(Intent.createChooser(shrIntEmail, "Share Document With"));

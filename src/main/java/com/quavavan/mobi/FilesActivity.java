@@ -361,9 +361,13 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
                 try {
                     inputStream = new FileInputStream(new File(picturePath));
                     System.gc();
-                    bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    } finally {
+                        inputStream.close();
+                    }
                     System.gc();
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } catch (IllegalArgumentException | OutOfMemoryError e) {
@@ -371,14 +375,17 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
             }
             FileOutputStream out;
             try {
-                // Opening the stream truncates the file, so the downsampled bitmap replaces the
+                // Opening the stream truncates the file, so only a decoded bitmap replaces the
                 // camera output at the same path. PNG is lossless, and Bitmap.compress ignores the
                 // quality value 90 for it.
-                out = new FileOutputStream(new File(picturePath));
                 if (bitmap != null) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    out = new FileOutputStream(new File(picturePath));
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    } finally {
+                        out.close();
+                    }
                 }
-                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -389,11 +396,6 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
             // bytes gives 2 and passes. This measures the re-encoded PNG written above, not the
             // camera's original output.
             float file_size = Float.parseFloat(String.valueOf(mFileName.length() / 1024));
-            try {
-                Thread.sleep(2000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
             // Images must be at least 200x200 px and 2 KB
             if (imageWidth >= 200
                     && imageHeight >= 200) {
@@ -1058,16 +1060,17 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
         if (Utility.isNotNull(file.getTitle())) {
             mInfoTitle.setText("" + file.getTitle());
             mFileName.setText("" + file.getTitle());
+            mFileNameRow.setVisibility(View.VISIBLE);
 
         } else {
-            // Rows with no value are hidden. Nothing in this method makes them visible again for a
-            // later file.
+            // Rows with no value are hidden, and shown again for a later file that has one.
             mFileNameRow.setVisibility(View.GONE);
         }
 
         Drawer drawer = DB.getDrawerById(file.getDrawerId());
         if (Utility.isNotNull(drawer.getName())) {
             mDrawerName.setText(drawer.getName() + "'s Drawer");
+            mDrawerNameRow.setVisibility(View.VISIBLE);
         } else {
             mDrawerNameRow.setVisibility(View.GONE);
         }
@@ -1075,6 +1078,7 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
         String time = Utility.sqlDateToInfoTime(file.getCreatedDate());
         if (Utility.isNotNull(time)) {
             mUploadedDate.setText("" + time);
+            mUploadedDateRow.setVisibility(View.VISIBLE);
         } else {
             mUploadedDateRow.setVisibility(View.GONE);
         }
@@ -1377,12 +1381,12 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
                     case EMAIL:
                         analyticsEventHit("Share", "Email");
                         try {
-                            Intent shrIntEmail = new Intent(android.content.Intent.ACTION_VIEW);
+                            Intent shrIntEmail = new Intent(android.content.Intent.ACTION_SEND);
                             shrIntEmail.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             shrIntEmail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             shrIntEmail.setType("image/*");
                             Uri data = Uri.parse("mailto:");
-                            shrIntEmail.setData(data);
+                            shrIntEmail.setSelector(new Intent(Intent.ACTION_SENDTO, data));
                             shrIntEmail.putExtra(Intent.EXTRA_STREAM, uri);
                             shrIntEmail.putExtra(Intent.EXTRA_TEXT, message);
                             startActivity(Intent.createChooser(shrIntEmail, "Share Document With"));

@@ -253,8 +253,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 Log.e(TAG, "REQUEST_AUTHORIZATION  onActivityResult 1  " + responseCode);
                 mWaitRequire = false;
                 // The user granted access, so the token fetch is retried. Its outcome sets
-                // mWaitRequire again.
-                new GetGooglePlusToken(LoginActivity.this, mGoogleApiClient).execute();
+                // mWaitRequire again. A client that is reconnecting retries it in onConnected.
+                if (mGoogleApiClient.isConnected())
+                    new GetGooglePlusToken(LoginActivity.this, mGoogleApiClient).execute();
             } else {
                 Log.e(TAG, "REQUEST_AUTHORIZATION  onActivityResult 2  " + responseCode);
                 signOutFromGoogle();
@@ -548,6 +549,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * also sign out. Other exceptions are rethrown as RuntimeException. The second token replaces
      * the first.
      */
+    /** Signs out on the main thread, since signOutFromGoogle updates the views. */
+    private final Runnable mSignOutFromGoogle = new Runnable() {
+        @Override
+        public void run() {
+            signOutFromGoogle();
+        }
+    };
+
     public String getAccessToken() {
         String accessToken = null;
         try {
@@ -568,12 +577,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             Log.e(TAG, "accessToken 2 received");
         } catch (UserRecoverableAuthIOException e) {
             e.printStackTrace();
-            signOutFromGoogle();
+            runOnUiThread(mSignOutFromGoogle);
         } catch (IOException transientEx) {
                 transientEx.printStackTrace();
         } catch (UserRecoverableAuthException e) {
             e.printStackTrace();
-            signOutFromGoogle();
+            runOnUiThread(mSignOutFromGoogle);
             accessToken = null;
         } catch (GoogleAuthException authEx) {
             authEx.printStackTrace();
@@ -617,8 +626,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     if (gcm == null) {
                         gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
                     }
-                    // On IOException the key stays empty. The follow-up googleLoginClick then
-                    // registers again while the device is online.
+                    // On IOException the key stays empty, and the click flow stops until the
+                    // next click.
                     regId = gcm.register(getString(R.string.gcm_sender_id));
                     msg = "Device registered, registration ID=" + regId;
                     GcmMessageHandler.setSessionPushKey(LoginActivity.this, regId);
@@ -631,8 +640,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             @Override
             protected void onPostExecute(String msg) {
                 super.onPostExecute(msg);
-                // Registration was the missing step, so the click flow resumes.
-                googleLoginClick();
+                // Registration was the missing step, so the click flow resumes once it has a key.
+                if (Utility.isNotNull(GcmMessageHandler.getSessionPushKey(getApplicationContext())))
+                    googleLoginClick();
             }
         }.execute(null, null, null);
     }

@@ -20,6 +20,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private LoginQuavaVan mLogin;
     private Preferences mPreferences;
+    private CountDownTimer mTimer;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -48,7 +49,8 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         // Runs for 3 * 1000 ms with 1000 ms ticks. The ticks do nothing, so only onFinish matters.
-        new CountDownTimer(3 * 1000, 1000) {
+        // onDestroy cancels it, so leaving the splash early opens no next screen.
+        mTimer = new CountDownTimer(3 * 1000, 1000) {
 
             public void onTick(long millisUntilFinished) { }
 
@@ -129,6 +131,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Sends queued analytics hits before the activity goes away.
         GoogleAnalytics.getInstance(this).dispatchLocalHits();
+        mTimer.cancel();
         super.onDestroy();
     }
 }

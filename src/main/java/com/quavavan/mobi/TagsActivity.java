@@ -298,9 +298,13 @@ public class TagsActivity extends BaseActivity {
                     System.gc();
                     is = new FileInputStream(new File(picturePath));
                     System.gc();
-                    bitmap = BitmapFactory.decodeStream(is, null, options);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(is, null, options);
+                    } finally {
+                        is.close();
+                    }
                     System.gc();
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } catch (IllegalArgumentException | OutOfMemoryError e) {
@@ -310,11 +314,15 @@ public class TagsActivity extends BaseActivity {
             try {
 
                 // Overwrites the captured file in place with the downscaled image. If decoding
-                // failed, bitmap is null, and the exception from compress is caught here, so the
-                // original file stays as it was.
-                FileOutputStream out = new FileOutputStream(new File(picturePath));
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-                out.close();
+                // failed, bitmap is null and the original file stays as it was.
+                if (bitmap != null) {
+                    FileOutputStream out = new FileOutputStream(new File(picturePath));
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    } finally {
+                        out.close();
+                    }
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -324,13 +332,6 @@ public class TagsActivity extends BaseActivity {
             // Integer division truncates to whole KiB before the float is made, so a 2047-byte
             // file counts as 1 and fails the 2.00 check below, while 2048 bytes passes.
             float fileSize = Float.parseFloat(String.valueOf(checkfile.length() / 1024));
-
-            try {
-                Thread.sleep(2000);
-
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
 
             // Both sides must be at least 200 pixels. If the bounds decode failed, width and
             // height are negative, so this branch is skipped.

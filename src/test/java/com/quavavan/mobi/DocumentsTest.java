@@ -224,6 +224,8 @@ public class DocumentsTest {
         addFile(drawers, 0);
         assertEquals(10, shadowOf(drawers).getLastRequestedPermission().requestCode);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(drawers).getNextStartedActivity().getAction());
+        drawers.onRequestPermissionsResult(10, new String[0], new int[0]); // an interrupted request
+        assertEquals(drawers.getString(R.string.msg_permissions_camera_rejected), ShadowToast.getTextOfLatestToast());
 
         shadowOf(drawers.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         drawers.onRequestPermissionsResult(10, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});

@@ -314,6 +314,14 @@ public class DrawerCombineActivityTest {
     // 8. Members
 
     /** Opens the footer row of the drawer list, types the address and presses add. */
+    @Test
+    public void aCabinetMissingOnTheDeviceLeadsBackToTheCabinetList() {
+        Intent intent = new Intent(context(), DrawerCombineActivity.class).putExtra("cabinetId", "missing");
+        DrawerCombineActivity activity = Robolectric.buildActivity(DrawerCombineActivity.class, intent).create().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(CabinetActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
     private void inviteFromFooter(DrawerCombineActivity activity, String email) {
         ListView drawers = activity.findViewById(R.id.drawerList);
         drawers.findViewById(R.id.drawer_item_add_new).performClick();
@@ -678,8 +686,9 @@ public class DrawerCombineActivityTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_VIEW, email.getAction());
-        assertEquals("mailto:", email.getDataString());
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("image/*", email.getType());
+        assertEquals("mailto:", email.getSelector().getDataString());
         assertEquals(Uri.fromFile(cached), email.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("Hi, owner has shared an important document with you on QuavaVan", email.getStringExtra(Intent.EXTRA_TEXT));
     }

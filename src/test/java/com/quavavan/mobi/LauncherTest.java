@@ -41,6 +41,10 @@ public class LauncherTest {
 
     @Test
     public void firstRunShowsTheTutorialThenTheLogin() {
+        Activity left = Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(shadowOf(left).getNextStartedActivity());
+
         Intent tutorial = launch();
         assertEquals(".TutorialActivity", screen(tutorial));
 

@@ -9,11 +9,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -399,6 +403,10 @@ public class LegacyScreensTest {
         shareMenu.performItemClick(null, 1, 0);
         Intent share = next(activity);
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent email = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("image/*", email.getType());
+        assertEquals(Uri.fromFile(cached), email.getParcelableExtra(Intent.EXTRA_STREAM));
 
         list.performItemClick(null, 0, 0);
         Intent open = next(activity);
@@ -445,6 +453,28 @@ public class LegacyScreensTest {
         waitForLoader();
         assertEquals("Unknown file", alertMessage());
         assertEquals("Invoice", db.getFilesById(fileId).getTitle());
+    }
+
+    @Test
+    public void cameraPhotoOpensTheUploadScreenAtOnceFromEachScreen() throws Exception {
+        shadowOf((Application) TestSupport.context()).grantPermissions(Manifest.permission.CAMERA);
+        Robolectric.setupContentProvider(DocumentsTest.MediaProvider.class, MediaStore.AUTHORITY);
+        for (Class<? extends Activity> type : java.util.Arrays.asList(DrawerActivity.class, TagsActivity.class, FilesActivity.class)) {
+            Activity activity = Robolectric.buildActivity(type, screen(type)).setup().get();
+            activity.findViewById(R.id.toolbar_add_file).performClick();
+            ListView items = ReflectionHelpers.callInstanceMethod(latestDialog(), "getListView");
+            items.performItemClick(items.getChildAt(0), 0, 0);
+            Intent capture = next(activity);
+            while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.getAction())) {
+                capture = next(activity);
+            }
+            Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            DocumentsTest.png(new File(output.getPath()), 300, 300, true);
+            Thread.currentThread().interrupt(); // a sleep on the UI thread would end at once and clear the flag
+            shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+            assertTrue(Thread.interrupted());
+            assertEquals(".UploadActivity", name(next(activity)));
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -115,6 +117,19 @@ public class SignInTest {
 
         assertEquals("1357", new Preferences(context()).getPassword());
         assertEquals(CabinetActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void returningFromTheAuthorizationScreenFetchesTheTokenOnce() throws Exception {
+        TestSupport.addGoogleAccount("someone@gmail.com");
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        waitUntil(() -> new LoginQuavaVan(context()).isLoggedIn() && TestSupport.latestDialog() instanceof AlertDialog);
+        login.pause().stop().restart();
+        long before = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count();
+        login.get().onActivityResult(12121, Activity.RESULT_OK, null);
+        login.resume();
+        idle();
+        assertEquals(before + 1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
     }
 
     @Test
