@@ -218,7 +218,9 @@ public class AddNewTag {
 
                 // Showing Alert Message
                 AlertDialog alertDialog = alertDialogBuilder.create();
-                alertDialog.show();
+                if (!mActivity.isFinishing()) {
+                    alertDialog.show();
+                }
 
 
             }

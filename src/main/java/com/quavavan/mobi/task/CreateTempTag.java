@@ -221,7 +221,9 @@ public class CreateTempTag {
 
                 // Showing Alert Message
                 AlertDialog alertDialog = alertDialogBuilder.create();
-                alertDialog.show();
+                if (!mActivity.isFinishing()) {
+                    alertDialog.show();
+                }
 
 
             }

@@ -147,7 +147,9 @@ public class DeleteDrawer {
                     }
                 });
                 AlertDialog alertDialog = alertDialogBuilder.create();
-                alertDialog.show();
+                if (!mActivity.isFinishing()) {
+                    alertDialog.show();
+                }
             }
             super.onPostExecute(aVoid);
         }

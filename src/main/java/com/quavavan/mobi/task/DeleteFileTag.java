@@ -175,7 +175,9 @@ public class DeleteFileTag {
                     }
                 });
                 AlertDialog alertDialog = alertDialogBuilder.create();
-                alertDialog.show();
+                if (!mActivity.isFinishing()) {
+                    alertDialog.show();
+                }
             }
             super.onPostExecute(aVoid);
         }

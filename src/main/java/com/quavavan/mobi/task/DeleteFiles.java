@@ -182,7 +182,9 @@ public class DeleteFiles {
                                 }
                             });
                     AlertDialog alertDialog = alertDialogBuilder.create();
-                    alertDialog.show();
+                    if (!mActivity.isFinishing()) {
+                        alertDialog.show();
+                    }
                 }
             }
             super.onPostExecute(aVoid);

@@ -201,7 +201,9 @@ public class DeleteTags {
                                 }
                             });
                     AlertDialog alertDialog = alertDialogBuilder.create();
-                    alertDialog.show();
+                    if (!mActivity.isFinishing()) {
+                        alertDialog.show();
+                    }
                 }
             }
             super.onPostExecute(aVoid);

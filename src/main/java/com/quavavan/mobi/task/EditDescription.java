@@ -210,7 +210,9 @@ public class EditDescription {
                         }
                     });
                     AlertDialog alertDialog = alertDialogBuilder.create();
-                    alertDialog.show();
+                    if (!mActivity.isFinishing()) {
+                        alertDialog.show();
+                    }
                 }
             }
             super.onPostExecute(aVoid);

@@ -234,7 +234,9 @@ public class RenameTags {
                             }
                         });
                 AlertDialog alertDialog = alertDialogBuilder.create();
-                alertDialog.show();
+                if (!mActivity.isFinishing()) {
+                    alertDialog.show();
+                }
             }
             super.onPostExecute(aVoid);
         }

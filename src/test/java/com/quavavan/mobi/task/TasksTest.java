@@ -190,4 +190,41 @@ public class TasksTest {
         JSONArray files = TestSupport.syncAll(new DatabaseHelper(TestSupport.context())).getJSONArray("files");
         assertEquals("March electricity bill", files.getJSONObject(0).getString("file_description"));
     }
+
+    /** Opens the task's dialog on a fresh screen, leaves the screen, then confirms with this text. */
+    private void leaveAndAnswer(Runnable task, String text) throws Exception {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.setTheme(R.style.AppTheme);
+        int before = events.size();
+        task.run();
+        activity.finish();
+        answer(text);
+        waitUntil(() -> events.size() > before);
+        assertFalse(events.get(before), latestDialog().isShowing());
+    }
+
+    @Test
+    public void refusalsAfterTheScreenIsLeftShowNoAlert() throws Exception {
+        post(RestApi.METHODS.FILE_DELETE, RestApi.PARAMETERS.USER_ID, file.getUserId(), RestApi.PARAMETERS.FILE_ID, file.getId());
+        leaveAndAnswer(() -> new AddNewTag(activity).setFile(file).setListener(tagCreateListener()).execute(), "Travel");
+        leaveAndAnswer(() -> new DeleteFiles(activity, file, EMAIL, new QuavaVanInterfaces.OnFileDeleteListener() {
+            public void onSuccess(Files f) { events.add("success"); }
+            public void onCancel(Files f) { events.add("cancel"); }
+            public void onFail(Files f) { events.add("fail"); }
+        }).execute(), null);
+        String drawerName = db.getDrawerById(file.getDrawerId()).getName();
+        leaveAndAnswer(() -> new DeleteTags(activity, "bills", file.getCabinetId(), file.getDrawerId(), drawerName, EMAIL,
+                new QuavaVanInterfaces.OnTagDeleteListener() {
+                    public void onSuccess(String tag) { events.add("success"); }
+                    public void onCancel(String tag) { events.add("cancel"); }
+                    public void onFail(String tag) { events.add("fail"); }
+                }).execute(), null);
+        leaveAndAnswer(() -> new RenameTags(activity).setOldTagValue("bills").setDrawerId(file.getDrawerId())
+                .setListener(new QuavaVanInterfaces.OnTagRenameListener() {
+                    public void onSuccess(String tag) { events.add("success"); }
+                    public void onCancel(String tag) { events.add("cancel"); }
+                    public void onFail(String tag, String error) { events.add("fail " + error); }
+                }).execute(), "Receipts");
+        assertEquals("[fail Unknown file, fail, fail, fail Unknown file]", events.toString());
+    }
 }
