@@ -185,7 +185,7 @@ public class DeleteDrawer {
                                 if (errorCode == 1) {
                                     // The local row is removed only after the server confirms, so
                                     // a failed request leaves local data untouched.
-                                    DB.removeFile(drawer.getId());
+                                    DB.removeDrawer(drawer.getCabinetId(), drawer.getId());
                                 } else {
                                     errorMessage = resultObject.optString("message");
                                 }

@@ -6,6 +6,7 @@ import static com.quavavan.mobi.TestSupport.post;
 import static com.quavavan.mobi.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.quavavan.mobi.TestSupport;
 import com.quavavan.mobi.common.QuavaVanInterfaces;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.database.DatabaseHelper;
+import com.quavavan.mobi.objects.Drawer;
 import com.quavavan.mobi.objects.Files;
 import com.quavavan.mobi.objects.Tags;
 import com.quavavan.mobi.standin.StandInServer;
@@ -189,6 +191,25 @@ public class TasksTest {
         assertEquals("March electricity bill", db.getFilesById(file.getId()).getDescription());
         JSONArray files = TestSupport.syncAll(new DatabaseHelper(TestSupport.context())).getJSONArray("files");
         assertEquals("March electricity bill", files.getJSONObject(0).getString("file_description"));
+    }
+
+    @Test
+    public void deleteDrawerRemovesTheMembersDrawerRow() throws Exception {
+        String memberDrawerId = post(RestApi.METHODS.DRAWER_CREATE, RestApi.PARAMETERS.USER_ID, file.getUserId(),
+                RestApi.PARAMETERS.CABINET_ID, file.getCabinetId(), RestApi.PARAMETERS.EMAIL, "member@gmail.com")
+                .getJSONObject("drawer_detail").getString("id");
+        TestSupport.syncAll(db);
+        new DeleteDrawer(activity, db.getDrawerById(memberDrawerId), new QuavaVanInterfaces.OnDrawerDeleteListener() {
+            public void onSuccess(Drawer d) { events.add("success"); }
+            public void onCancel(Drawer d) { events.add("cancel"); }
+            public void onFail(Drawer d) { events.add("fail"); }
+        }).execute();
+        answer(null);
+        waitUntil(() -> !events.isEmpty());
+
+        assertEquals("success", events.get(0));
+        assertNull(db.getDrawerById(memberDrawerId).getId());
+        assertEquals(file.getDrawerId(), db.getDrawerById(file.getDrawerId()).getId());
     }
 
     /** Opens the task's dialog on a fresh screen, leaves the screen, then confirms with this text. */
