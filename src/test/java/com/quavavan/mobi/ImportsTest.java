@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.quavavan.mobi.adapter.FJMailAdapter;
 import com.quavavan.mobi.common.FilesUtils;
 import com.quavavan.mobi.common.LoginQuavaVan;
 import com.quavavan.mobi.common.Preferences;
@@ -57,8 +58,11 @@ import java.io.FileInputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -294,6 +298,24 @@ public class ImportsTest {
                 animationEnd.invoke(layout.getChildAt(i));
             }
         }
+    }
+
+    @Test
+    public void mailRowReboundToAMailWithoutHeadersShowsNoneOfTheOldOnes() {
+        FJMail invoice = new FJMail();
+        invoice.setFileName("invoice");
+        invoice.setFrom("Shop <shop@example.com>");
+        invoice.setSubject("Invoice March");
+        invoice.setDate("Mon, 3 Mar 2025 10:00:00 +0000");
+        FJMail scan = new FJMail();
+        scan.setFileName("scan");
+        FJMailAdapter adapter = new FJMailAdapter(TestSupport.context(), Arrays.asList(invoice, scan));
+        View row = adapter.getView(1, adapter.getView(0, null, new ListView(TestSupport.context())), null);
+        List<String> shown = new ArrayList<>();
+        for (int id : new int[]{R.id.mailFileName, R.id.mailFrom, R.id.mailSubject, R.id.mailDate}) {
+            shown.add(((TextView) row.findViewById(id)).getText().toString());
+        }
+        assertEquals(List.of("scan", "", "", ""), shown);
     }
 
     @Test

@@ -63,14 +63,20 @@ public class FJMailAdapter extends BaseAdapter {
 
         if (Utility.isNotNull(dataList.get(position).getFileName())) {
             holder.mailFileName.setText(""+dataList.get(position).getFileName());
+        } else {
+            holder.mailFileName.setText("");
         }
 
         if (Utility.isNotNull(dataList.get(position).getFrom())) {
             holder.mailFrom.setText("" + dataList.get(position).getFrom());
+        } else {
+            holder.mailFrom.setText("");
         }
 
         if (Utility.isNotNull(dataList.get(position).getSubject())) {
             holder.mailSubject.setText("" + dataList.get(position).getSubject());
+        } else {
+            holder.mailSubject.setText("");
         }
 
         // The date is shown in the form from emailDateToInfoTime. If that gives nothing, the raw
@@ -81,6 +87,8 @@ public class FJMailAdapter extends BaseAdapter {
                 holder.mailDate.setText(time + "");
             else
                 holder.mailDate.setText(dataList.get(position).getDate() + "");
+        } else {
+            holder.mailDate.setText("");
         }
 
         // Odd positions are white and even positions are rgb(245, 238, 232). For example, row 0 is

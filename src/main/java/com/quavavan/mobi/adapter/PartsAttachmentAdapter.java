@@ -64,14 +64,20 @@ public class PartsAttachmentAdapter extends BaseAdapter {
         // object or binding fails.
         if (Utility.isNotNull(dataList.get(position).getParts().getFileName())) {
             holder.mailFileName.setText("" + dataList.get(position).getParts().getFileName());
+        } else {
+            holder.mailFileName.setText("");
         }
 
         if (Utility.isNotNull(dataList.get(position).getFrom())) {
             holder.mailFrom.setText("" + dataList.get(position).getFrom());
+        } else {
+            holder.mailFrom.setText("");
         }
 
         if (Utility.isNotNull(dataList.get(position).getSubject())) {
             holder.mailSubject.setText("" + dataList.get(position).getSubject());
+        } else {
+            holder.mailSubject.setText("");
         }
 
         // A date that emailDateToInfoTime cannot convert is shown as its raw string instead.
@@ -81,6 +87,8 @@ public class PartsAttachmentAdapter extends BaseAdapter {
                 holder.mailDate.setText(time + "");
             else
                 holder.mailDate.setText(dataList.get(position).getDate() + "");
+        } else {
+            holder.mailDate.setText("");
         }
 
         // Odd positions are white and even positions are rgb(245, 238, 232). Both cases are set on
