@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -529,6 +531,16 @@ public class DrawerCombineActivityTest {
         Intent pdf = shadowOf(activity).getNextStartedActivity();
         assertEquals(".PDFViewerActivity", pdf.getComponent().getShortClassName());
         assertEquals(contract, pdf.getStringExtra("fileId"));
+    }
+
+    @Test
+    public void pdfRowShowsTheServersThumbnail() throws Exception {
+        uploadPdf("Contract", "");
+        DrawerCombineActivity activity = open();
+        ImageView icon = row(allFiles(activity), android.R.id.title, "Contract").findViewById(android.R.id.icon);
+        // the stand-in's PDF thumbnail is a 48x64 picture; the generic PDF icon is square
+        waitUntil(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().getHeight() == 64);
+        assertEquals(48, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

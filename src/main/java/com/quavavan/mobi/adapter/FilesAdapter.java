@@ -115,12 +115,10 @@ public class FilesAdapter extends BaseAdapter {
                         .load(R.drawable.ic_pdf_icon)
                         .into(holder.mIconView);
             }
-            Picasso.with(convertView.getContext())
-                    .load(R.drawable.ic_pdf_icon)
-                    .into(holder.mIconView);
         } else {
             // For non-PDF files, allowDownload == 1 shows the generic document image. Any other
-            // value loads the thumbnail through ImageLoaderFiles, cached by file id.
+            // value loads the thumbnail through ImageLoaderFiles, cached by file id, or shows the
+            // generic image when there is no thumbnail.
             if (dataList.get(position).getAllowDownload() == 1) {
                 Picasso.with(convertView.getContext())
                         .load(R.drawable.ic_no_document_image)
@@ -131,12 +129,18 @@ public class FilesAdapter extends BaseAdapter {
                     mImageLoader.DisplayImage(dataList.get(position).getThumbnail(),
                             IMG_CACHE_DIR + dataList.get(position).getId() + ".png",
                             holder.mIconView);
+                } else {
+                    Picasso.with(convertView.getContext())
+                            .load(R.drawable.ic_no_document_image)
+                            .into(holder.mIconView);
                 }
             }
         }
         Log.d("FileAdapter", "MimeType=" + dataList.get(position).getMimeType());
         if (Utility.isNotNull(dataList.get(position).getTitle())) {
             holder.mTitleView.setText(String.format("%s", dataList.get(position).getTitle()));
+        } else {
+            holder.mTitleView.setText("");
         }
 
         // The listener is re-bound on every bind so it uses the current position. mListener is
