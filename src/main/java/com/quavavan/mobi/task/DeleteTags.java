@@ -183,9 +183,12 @@ public class DeleteTags {
             // When one request succeeds and the other fails, the failure message is ignored and
             // the tag is reported as deleted.
             if (isAnySuccess) {
-                // The local tag rows are removed by value only after at least one server call has
-                // succeeded.
-                DB.removeTagByValue(PARAM_TAG_VALUE);
+                // The local tag rows of this drawer are removed, by the same keys the requests
+                // sent, only after at least one server call has succeeded.
+                for (Files file : DB.getFilesList(PARAM_CABINET_ID, PARAM_DRAWER_ID, PARAM_TAG_VALUE, PARAM_DRAWER_NAME)) {
+                    DB.removeTag(file.getId(), DB.getTagKey(file, PARAM_TAG_VALUE));
+                }
+                DB.removeTagByKey(PARAM_CABINET_ID, PARAM_DRAWER_ID, DB.getTemporaryTagKey(PARAM_TAG_VALUE, PARAM_CABINET_ID, PARAM_DRAWER_ID));
                 Utility.showToast(mContext, mContext.getString(R.string.tags_delete_successful, PARAM_TAG_VALUE));
                 if (mListener != null) mListener.onSuccess(PARAM_TAG_VALUE);
             } else {

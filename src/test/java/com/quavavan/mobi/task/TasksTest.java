@@ -162,6 +162,12 @@ public class TasksTest {
 
     @Test
     public void deleteTagsRemovesTheTagFromTheDrawer() throws Exception {
+        JSONObject work = post(RestApi.METHODS.CABINET_CREATE, RestApi.PARAMETERS.USER_ID, file.getUserId(), RestApi.PARAMETERS.TITLE, "Work");
+        String workDrawerId = work.getJSONArray("drawer_detail").getJSONObject(0).getString("id");
+        post(RestApi.METHODS.UPLOAD_NEW_FILE, RestApi.PARAMETERS.USER_ID, file.getUserId(), RestApi.PARAMETERS.CABINET_ID, work.getString("cabinet_id"),
+                RestApi.PARAMETERS.DRAWER_ID, workDrawerId, RestApi.PARAMETERS.DRAWER_EMAIL, EMAIL, RestApi.PARAMETERS.TITLE, "Payslip",
+                RestApi.PARAMETERS.TAGS, "bills", RestApi.PARAMETERS.IMAGE, "iVBORw0KGgo=");
+        TestSupport.syncAll(db);
         String drawerName = db.getDrawerById(file.getDrawerId()).getName();
         new DeleteTags(activity, "bills", file.getCabinetId(), file.getDrawerId(), drawerName, EMAIL,
                 new QuavaVanInterfaces.OnTagDeleteListener() {
@@ -174,6 +180,7 @@ public class TasksTest {
 
         assertEquals("success bills", events.get(0));
         assertEquals("[UNTAG]", db.getTagList(file.getCabinetId(), file.getDrawerId()).toString());
+        assertEquals("[bills, UNTAG]", db.getTagList(work.getString("cabinet_id"), workDrawerId).toString());
         assertEquals(0, serverTagsOfFile().length());
     }
 
