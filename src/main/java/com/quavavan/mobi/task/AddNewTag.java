@@ -83,7 +83,7 @@ public class AddNewTag {
         final AppCompatAutoCompleteTextView pg = new AppCompatAutoCompleteTextView(mContext);
         pg.setAdapter(adapter);
         pg.setThreshold(1);
-        pg.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        pg.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         pg.setHint(R.string.file_tag_new_hint);
         pg.setHintTextColor(ContextCompat.getColor(mContext, android.R.color.darker_gray));
         pg.setTextColor(Color.BLACK);
@@ -120,11 +120,13 @@ public class AddNewTag {
                     if (mListener != null)
                         mListener.onCancel(mFile);
                 } else {
-                    // When offline, only a toast appears and the listener gets no callback at all.
+                    // When offline, a toast appears and the listener gets onFail with the same text.
                     if (CC.isOnline()) {
                         new createNewTag(mFile, pg.getText().toString()).execute();
                     } else {
                         CC.showToast(R.string.msg_no_internet);
+                        if (mListener != null)
+                            mListener.onFail(mContext.getString(R.string.msg_no_internet));
                     }
                 }
                 // This runs after every branch so the keyboard closes whatever the outcome.
@@ -192,8 +194,8 @@ public class AddNewTag {
                 mLoader.dismiss();
             }
 
-            // Only errorCode 1 counts as success. If the response was empty, errorCode stays 0 and
-            // errorMessage stays null, so neither branch runs and the listener hears nothing.
+            // Only errorCode 1 counts as success. An empty response or a failure without a message
+            // carries the retry message, so it takes the error branch.
             if (errorCode == 1) {
                 if (mListener != null)
                     mListener.onSuccess(PARAM_FILES, mTag);
@@ -273,8 +275,10 @@ public class AddNewTag {
                                     mTag.setKey(tmpTagKey);
                                     DB.addTags(mTag);
                                 } else {
-                                    errorMessage = resultObject.optString("message");
+                                    errorMessage = resultObject.optString("message", mContext.getString(R.string.msg_try_again));
                                 }
+                            } else {
+                                errorMessage = mContext.getString(R.string.msg_try_again);
                             }
 
                         } catch (ConnectException e) {

@@ -83,7 +83,7 @@ public class CreateTempTag {
         final AppCompatAutoCompleteTextView pg = new AppCompatAutoCompleteTextView(mContext);
         pg.setAdapter(adapter);
         pg.setThreshold(1);
-        pg.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        pg.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         pg.setHint(R.string.file_tag_new_hint);
         pg.setHintTextColor(ContextCompat.getColor(mContext, android.R.color.darker_gray));
         pg.setTextColor(Color.BLACK);
@@ -121,12 +121,14 @@ public class CreateTempTag {
                     if (mListener != null)
                         mListener.onCancel(mFile);
                 } else {
-                    // Without a connection, the user sees a toast and the listener gets no
-                    // callback.
+                    // Without a connection, the user sees a toast and the listener gets onFail with
+                    // the same text.
                     if (CC.isOnline()) {
                         new createNewTag(mFile, pg.getText().toString()).execute();
                     } else {
                         CC.showToast(R.string.msg_no_internet);
+                        if (mListener != null)
+                            mListener.onFail(mContext.getString(R.string.msg_no_internet));
                     }
                 }
                 // This runs for every outcome so the keyboard is always hidden.
@@ -195,8 +197,8 @@ public class CreateTempTag {
                 mLoader.dismiss();
             }
 
-            // Only status 1 is success. An empty response leaves errorCode 0 and errorMessage
-            // null, so no callback fires and no dialog appears.
+            // Only status 1 is success. An empty response or a failure without a message carries
+            // the retry message, so onFail fires and the dialog appears.
             if (errorCode == 1) {
                 if (mListener != null)
                     mListener.onSuccess(PARAM_FILES, mTag);
@@ -276,8 +278,10 @@ public class CreateTempTag {
                                     mTag.setKey(tmpTagKey);
                                     DB.addTags(mTag);
                                 } else {
-                                    errorMessage = resultObject.optString("message");
+                                    errorMessage = resultObject.optString("message", mContext.getString(R.string.msg_try_again));
                                 }
+                            } else {
+                                errorMessage = mContext.getString(R.string.msg_try_again);
                             }
 
                         } catch (ConnectException e) {

@@ -126,9 +126,8 @@ public class DeleteDrawer {
             if ((mLoader != null) && (mLoader.isShowing())) {
                 mLoader.dismiss();
             }
-            // Status 1 is the only success value. If the server returned nothing, errorCode stays
-            // 0 and errorMessage stays null, so neither branch runs and the listener is not
-            // called.
+            // Status 1 is the only success value. If the server returned nothing, or a failure
+            // without a message, errorMessage is the retry message, so the failure branch runs.
             if (errorCode == 1) {
             	Utility.showToast(mContext, mContext.getString(R.string.drawer_delete_successful, PARAM_DRAWER.getName()));
 				if (mListener != null) {
@@ -187,8 +186,10 @@ public class DeleteDrawer {
                                     // a failed request leaves local data untouched.
                                     DB.removeDrawer(drawer.getCabinetId(), drawer.getId());
                                 } else {
-                                    errorMessage = resultObject.optString("message");
+                                    errorMessage = resultObject.optString("message", mContext.getString(R.string.msg_try_again));
                                 }
+                            } else {
+                                errorMessage = mContext.getString(R.string.msg_try_again);
                             }
                         } catch (ConnectException e) {
                             errorCode = 902;

@@ -155,8 +155,8 @@ public class DeleteFileTag {
             if ((mLoader != null) && (mLoader.isShowing())) {
                 mLoader.dismiss();
             }
-            // On an empty server response, isAnySuccess stays false and errorMessage stays null.
-            // The user sees nothing and the listener is not called.
+            // On an empty server response, or a failure without a message, isAnySuccess stays
+            // false and errorMessage is the retry message, so the failure branch runs.
             if (isAnySuccess) {
             	Utility.showToast(mContext, mContext.getString(R.string.file_tag_delete_successful, PARAM_FILES.getTitle(), PARAM_TAG_VALUE));
 				if (mListener != null) {
@@ -217,8 +217,10 @@ public class DeleteFileTag {
                                     DB.removeTag(PARAM_FILES.getId(), tagKey);
                                     isAnySuccess = true;
                                 } else {
-                                    errorMessage = resultObject.optString("message");
+                                    errorMessage = resultObject.optString("message", mContext.getString(R.string.msg_try_again));
                                 }
+                            } else {
+                                errorMessage = mContext.getString(R.string.msg_try_again);
                             }
                         } catch (ConnectException e) {
                             errorCode = 902;

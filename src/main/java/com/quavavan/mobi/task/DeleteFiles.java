@@ -25,8 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Asks the user to confirm, then deletes one file on the server and removes its local row only
- * after the server reports success. The listener gets onCancel, onSuccess or onFail, or no
- * callback at all when a failure carries no message.
+ * after the server reports success. The listener gets onCancel, onSuccess or onFail.
  */
 public class DeleteFiles {
     private static String TAG = "DeleteFiles";
@@ -168,8 +167,8 @@ public class DeleteFiles {
                 }
             } else {
                 // onFail and the error dialog happen only when errorMessage passes
-                // Utility.isNotNull. An empty server response leaves it unset, so the listener
-                // hears nothing.
+                // Utility.isNotNull. An empty server response, or a failure without a message,
+                // sets it to the retry message.
                 if (Utility.isNotNull(errorMessage)) {
                     if (mListener != null) mListener.onFail(PARAM_FILES);
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);
@@ -221,7 +220,7 @@ public class DeleteFiles {
                             if (Utility.isNotNull(result)) {
                                 JSONObject resultObject = new JSONObject(result);
                                 // A missing "status" becomes 901, which counts as failure.
-                                // optString returns "" when "message" is absent.
+                                // A failure without "message" gets the retry message.
                                 errorCode = resultObject.optInt("status", 901);
 
                                 if (errorCode == 1) {
@@ -229,8 +228,10 @@ public class DeleteFiles {
                                     // a failed request keeps the file listed.
                                     DB.removeFile(file.getId());
                                 } else {
-                                    errorMessage = resultObject.optString("message");
+                                    errorMessage = resultObject.optString("message", mContext.getString(R.string.msg_try_again));
                                 }
+                            } else {
+                                errorMessage = mContext.getString(R.string.msg_try_again);
                             }
                         } catch (ConnectException e) {
                             // ConnectException must be caught before Exception because it is a

@@ -259,8 +259,10 @@ public class DeleteTags {
                                     if (errorCode == 1) {
                                         isAnySuccess = true;
                                     } else {
-                                        errorMessage = resultObject.optString("message");
+                                        errorMessage = resultObject.optString("message", mContext.getString(R.string.msg_try_again));
                                     }
+                                } else {
+                                    errorMessage = mContext.getString(R.string.msg_try_again);
                                 }
                             }
 
@@ -295,8 +297,10 @@ public class DeleteTags {
                                     if (errorCode == 1) {
                                         isAnySuccess = true;
                                     } else {
-                                        errorMessage = resultObject.optString("message");
+                                        errorMessage = resultObject.optString("message", mContext.getString(R.string.msg_try_again));
                                     }
+                                } else {
+                                    errorMessage = mContext.getString(R.string.msg_try_again);
                                 }
                             }
 

@@ -68,7 +68,7 @@ public class EditDescription {
     // public method to set file description via user interaction \\ ALERTDIALOG.
     public void execute() {
         final EditText editText = new EditText(mContext);
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         editText.setText(mFile.getDescription() != null ? mFile.getDescription() : "");
         editText.setHint(R.string.description_edit_name);
         editText.setHintTextColor(ContextCompat.getColor(mContext, android.R.color.darker_gray));
@@ -107,7 +107,7 @@ public class EditDescription {
                     if (mListener != null) {
                         mListener.onCancel(mFile);
                     }
-                } else if (Utility.isNotNull(mFile.getDescription()) && mFile.getDescription().equalsIgnoreCase(editText.getText().toString())) {
+                } else if (Utility.isNotNull(mFile.getDescription()) && mFile.getDescription().equals(editText.getText().toString())) {
                     CC.showToast(R.string.description_edit_cancel);
                     if (mListener != null) {
                         mListener.onCancel(mFile);
@@ -117,6 +117,9 @@ public class EditDescription {
                         new addDescription(mFile, editText.getText().toString()).execute();
                     } else {
                         CC.showToast(R.string.msg_no_internet);
+                        if (mListener != null) {
+                            mListener.onFail(mFile);
+                        }
                     }
                 }
                 // The keyboard is hidden whatever the outcome; any failure here is only logged so
@@ -188,8 +191,8 @@ public class EditDescription {
                 mLoader.dismiss();
             }
             // errorCode 1 is success. 901 means a reply without "status", 902 a connection failure
-            // and 903 any other error. With an empty reply it stays 0 and errorMessage stays null,
-            // so neither the alert nor a listener call happens.
+            // and 903 any other error. With an empty reply it stays 0 and errorMessage is the retry
+            // message, so the alert and onFail follow.
             if (errorCode == 1) {
                 Utility.showToast(mContext, R.string.description_edit_successful);
                 if (mListener != null) {
@@ -250,8 +253,10 @@ public class EditDescription {
                                     PARAM_FILES.setDescription(PARAM_DESCRIPTION);
                                     DB.editFileDescription(PARAM_FILES);
                                 } else {
-                                    errorMessage = resultObject.optString("message");
+                                    errorMessage = resultObject.optString("message", mContext.getString(R.string.msg_try_again));
                                 }
+                            } else {
+                                errorMessage = mContext.getString(R.string.msg_try_again);
                             }
                         } catch (ConnectException c) {
                             errorCode = 902;

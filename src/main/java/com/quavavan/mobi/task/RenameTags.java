@@ -90,7 +90,7 @@ public class RenameTags {
         tagInput.setAdapter(adapter);
         // Suggestions from the tag list appear after the first typed character.
         tagInput.setThreshold(1);
-        tagInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        tagInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         tagInput.setText(mOldTagValue);
         tagInput.setHint(R.string.tags_rename_name);
         tagInput.setHintTextColor(ContextCompat.getColor(mContext, android.R.color.darker_gray));
@@ -109,18 +109,21 @@ public class RenameTags {
         alert.setView(tagInput);
         alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                // Length, equality and the UNTAG check all run on the untrimmed text, and only the
-                // value sent is trimmed. Each rejected branch reports onCancel with the old value
-                // so the caller can restore it.
-                if (tagInput.getText().toString().length() > 0) {
-                    if (tagInput.getText().toString().length() >= 3) {
-                        if (!mOldTagValue.equals(tagInput.getText().toString())) {
+                // Length, equality and the UNTAG check all run on the trimmed text, the value that
+                // is sent. Each rejected branch reports onCancel with the old value so the caller
+                // can restore it.
+                if (tagInput.getText().toString().trim().length() > 0) {
+                    if (tagInput.getText().toString().trim().length() >= 3) {
+                        if (!mOldTagValue.equals(tagInput.getText().toString().trim())) {
                             // UNTAG is refused in any letter case.
-                            if (!tagInput.getText().toString().equalsIgnoreCase("UNTAG")) {
+                            if (!tagInput.getText().toString().trim().equalsIgnoreCase("UNTAG")) {
                                 if (CC.isOnline()) {
                                     new renameTags(mOldTagValue, tagInput.getText().toString().trim(), mDrawerId).execute();
                                 } else {
                                     CC.showToast(R.string.msg_no_internet);
+                                    if (mListener != null) {
+                                        mListener.onFail(mOldTagValue, mContext.getString(R.string.msg_no_internet));
+                                    }
                                 }
                             } else {
                                 CC.showToast(R.string.tags_new_untag_not_allow);
@@ -270,8 +273,8 @@ public class RenameTags {
                                 nameValuePairs.add(new NameValueGroup(PARAMETERS.TAG_KEY, tagKey));
                                 nameValuePairs.add(new NameValueGroup(PARAMETERS.VALUE, PARAM_NEW_TAG_NAME));
                                 nameValuePairs.add(new NameValueGroup(PARAMETERS.USER_ID, file.getUserId()));
-                                // An empty result is skipped silently, and the loop moves on to
-                                // the next file.
+                                // An empty result sets the retry message, and the loop moves on
+                                // to the next file.
                                 result = RestApi.getDataFromURL(strURI, nameValuePairs);
                                 if (Utility.isNotNull(result)) {
                                     JSONObject resultObject = new JSONObject(result);
@@ -284,8 +287,10 @@ public class RenameTags {
                                         DB.renameTag(file.getId(), tagKey, PARAM_NEW_TAG_NAME);
                                         isAnySuccess = true;
                                     } else {
-                                        errorMessage = resultObject.optString("message");
+                                        errorMessage = resultObject.optString("message", mContext.getString(R.string.msg_try_again));
                                     }
+                                } else {
+                                    errorMessage = mContext.getString(R.string.msg_try_again);
                                 }
                             }
                             // Temporary Tag Rename
@@ -315,8 +320,10 @@ public class RenameTags {
                                         //Update Flag
                                         isAnySuccess = true;
                                     } else {
-                                        errorMessage = resultObject.optString("message");
+                                        errorMessage = resultObject.optString("message", mContext.getString(R.string.msg_try_again));
                                     }
+                                } else {
+                                    errorMessage = mContext.getString(R.string.msg_try_again);
                                 }
                             }
                         } catch (ConnectException e) {
