@@ -6,6 +6,7 @@ import static com.quavavan.mobi.TestSupport.post;
 import static com.quavavan.mobi.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.quavavan.mobi.TestSupport;
 import com.quavavan.mobi.common.QuavaVanInterfaces;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.database.DatabaseHelper;
+import com.quavavan.mobi.objects.Drawer;
 import com.quavavan.mobi.objects.Files;
 import com.quavavan.mobi.objects.Tags;
 import com.quavavan.mobi.standin.StandInServer;
@@ -160,6 +162,12 @@ public class TasksTest {
 
     @Test
     public void deleteTagsRemovesTheTagFromTheDrawer() throws Exception {
+        JSONObject work = post(RestApi.METHODS.CABINET_CREATE, RestApi.PARAMETERS.USER_ID, file.getUserId(), RestApi.PARAMETERS.TITLE, "Work");
+        String workDrawerId = work.getJSONArray("drawer_detail").getJSONObject(0).getString("id");
+        post(RestApi.METHODS.UPLOAD_NEW_FILE, RestApi.PARAMETERS.USER_ID, file.getUserId(), RestApi.PARAMETERS.CABINET_ID, work.getString("cabinet_id"),
+                RestApi.PARAMETERS.DRAWER_ID, workDrawerId, RestApi.PARAMETERS.DRAWER_EMAIL, EMAIL, RestApi.PARAMETERS.TITLE, "Payslip",
+                RestApi.PARAMETERS.TAGS, "bills", RestApi.PARAMETERS.IMAGE, "iVBORw0KGgo=");
+        TestSupport.syncAll(db);
         String drawerName = db.getDrawerById(file.getDrawerId()).getName();
         new DeleteTags(activity, "bills", file.getCabinetId(), file.getDrawerId(), drawerName, EMAIL,
                 new QuavaVanInterfaces.OnTagDeleteListener() {
@@ -172,6 +180,7 @@ public class TasksTest {
 
         assertEquals("success bills", events.get(0));
         assertEquals("[UNTAG]", db.getTagList(file.getCabinetId(), file.getDrawerId()).toString());
+        assertEquals("[bills, UNTAG]", db.getTagList(work.getString("cabinet_id"), workDrawerId).toString());
         assertEquals(0, serverTagsOfFile().length());
     }
 
@@ -189,5 +198,61 @@ public class TasksTest {
         assertEquals("March electricity bill", db.getFilesById(file.getId()).getDescription());
         JSONArray files = TestSupport.syncAll(new DatabaseHelper(TestSupport.context())).getJSONArray("files");
         assertEquals("March electricity bill", files.getJSONObject(0).getString("file_description"));
+    }
+
+    @Test
+    public void deleteDrawerRemovesTheMembersDrawerRow() throws Exception {
+        String memberDrawerId = post(RestApi.METHODS.DRAWER_CREATE, RestApi.PARAMETERS.USER_ID, file.getUserId(),
+                RestApi.PARAMETERS.CABINET_ID, file.getCabinetId(), RestApi.PARAMETERS.EMAIL, "member@gmail.com")
+                .getJSONObject("drawer_detail").getString("id");
+        TestSupport.syncAll(db);
+        new DeleteDrawer(activity, db.getDrawerById(memberDrawerId), new QuavaVanInterfaces.OnDrawerDeleteListener() {
+            public void onSuccess(Drawer d) { events.add("success"); }
+            public void onCancel(Drawer d) { events.add("cancel"); }
+            public void onFail(Drawer d) { events.add("fail"); }
+        }).execute();
+        answer(null);
+        waitUntil(() -> !events.isEmpty());
+
+        assertEquals("success", events.get(0));
+        assertNull(db.getDrawerById(memberDrawerId).getId());
+        assertEquals(file.getDrawerId(), db.getDrawerById(file.getDrawerId()).getId());
+    }
+
+    /** Opens the task's dialog on a fresh screen, leaves the screen, then confirms with this text. */
+    private void leaveAndAnswer(Runnable task, String text) throws Exception {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.setTheme(R.style.AppTheme);
+        int before = events.size();
+        task.run();
+        activity.finish();
+        answer(text);
+        waitUntil(() -> events.size() > before);
+        assertFalse(events.get(before), latestDialog().isShowing());
+    }
+
+    @Test
+    public void refusalsAfterTheScreenIsLeftShowNoAlert() throws Exception {
+        post(RestApi.METHODS.FILE_DELETE, RestApi.PARAMETERS.USER_ID, file.getUserId(), RestApi.PARAMETERS.FILE_ID, file.getId());
+        leaveAndAnswer(() -> new AddNewTag(activity).setFile(file).setListener(tagCreateListener()).execute(), "Travel");
+        leaveAndAnswer(() -> new DeleteFiles(activity, file, EMAIL, new QuavaVanInterfaces.OnFileDeleteListener() {
+            public void onSuccess(Files f) { events.add("success"); }
+            public void onCancel(Files f) { events.add("cancel"); }
+            public void onFail(Files f) { events.add("fail"); }
+        }).execute(), null);
+        String drawerName = db.getDrawerById(file.getDrawerId()).getName();
+        leaveAndAnswer(() -> new DeleteTags(activity, "bills", file.getCabinetId(), file.getDrawerId(), drawerName, EMAIL,
+                new QuavaVanInterfaces.OnTagDeleteListener() {
+                    public void onSuccess(String tag) { events.add("success"); }
+                    public void onCancel(String tag) { events.add("cancel"); }
+                    public void onFail(String tag) { events.add("fail"); }
+                }).execute(), null);
+        leaveAndAnswer(() -> new RenameTags(activity).setOldTagValue("bills").setDrawerId(file.getDrawerId())
+                .setListener(new QuavaVanInterfaces.OnTagRenameListener() {
+                    public void onSuccess(String tag) { events.add("success"); }
+                    public void onCancel(String tag) { events.add("cancel"); }
+                    public void onFail(String tag, String error) { events.add("fail " + error); }
+                }).execute(), "Receipts");
+        assertEquals("[fail Unknown file, fail, fail, fail Unknown file]", events.toString());
     }
 }
