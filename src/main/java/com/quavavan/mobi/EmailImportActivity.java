@@ -554,6 +554,12 @@ public class EmailImportActivity extends BaseActivity {
             if (mLoader != null && mLoader.isShowing()) {
                 mLoader.dismiss();
             }
+            // A failed download leaves no file, or an empty one when the reply held no data;
+            // there is then nothing to open.
+            if (new File(mFilePath).length() == 0) {
+                showToast(R.string.msg_try_again);
+                return;
+            }
 
             try {
                 // Same trimming as in getEmailId, applied before the mail goes to PDFActivity; an

@@ -447,12 +447,10 @@ public class FullImageActivity extends BaseActivity implements View.OnClickListe
                     case EMAIL:
                         analyticsEventHit("Share", "Email");
                         try {
-                            Intent shrIntEmail = new Intent(Intent.ACTION_VIEW);
+                            Intent shrIntEmail = new Intent(Intent.ACTION_SEND);
                             shrIntEmail.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             shrIntEmail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             shrIntEmail.setType("image/*");
-                            Uri data = Uri.parse("mailto:");
-                            shrIntEmail.setData(data);
                             shrIntEmail.putExtra(Intent.EXTRA_STREAM, uri);
                             shrIntEmail.putExtra(Intent.EXTRA_TEXT, message);
                             startActivity(Intent.createChooser(shrIntEmail, "Share Document With"));
@@ -589,7 +587,7 @@ public class FullImageActivity extends BaseActivity implements View.OnClickListe
                             }
                             break;
                         default:
-                            result = onMenuItemClick(item);
+                            result = false;
                     }
                     return result;
                 }
@@ -919,7 +917,7 @@ public class FullImageActivity extends BaseActivity implements View.OnClickListe
                     showToast(R.string.files_new_enter_name);
                 } else if (input.getText().toString().length() < 3) {
                     showToast(R.string.files_new_valid_name);
-                } else if (file.getTitle().equals(input.getText().toString())) {
+                } else if (input.getText().toString().equals(file.getTitle())) {
                     showToast(R.string.files_rename_cancel);
                 } else {
                     new renameFile(file, input.getText().toString()).execute();
@@ -1333,6 +1331,8 @@ public class FullImageActivity extends BaseActivity implements View.OnClickListe
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // A broken download leaves no partial file to be decoded later.
+                            new File(saveFilePath).delete();
                         }
                     }
                 });

@@ -360,6 +360,7 @@ public class PDFActivity extends BaseActivity {
         file.setMimeType("application/pdf");
         file.setCreatedDate(Utility.getCurrentDateTime());
         file.setCabinetId(CABINET.getId());
+        file.setUserId(mLogin.getUserId());
         file.setDrawerId(drawerId);
         file.setDescription("" + descriptionData);
         file.setStatus("Uploading..");
@@ -702,13 +703,17 @@ public class PDFActivity extends BaseActivity {
                             @Override
                             public void onClick(View v) {
                                 // Reads the tag by the index captured at build time, then removes
-                                // by value. The handler then calls changeString, so later chips
-                                // get fresh indexes after a deletion.
+                                // by value. With five tags there was no "+" entry; it comes back
+                                // now that there is room. The handler then calls changeString, so
+                                // later chips get fresh indexes after a deletion.
                                 String tag = sidebarTagsList.get(finalK);
                                 if (!tag.contains("+")) {
                                     Log.e(TAG, "DELETE=" + tag);
                                     if (Utility.isNotNull(tag) && sidebarTagsList.contains(tag)) {
                                         sidebarTagsList.remove(tag);
+                                    }
+                                    if (!sidebarTagsList.contains("+")) {
+                                        sidebarTagsList.add("+");
                                     }
 
                                     changeString();

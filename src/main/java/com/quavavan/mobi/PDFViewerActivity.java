@@ -500,11 +500,12 @@ public class PDFViewerActivity extends BaseActivity {
                                     public void onSuccess(Files files, String tag) {
                                         // finalK is the position the tag had when these spans were
                                         // built. Removing it here shifts every later entry down by
-                                        // one.
+                                        // one, so the chips are rebuilt from the database.
                                         sidebarTagsList.remove(finalK);
                                         if (mDrawerLayout.isDrawerOpen(GravityCompat.END)) {
                                             mDrawerLayout.closeDrawer(GravityCompat.END);
                                         }
+                                        infoSidebarValue(DB.getFilesById(files.getId()));
                                     }
 
                                     @Override
@@ -550,7 +551,7 @@ public class PDFViewerActivity extends BaseActivity {
                     showToast(R.string.files_new_enter_name);
                 } else if (input.getText().toString().length() < 3) {
                     showToast(R.string.files_new_valid_name);
-                } else if (file.getTitle().equals(input.getText().toString())) {
+                } else if (input.getText().toString().equals(file.getTitle())) {
                     showToast(R.string.files_rename_cancel);
                 } else {
                     new renameFile(file, input.getText().toString()).execute();
@@ -606,7 +607,7 @@ public class PDFViewerActivity extends BaseActivity {
                     showToast(R.string.files_new_enter_name);
                 } else if (detail.length() < 3) {
                     showToast(R.string.files_new_valid_name);
-                } else if (file.getTitle().equals(detail)) {
+                } else if (detail.equals(file.getTitle())) {
                     showToast(R.string.files_rename_cancel);
                 } else {
                     new renameFile(file, detail).execute();
@@ -980,10 +981,10 @@ public class PDFViewerActivity extends BaseActivity {
                             URL url = new URL(fileUrl);
                             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                             urlConnection.addRequestProperty("Authorization", "Bearer " + ACCESS_TOKEN);
-                            // Both timeouts are in milliseconds: 150,000,000 ms is about 41.7
-                            // hours.
-                            urlConnection.setReadTimeout(150000000);
-                            urlConnection.setConnectTimeout(150000000);
+                            // Both timeouts are in milliseconds: 30 seconds, as the image
+                            // loader's.
+                            urlConnection.setReadTimeout(30000);
+                            urlConnection.setConnectTimeout(30000);
                             urlConnection.setDoInput(true);
                             // setFollowRedirects is static and applies to every HttpURLConnection
                             // created afterwards in the process, not just this one.
@@ -1020,6 +1021,9 @@ public class PDFViewerActivity extends BaseActivity {
                             input.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // A broken download leaves no partial file to be opened as the
+                            // document.
+                            new File(saveFilePath).delete();
                         }
                     }
                 });

@@ -213,7 +213,7 @@ public class SharePDFActivity extends BaseActivity
 		switch (receivedAction) 
 		{
 			case Intent.ACTION_VIEW:
-				String receivedType = receivedIntent.getType();
+				String receivedType = receivedIntent.resolveType(this);
 				Log.e(TAG, "Intent.ACTION_VIEW");
 				Log.e(TAG, "receivedType="+receivedType);
 
@@ -606,6 +606,7 @@ public class SharePDFActivity extends BaseActivity
 		FILE_DATA.setMimeType("application/pdf");
 		FILE_DATA.setCreatedDate(Utility.getCurrentDateTime());
 		FILE_DATA.setCabinetId(CABINET.getId());
+		FILE_DATA.setUserId(mLogin.getUserId());
 		FILE_DATA.setDrawerId(drawerId);
 		FILE_DATA.setStatus("Uploading..");
 

@@ -297,7 +297,8 @@ public class ShareUploadActivity extends BaseActivity {
                     file.setTitle(title);
                     file.setCreatedDate(Utility.getCurrentDateTime());
                     file.setCabinetId(CABINET.getId());
-                    file.setDrawerId(DRAWER.getId() + "");
+                    file.setUserId(mLogin.getUserId());
+                    file.setDrawerId(DRAWER != null ? DRAWER.getId() : null);
                     file.setStatus("Uploading..");
                     // The MIME type is always PNG, whatever type the shared image had.
                     file.setMimeType("image/png");

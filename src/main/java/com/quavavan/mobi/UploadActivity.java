@@ -302,6 +302,7 @@ public class UploadActivity extends BaseActivity {
                     file.setTitle(title);
                     file.setCreatedDate(Utility.getCurrentDateTime());
                     file.setCabinetId(CABINET_ID);
+                    file.setUserId(mLogin.getUserId());
                     // The mime type is fixed to image/png whatever the source format.
                     file.setMimeType("image/png");
                     file.setDrawerId(drawer_id);

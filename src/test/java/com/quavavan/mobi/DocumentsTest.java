@@ -248,6 +248,7 @@ public class DocumentsTest {
         Files file = db.getOfflineFilesList().get(0);
         assertTrue(file.getId().startsWith("Offline"));
         assertEquals("Receipt March", file.getTitle());
+        assertEquals(userId, file.getUserId());
         assertEquals("Uploading..", file.getStatus());
         assertEquals(drawerId, file.getDrawerId());
         assertEquals("Tax,Travel", db.getTagsCommaSeparated(file.getId()));

@@ -8,12 +8,16 @@ import static com.quavavan.mobi.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,6 +40,7 @@ import com.quavavan.mobi.common.LoginQuavaVan;
 import com.quavavan.mobi.common.Preferences;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.database.DatabaseHelper;
+import com.quavavan.mobi.objects.Cabinet;
 import com.quavavan.mobi.objects.Drawer;
 import com.quavavan.mobi.objects.FJMail;
 import com.quavavan.mobi.objects.Files;
@@ -77,6 +82,7 @@ public class ImportsTest {
     private StandInServer server;
     private DatabaseHelper db;
     private File mailDir;
+    private String userId;
     private String cabinetId;
     private String friendDrawerId;
 
@@ -84,7 +90,7 @@ public class ImportsTest {
     public void setUp() throws Exception {
         mailDir = temp.newFolder("mail");
         server = TestSupport.startServer(mailDir);
-        String userId = TestSupport.signIn(EMAIL);
+        userId = TestSupport.signIn(EMAIL);
         cabinetId = post(RestApi.METHODS.CABINET_CREATE, RestApi.PARAMETERS.USER_ID, userId, RestApi.PARAMETERS.TITLE, "Home")
                 .getString("cabinet_id");
         friendDrawerId = post(RestApi.METHODS.DRAWER_CREATE, RestApi.PARAMETERS.USER_ID, userId, RestApi.PARAMETERS.CABINET_ID, cabinetId,
@@ -148,9 +154,19 @@ public class ImportsTest {
         Files file = db.getOfflineFilesList().get(0);
         assertEquals("Lease", file.getTitle());
         assertEquals(friendDrawerId, file.getDrawerId());
+        assertEquals(userId, file.getUserId());
         assertEquals("Uploading..", file.getStatus());
         assertEquals("Contract", db.getTagsCommaSeparated(file.getId()));
         assertEquals(240, BitmapFactory.decodeFile(cacheDir() + file.getId() + ".png").getWidth());
+
+        // A cabinet whose drawers are not on the device yet: the picture is filed all the same
+        db.addCabinet(new Cabinet("c9", "Trip"));
+        Preferences.setLastCabinet(TestSupport.context(), "c9", "Trip");
+        share = Robolectric.buildActivity(ShareUploadActivity.class, send).setup().get();
+        ((EditText) share.findViewById(R.id.upload_title)).setText("Tickets");
+        share.findViewById(R.id.toolbar_addFileUpload).performClick();
+        waitUntil(share::isFinishing);
+        assertEquals(2, db.getOfflineFilesList().size());
 
         LoginQuavaVan.logout(TestSupport.context());
         Activity signedOut = Robolectric.buildActivity(ShareUploadActivity.class, send).setup().get();
@@ -181,12 +197,52 @@ public class ImportsTest {
         Files file = db.getOfflineFilesList().get(0);
         assertEquals("application/pdf", file.getMimeType());
         assertEquals(friendDrawerId, file.getDrawerId());
+        assertEquals(userId, file.getUserId());
         assertEquals("Contract,Home", db.getTagsCommaSeparated(file.getId()));
         assertArrayEquals(FilesUtils.readBytesFromFile(pdf), FilesUtils.readBytesFromFile(new File(cacheDir() + file.getId() + ".pdf")));
 
         Intent viewFile = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf");
         screen = Robolectric.buildActivity(SharePDFActivity.class, viewFile).setup().get();
         assertEquals("lease.pdf\nPage 1 of 1\n", ViewersTest.drawnText(screen.findViewById(R.id.pdfview)));
+
+        // A mail app that gives the type only through its provider
+        Robolectric.setupContentProvider(AttachmentProvider.class, attachment.getAuthority());
+        shadowOf(TestSupport.context().getContentResolver()).registerInputStream(attachment, new FileInputStream(pdf));
+        screen = Robolectric.buildActivity(SharePDFActivity.class, new Intent(Intent.ACTION_VIEW, attachment)).setup().get();
+        assertTrue(ViewersTest.drawnText(screen.findViewById(R.id.pdfview)).endsWith(".pdf\nPage 1 of 1\n"));
+    }
+
+    /** A mail app's attachment provider, as far as the type of its PDFs goes. */
+    public static class AttachmentProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "application/pdf";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /** Writes a mail from a shop with one PDF attachment, sent this many days ago. */
@@ -257,6 +313,7 @@ public class ImportsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pdf).getResultCode());
         Files file = db.getOfflineFilesList().get(0);
         assertEquals("receipt", file.getTitle());
+        assertEquals(userId, file.getUserId());
         assertEquals("Paid in cash", file.getDescription());
         assertEquals(friendDrawerId, file.getDrawerId());
         assertEquals("Bills", db.getTagsCommaSeparated(file.getId()));
@@ -297,7 +354,20 @@ public class ImportsTest {
     }
 
     @Test
-    public void attachmentNeedsACabinetAndADrawer() throws Exception {
+    public void attachmentThatCannotBeFetchedOpensNothing() throws Exception {
+        mail("invoice", "Invoice March", 3);
+        EmailImportActivity importScreen = Robolectric.buildActivity(EmailImportActivity.class).setup().get();
+        waitUntil(() -> list(importScreen).getCount() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        server.stop(); // the network drops before the tap
+        list(importScreen).performItemClick(list(importScreen).getChildAt(0), 0, 0);
+        waitUntil(() -> !latestDialog().isShowing());
+        assertEquals(importScreen.getString(R.string.msg_try_again), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(importScreen).getNextStartedActivity());
+    }
+
+    /** The PDF screen as the mail import opens it for a downloaded attachment. */
+    private PDFActivity attachmentScreen() throws Exception {
         FJMail mail = new FJMail();
         mail.setMessageId("m1");
         mail.setThreadId("m1");
@@ -305,7 +375,26 @@ public class ImportsTest {
         mail.setFileName("invoice");
         Intent intent = new Intent(TestSupport.context(), PDFActivity.class)
                 .putExtra("uri", DocumentsTest.pdf(temp.newFile("invoice.pdf")).getPath()).putExtra("attachmentParts", mail);
-        PDFActivity pdf = Robolectric.buildActivity(PDFActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PDFActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void attachmentTakesFiveTagsAndAnotherAfterADelete() throws Exception {
+        PDFActivity pdf = attachmentScreen();
+        TextView tags = pdf.findViewById(R.id.infoTags);
+        String[] five = {"Bills", "Home", "Bank", "Taxes", "Work"};
+        for (int i = 0; i < five.length; i++) {
+            ViewersTest.tapChip(tags, i); // the add chip after the tags so far
+            answer(five[i]);
+        }
+        assertEquals("Bills, Home, Bank, Taxes, Work, ", tags.getText().toString());
+        ViewersTest.tapChip(tags, 0);
+        assertEquals("Home, Bank, Taxes, Work, +, ", tags.getText().toString());
+    }
+
+    @Test
+    public void attachmentNeedsACabinetAndADrawer() throws Exception {
+        PDFActivity pdf = attachmentScreen();
         pdf.findViewById(R.id.infoButtonUpload).performClick();
         assertEquals(pdf.getString(R.string.msg_please_select_cabinet), ShadowToast.getTextOfLatestToast());
         ((Spinner) pdf.findViewById(R.id.infoSpinnerCabinet)).setSelection(1);

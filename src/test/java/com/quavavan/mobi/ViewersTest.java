@@ -7,6 +7,7 @@ import static com.quavavan.mobi.TestSupport.post;
 import static com.quavavan.mobi.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -117,7 +121,7 @@ public class ViewersTest {
     }
 
     /** Taps the tag chip at this position of the info drawer's tag line. */
-    private static void tapChip(TextView tags, int position) {
+    static void tapChip(TextView tags, int position) {
         Spanned text = (Spanned) tags.getText();
         ClickableSpan[] chips = text.getSpans(0, text.length(), ClickableSpan.class);
         Arrays.sort(chips, Comparator.comparingInt(text::getSpanStart));
@@ -215,6 +219,8 @@ public class ViewersTest {
         shareMenu(viewer, 1);
         Intent chooser = shadowOf(viewer).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/*", share.getType());
         assertEquals(Uri.fromFile(new File(cacheDir() + id + ".png")), share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("owner has shared"));
     }
@@ -276,6 +282,8 @@ public class ViewersTest {
         tapChip(tags, 0);
         answer(null);
         waitUntil(() -> !db.isTagAdded(id, "Bills"));
+        waitUntil(() -> !latestDialog().isShowing());
+        assertEquals("Bank, +, ", tags.getText().toString());
         JSONObject onServer = serverFiles().getJSONObject(0);
         assertEquals("Statement 2024", onServer.getString("file_title"));
         assertEquals("From the bank", onServer.getString("file_description"));
@@ -290,6 +298,45 @@ public class ViewersTest {
         answer(null);
         waitUntil(() -> db.getFilesById(id).getId() == null);
         assertEquals(0, serverFiles().length());
+    }
+
+    /**
+     * A Drive whose connection drops partway: each download gets the whole file's length and its
+     * first kilobyte, then a reset.
+     */
+    private static ServerSocket droppingDrive() throws Exception {
+        ServerSocket drive = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread serve = new Thread(() -> {
+            while (true) {
+                try (Socket s = drive.accept()) {
+                    s.getInputStream().read(new byte[8192]);
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 5000\r\n\r\n" + "x".repeat(1000)).getBytes(StandardCharsets.US_ASCII));
+                    Thread.sleep(500);
+                    s.setSoLinger(true, 0);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        serve.setDaemon(true);
+        serve.start();
+        return drive;
+    }
+
+    @Test
+    public void downloadsCutOffMidwayLeaveNoCachedFile() throws Exception {
+        String image = serverFile("Passport", DocumentsTest.png(temp.newFile("p.png"), 260, 180, true), false);
+        String pdf = serverFile("Statement", DocumentsTest.pdf(temp.newFile("s.pdf")), true);
+        server.stop(); // the app's server is out of reach too, so the picture comes from Drive alone
+        try (ServerSocket drive = droppingDrive()) {
+            RestApi.GOOGLE_API_URL = "http://127.0.0.1:" + drive.getLocalPort() + "/";
+            Robolectric.buildActivity(FullImageActivity.class, new Intent(TestSupport.context(), FullImageActivity.class).putExtra("image_id", image)).setup();
+            waitUntil(() -> latestDialog() != null && !latestDialog().isShowing());
+            assertFalse(new File(cacheDir() + image + ".png").exists());
+            Robolectric.buildActivity(PDFViewerActivity.class, new Intent(TestSupport.context(), PDFViewerActivity.class).putExtra("fileId", pdf)).setup();
+            waitUntil(() -> !latestDialog().isShowing());
+            assertFalse(new File(cacheDir() + pdf + ".pdf").exists());
+        }
     }
 
     @Test
