@@ -402,7 +402,6 @@ public class PDFActivity extends BaseActivity {
         }
         if (Utility.isNotNull(parts.getTo())) {
             mSidebarTo.setText("" + parts.getTo());
-            mSidebarToRow.setVisibility(View.GONE);
         } else {
             mSidebarToRow.setVisibility(View.GONE);
         }
@@ -939,6 +938,10 @@ public class PDFActivity extends BaseActivity {
                 setResult(Activity.RESULT_OK, returnIntent);
                 finish();
             } else {
+                // The mail was marked filed when the save started; nothing was stored, so it is
+                // listed again.
+                mAttachmentParts.setStatus(0);
+                DB.setMailStatus(mAttachmentParts);
                 Utility.showAlert(PDFActivity.this, R.string.upload_file_error);
             }
             super.onPostExecute(aVoid);

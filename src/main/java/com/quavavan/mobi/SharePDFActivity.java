@@ -248,7 +248,7 @@ public class SharePDFActivity extends BaseActivity
 								{
 									cursor.moveToFirst();
 									int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-									if (nameIndex >= 0)
+									if (nameIndex >= 0 && cursor.getCount() > 0)
 									{
 										name = cursor.getString(nameIndex);
 										Log.e("onCreate", "name=======" + name);
@@ -285,6 +285,8 @@ public class SharePDFActivity extends BaseActivity
 						catch (IOException e)
 						{
 							e.printStackTrace();
+							// the partial copy is no document to upload
+							mFilePath = null;
 							break;
 						}
 					}
