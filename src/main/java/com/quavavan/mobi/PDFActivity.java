@@ -360,6 +360,7 @@ public class PDFActivity extends BaseActivity {
         file.setMimeType("application/pdf");
         file.setCreatedDate(Utility.getCurrentDateTime());
         file.setCabinetId(CABINET.getId());
+        file.setUserId(mLogin.getUserId());
         file.setDrawerId(drawerId);
         file.setDescription("" + descriptionData);
         file.setStatus("Uploading..");
@@ -401,7 +402,6 @@ public class PDFActivity extends BaseActivity {
         }
         if (Utility.isNotNull(parts.getTo())) {
             mSidebarTo.setText("" + parts.getTo());
-            mSidebarToRow.setVisibility(View.GONE);
         } else {
             mSidebarToRow.setVisibility(View.GONE);
         }
@@ -702,13 +702,17 @@ public class PDFActivity extends BaseActivity {
                             @Override
                             public void onClick(View v) {
                                 // Reads the tag by the index captured at build time, then removes
-                                // by value. The handler then calls changeString, so later chips
-                                // get fresh indexes after a deletion.
+                                // by value. With five tags there was no "+" entry; it comes back
+                                // now that there is room. The handler then calls changeString, so
+                                // later chips get fresh indexes after a deletion.
                                 String tag = sidebarTagsList.get(finalK);
                                 if (!tag.contains("+")) {
                                     Log.e(TAG, "DELETE=" + tag);
                                     if (Utility.isNotNull(tag) && sidebarTagsList.contains(tag)) {
                                         sidebarTagsList.remove(tag);
+                                    }
+                                    if (!sidebarTagsList.contains("+")) {
+                                        sidebarTagsList.add("+");
                                     }
 
                                     changeString();
@@ -934,6 +938,10 @@ public class PDFActivity extends BaseActivity {
                 setResult(Activity.RESULT_OK, returnIntent);
                 finish();
             } else {
+                // The mail was marked filed when the save started; nothing was stored, so it is
+                // listed again.
+                mAttachmentParts.setStatus(0);
+                DB.setMailStatus(mAttachmentParts);
                 Utility.showAlert(PDFActivity.this, R.string.upload_file_error);
             }
             super.onPostExecute(aVoid);

@@ -213,7 +213,7 @@ public class SharePDFActivity extends BaseActivity
 		switch (receivedAction) 
 		{
 			case Intent.ACTION_VIEW:
-				String receivedType = receivedIntent.getType();
+				String receivedType = receivedIntent.resolveType(this);
 				Log.e(TAG, "Intent.ACTION_VIEW");
 				Log.e(TAG, "receivedType="+receivedType);
 
@@ -248,7 +248,7 @@ public class SharePDFActivity extends BaseActivity
 								{
 									cursor.moveToFirst();
 									int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-									if (nameIndex >= 0)
+									if (nameIndex >= 0 && cursor.getCount() > 0)
 									{
 										name = cursor.getString(nameIndex);
 										Log.e("onCreate", "name=======" + name);
@@ -285,6 +285,8 @@ public class SharePDFActivity extends BaseActivity
 						catch (IOException e)
 						{
 							e.printStackTrace();
+							// the partial copy is no document to upload
+							mFilePath = null;
 							break;
 						}
 					}
@@ -606,6 +608,7 @@ public class SharePDFActivity extends BaseActivity
 		FILE_DATA.setMimeType("application/pdf");
 		FILE_DATA.setCreatedDate(Utility.getCurrentDateTime());
 		FILE_DATA.setCabinetId(CABINET.getId());
+		FILE_DATA.setUserId(mLogin.getUserId());
 		FILE_DATA.setDrawerId(drawerId);
 		FILE_DATA.setStatus("Uploading..");
 
