@@ -913,6 +913,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	        	db.delete(deleteQuery, KEY_FILES_CABINET_ID +"='"+ cabinetId +"' AND "+ KEY_FILES_DRAWER_ID +"='"+ drawerId +"'", null);
 	        }else if(cabinetId == null && Utility.isNotNull(drawerId)){
 	        	db.delete(deleteQuery, KEY_FILES_DRAWER_ID +"='"+  drawerId +"'", null);
+	        }else if(Utility.isNotNull(cabinetId)){
+	        	db.delete(deleteQuery, KEY_FILES_CABINET_ID +"=?", new String[]{cabinetId});
 	        }else{
 	        	db.delete(deleteQuery, null, null);
 	        }
@@ -990,7 +992,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }else if(cabinetId == null && Utility.isNotNull(drawerId)){
             	selectQuery = "SELECT " + TextUtils.join(",", listColumns) + " FROM " + TBL_FILES+", "+TBL_DRAWER+" WHERE "+  TBL_FILES +"."+KEY_FILES_DRAWER_ID+" LIKE '" + drawerId +"' AND "+ TBL_FILES +"."+KEY_FILES_DRAWER_ID+" = "+ TBL_DRAWER +"."+KEY_DRAWER_ID +" ORDER BY "+ TBL_FILES +"."+KEY_FILES_CREATED_DATE+" DESC";
             }else {
-            	selectQuery = "SELECT "+ TextUtils.join(",", listColumns) + " FROM " +TBL_FILES+", "+TBL_DRAWER;
+            	selectQuery = "SELECT "+ TextUtils.join(",", listColumns) + " FROM " +TBL_FILES+", "+TBL_DRAWER+" WHERE "+ TBL_FILES +"."+KEY_FILES_DRAWER_ID+" = "+ TBL_DRAWER +"."+KEY_DRAWER_ID;
             }
             
             Cursor c = db.rawQuery(selectQuery, null);
@@ -1072,13 +1074,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         	   List<String> listColumns = Arrays.asList(TBL_FILES +"."+KEY_FILES_ID, TBL_FILES +"."+KEY_FILES_TITLE, TBL_FILES +"."+KEY_FILES_DESC, TBL_FILES +"."+KEY_FILES_THUMB, TBL_FILES +"."+KEY_FILES_DOWNLOADLINK, TBL_FILES +"."+KEY_FILES_CREATED_DATE, TBL_FILES +"."+KEY_FILES_CABINET_ID,  TBL_FILES +"."+KEY_FILES_DRAWER_ID, TBL_FILES +"."+KEY_FILES_TYPE, TBL_FILES +"."+KEY_FILES_OWNER_ID, TBL_FILES +"."+KEY_FILES_STATUS, TBL_DRAWER +"."+KEY_DRAWER_NAME, TBL_FILES +"."+KEY_FILES_ALLOW_DOWNLOAD);
         	   
         	   String selectQuery;
+        	   String[] selectionArgs = null;
             
             if(Utility.isNotNull(tag) && !tag.equalsIgnoreCase("UNTAG")){
             	
             	selectQuery = "SELECT DISTINCT "+ TextUtils.join(",", listColumns) +
             			" FROM "+TBL_FILES+", "+TBL_TAGS+", "+TBL_DRAWER+" WHERE "+TBL_FILES +"."+KEY_FILES_ID+" IN" +
-            			"(SELECT "+KEY_TAGS_FILE_ID+" FROM "+TBL_TAGS+" WHERE "+KEY_TAGS_CABINET_ID +" LIKE '"+cabinetId+"' AND "+KEY_TAGS_DRAWER_ID+" LIKE '"+drawerId+"' AND "+KEY_TAGS_VALUE+" LIKE '"+tag+"') AND " +
-            		    TBL_DRAWER +"."+KEY_DRAWER_NAME + " LIKE '"+drawerName+"' ORDER BY "+KEY_FILES_CREATED_DATE+" DESC";
+            			"(SELECT "+KEY_TAGS_FILE_ID+" FROM "+TBL_TAGS+" WHERE "+KEY_TAGS_CABINET_ID +" LIKE ? AND "+KEY_TAGS_DRAWER_ID+" LIKE ? AND "+KEY_TAGS_VALUE+" LIKE ?) AND " +
+            		    TBL_DRAWER +"."+KEY_DRAWER_NAME + " LIKE ? ORDER BY "+KEY_FILES_CREATED_DATE+" DESC";
+            	selectionArgs = new String[]{cabinetId, drawerId, tag, drawerName};
             	
             }else if(Utility.isNotNull(tag) && tag.equalsIgnoreCase("UNTAG")){
             	
@@ -1095,7 +1099,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             }
             
-            Cursor c = db.rawQuery(selectQuery, null);
+            Cursor c = db.rawQuery(selectQuery, selectionArgs);
             
             if(c.getCount() > 0 && c.moveToFirst()) {
                 do{
@@ -1157,13 +1161,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     		 
 	        SQLiteDatabase db = this.getReadableDatabase();
 	        String selectQuery;
+	        String[] selectionArgs = null;
 	        
 	        if(Utility.isNotNull(tag) && !tag.equalsIgnoreCase("UNTAG")){
 	            	
             	selectQuery = "SELECT DISTINCT f."+KEY_FILES_ID +" FROM "+TBL_FILES+" f, "+TBL_TAGS+" t, "+TBL_DRAWER+" d "+
             			" WHERE f."+KEY_FILES_ID+" in" +
-            			"(SELECT "+KEY_TAGS_FILE_ID+" FROM "+TBL_TAGS+" WHERE "+KEY_TAGS_CABINET_ID +" LIKE '"+cabinetId+"' AND "+KEY_TAGS_DRAWER_ID+" LIKE '"+drawerId+"' AND "+KEY_TAGS_VALUE+" LIKE '"+tag+"')" +
-            		   " AND d."+KEY_DRAWER_NAME+" = '"+drawerName+"'"+ " ORDER BY "+KEY_FILES_CREATED_DATE+" DESC";
+            			"(SELECT "+KEY_TAGS_FILE_ID+" FROM "+TBL_TAGS+" WHERE "+KEY_TAGS_CABINET_ID +" LIKE ? AND "+KEY_TAGS_DRAWER_ID+" LIKE ? AND "+KEY_TAGS_VALUE+" LIKE ?)" +
+            		   " AND d."+KEY_DRAWER_NAME+" = ?"+ " ORDER BY "+KEY_FILES_CREATED_DATE+" DESC";
+            	selectionArgs = new String[]{cabinetId, drawerId, tag, drawerName};
             	
             }else if(Utility.isNotNull(tag) && tag.equalsIgnoreCase("UNTAG")){
             	
@@ -1181,7 +1187,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             }
 
-	        Cursor c = db.rawQuery(selectQuery, null);
+	        Cursor c = db.rawQuery(selectQuery, selectionArgs);
 	        
 	        count = c.getCount();
 	        
@@ -1308,15 +1314,15 @@ public List<Files> getDownloadFilesList(){
 		        values.put(KEY_TAGS_DRAWER_ID, tagsObj.getDrawerId());
 		        values.put(KEY_TAGS_USER_ID, tagsObj.getUserId());
 		
-		        String selectQuery = "SELECT * FROM "+ insertQuery +" WHERE "+ KEY_TAGS_KEY +" LIKE '"+ tagsObj.getKey() +"' AND "
-		                + KEY_TAGS_VALUE +" LIKE '"+tagsObj.getValue()+"' AND "+ KEY_TAGS_FILE_ID +"=?";
-		        Cursor cursor = db.rawQuery(selectQuery, new String[]{tagsObj.getFileId()});
+		        String selectQuery = "SELECT * FROM "+ insertQuery +" WHERE "+ KEY_TAGS_KEY +" LIKE ? AND "
+		                + KEY_TAGS_VALUE +" LIKE ? AND "+ KEY_TAGS_FILE_ID +"=?";
+		        Cursor cursor = db.rawQuery(selectQuery, new String[]{tagsObj.getKey(), tagsObj.getValue(), tagsObj.getFileId()});
 		        
 		        if(cursor.getCount() > 0) {
-		            db.update(insertQuery, values, KEY_TAGS_KEY +"='" + tagsObj.getKey() +"' AND "
-		                    + KEY_TAGS_CABINET_ID +"='" + tagsObj.getCabinetId() +"' AND "
-		                    + KEY_TAGS_DRAWER_ID +"='" + tagsObj.getDrawerId() +"' AND "
-		                    + KEY_TAGS_FILE_ID +"='" + tagsObj.getFileId() +"'", null);
+		            db.update(insertQuery, values, KEY_TAGS_KEY +"=? AND "
+		                    + KEY_TAGS_CABINET_ID +"=? AND "
+		                    + KEY_TAGS_DRAWER_ID +"=? AND "
+		                    + KEY_TAGS_FILE_ID +"=?", new String[]{tagsObj.getKey(), tagsObj.getCabinetId(), tagsObj.getDrawerId(), tagsObj.getFileId()});
 		        }else{
 		            db.insert(insertQuery, null, values);
 		        }
@@ -1361,7 +1367,7 @@ public List<Files> getDownloadFilesList(){
     	
     	SQLiteDatabase db = this.getWritableDatabase();
         String deleteQuery = TBL_TAGS;
-        db.delete(deleteQuery, KEY_TAGS_VALUE+" LIKE '" + tag +"'", null);
+        db.delete(deleteQuery, KEY_TAGS_VALUE+" LIKE ?", new String[]{tag});
         db.close();
     }
     
@@ -1497,8 +1503,8 @@ public List<Files> getDownloadFilesList(){
             SQLiteDatabase db = this.getReadableDatabase();
             String table = TBL_TAGS;
             Log.e(TAG, "tag = " + tag);
-            String selectQuery = "SELECT " + KEY_TAGS_VALUE + " FROM " + table + " WHERE " + KEY_TAGS_CABINET_ID + " LIKE '" + cabinetId + "' AND " + KEY_TAGS_DRAWER_ID + " LIKE '" + drawerId + "' AND " + KEY_TAGS_VALUE + " NOT LIKE '' AND " + KEY_TAGS_VALUE + " LIKE '" + tag + "' GROUP BY " + KEY_TAGS_VALUE + " ORDER BY " + KEY_TAGS_VALUE;
-            Cursor c = db.rawQuery(selectQuery, null);
+            String selectQuery = "SELECT " + KEY_TAGS_VALUE + " FROM " + table + " WHERE " + KEY_TAGS_CABINET_ID + " LIKE ? AND " + KEY_TAGS_DRAWER_ID + " LIKE ? AND " + KEY_TAGS_VALUE + " NOT LIKE '' AND " + KEY_TAGS_VALUE + " LIKE ? GROUP BY " + KEY_TAGS_VALUE + " ORDER BY " + KEY_TAGS_VALUE;
+            Cursor c = db.rawQuery(selectQuery, new String[]{cabinetId, drawerId, tag});
             if (c != null) {
                 if (c.getCount() > 0) {
                     isAvailable = true;
@@ -1547,9 +1553,9 @@ public List<Files> getDownloadFilesList(){
         try {
         	SQLiteDatabase db = this.getReadableDatabase();
         	String table = TBL_TAGS;
-        	String selectQuery = "SELECT "+ KEY_TAGS_VALUE +" FROM "+ table +" WHERE "+ KEY_TAGS_FILE_ID+" LIKE '"+ fileId +"' AND "+KEY_TAGS_VALUE+" LIKE '"+tag+"'";
+        	String selectQuery = "SELECT "+ KEY_TAGS_VALUE +" FROM "+ table +" WHERE "+ KEY_TAGS_FILE_ID+" LIKE ? AND "+KEY_TAGS_VALUE+" LIKE ?";
         	 
-        	Cursor c = db.rawQuery(selectQuery, null);
+        	Cursor c = db.rawQuery(selectQuery, new String[]{fileId, tag});
         	if(c.getCount() > 0){
         		isAdded = true;
         	}else{
@@ -1596,9 +1602,9 @@ public List<Files> getDownloadFilesList(){
     	try {
     		SQLiteDatabase db = this.getReadableDatabase();
             String table = TBL_TAGS;
-            String selectQuery = "SELECT "+ KEY_TAGS_KEY +" FROM "+ table +" WHERE "+ KEY_TAGS_CABINET_ID+" LIKE '"+ cabinetId +"' AND "+ KEY_TAGS_DRAWER_ID+" LIKE '"+ drawerId +"' AND "+ KEY_TAGS_VALUE +" LIKE '"+tag+"' AND "+ KEY_TAGS_KEY+" LIKE 'tmp%' GROUP BY "+KEY_TAGS_VALUE;
+            String selectQuery = "SELECT "+ KEY_TAGS_KEY +" FROM "+ table +" WHERE "+ KEY_TAGS_CABINET_ID+" LIKE ? AND "+ KEY_TAGS_DRAWER_ID+" LIKE ? AND "+ KEY_TAGS_VALUE +" LIKE ? AND "+ KEY_TAGS_KEY+" LIKE 'tmp%' GROUP BY "+KEY_TAGS_VALUE;
             
-            Cursor c = db.rawQuery(selectQuery, null);
+            Cursor c = db.rawQuery(selectQuery, new String[]{cabinetId, drawerId, tag});
             if (c.moveToFirst()) {
                do {
             	  tagKey += c.getString(0);
@@ -1620,12 +1626,12 @@ public List<Files> getDownloadFilesList(){
     	try {
     		SQLiteDatabase db = this.getReadableDatabase();
             String table = TBL_TAGS;
-            String selectQuery = "SELECT "+ KEY_TAGS_KEY +" FROM "+ table +" WHERE "+ KEY_TAGS_CABINET_ID+"='"+ file.getCabinetId() +
-            						 "' AND "+ KEY_TAGS_DRAWER_ID+"='"+ file.getDrawerId() +
-            						 "' AND "+ KEY_TAGS_FILE_ID+"='"+ file.getId() +
-            						 "' AND "+ KEY_TAGS_VALUE+"='"+tagValue+"' GROUP BY "+KEY_TAGS_KEY;
+            String selectQuery = "SELECT "+ KEY_TAGS_KEY +" FROM "+ table +" WHERE "+ KEY_TAGS_CABINET_ID+"=?" +
+            						 " AND "+ KEY_TAGS_DRAWER_ID+"=?" +
+            						 " AND "+ KEY_TAGS_FILE_ID+"=?" +
+            						 " AND "+ KEY_TAGS_VALUE+"=? GROUP BY "+KEY_TAGS_KEY;
             
-            Cursor c = db.rawQuery(selectQuery, null);
+            Cursor c = db.rawQuery(selectQuery, new String[]{file.getCabinetId(), file.getDrawerId(), file.getId(), tagValue});
             if (c.moveToFirst()) {
                tagKey  = c.getString(0);
             }
@@ -1664,15 +1670,14 @@ public List<Files> getDownloadFilesList(){
 			String[] selectionArgs;
 			if(Utility.isNotNull(cabinetId)) {
 				selectQuery = "SELECT " + TextUtils.join(",", listColumns)
-						+ " FROM " + TBL_FILES + ", " + TBL_DRAWER + ", " + TBL_TAGS
-						+ " WHERE (" + TBL_FILES + "." + KEY_FILES_ID + " LIKE " + TBL_TAGS + "." + KEY_TAGS_FILE_ID + " AND " + TBL_FILES + "." + KEY_FILES_CABINET_ID + " LIKE ?) AND (" + TBL_FILES + "." + KEY_FILES_TITLE + " LIKE ? OR " + KEY_TAGS_VALUE + " LIKE ?) GROUP BY " + TBL_FILES + "." + KEY_FILES_ID;
+						+ " FROM " + TBL_FILES + " LEFT JOIN " + TBL_TAGS + " ON " + TBL_FILES + "." + KEY_FILES_ID + " LIKE " + TBL_TAGS + "." + KEY_TAGS_FILE_ID + ", " + TBL_DRAWER
+						+ " WHERE (" + TBL_FILES + "." + KEY_FILES_CABINET_ID + " LIKE ?) AND (" + TBL_FILES + "." + KEY_FILES_TITLE + " LIKE ? OR " + KEY_TAGS_VALUE + " LIKE ?) GROUP BY " + TBL_FILES + "." + KEY_FILES_ID;
 				selectionArgs = new String[]{cabinetId, "%" + query + "%", "%" + query + "%"};
 			}
 			else{
 				selectQuery = "SELECT " + TextUtils.join(",", listColumns)
-						+ " FROM " + TBL_FILES + ", " + TBL_DRAWER + ", " + TBL_TAGS
-						+ " WHERE (" + TBL_FILES + "." + KEY_FILES_ID + " LIKE " + TBL_TAGS + "." + KEY_TAGS_FILE_ID + ")" +
-										" AND (" + TBL_FILES + "." + KEY_FILES_TITLE + " LIKE ?" +
+						+ " FROM " + TBL_FILES + " LEFT JOIN " + TBL_TAGS + " ON " + TBL_FILES + "." + KEY_FILES_ID + " LIKE " + TBL_TAGS + "." + KEY_TAGS_FILE_ID + ", " + TBL_DRAWER
+						+ " WHERE (" + TBL_FILES + "." + KEY_FILES_TITLE + " LIKE ?" +
 										" OR " + KEY_TAGS_VALUE + " LIKE ?)" +
 										" GROUP BY " + TBL_FILES + "." + KEY_FILES_ID;
 				selectionArgs = new String[]{"%" + query + "%", "%" + query + "%"};
@@ -1837,10 +1842,10 @@ public List<Files> getDownloadFilesList(){
                     status = c.getInt(c.getColumnIndex(KEY_MAIL_STATUS));
                 } while (c.moveToNext());
             }
-
-            db.close();
         }
 
+        c.close();
+        db.close();
         return status;
     }
 

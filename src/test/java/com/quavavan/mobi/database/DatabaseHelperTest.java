@@ -102,6 +102,25 @@ public class DatabaseHelperTest {
         assertEquals("1", counts.get(0).getCount());
         assertEquals("UNTAG", counts.get(counts.size() - 1).getTag());
         assertEquals("[bills, travel, UNTAG]", db.getTagList("c1", "d1").toString());
+
+        // Without cabinet and drawer: each file once, with its own drawer's name
+        List<Files> everywhere = db.getFilesList(null, null);
+        assertEquals(2, everywhere.size());
+        assertEquals("Owner", everywhere.get(0).getDrawerName());
+        assertEquals("Owner", everywhere.get(1).getDrawerName());
+    }
+
+    @Test
+    public void tagsWithAnApostropheAreStoredListedAndCounted() {
+        db.addTags(tag("t3", "Mom's", "f2"));
+
+        assertEquals("Mom's", db.getTagsCommaSeparated("f2"));
+        assertTrue(db.isTagAdded("f2", "Mom's"));
+        assertEquals("t3", db.getTagKey(db.getFilesById("f2"), "Mom's"));
+        assertEquals("f2", db.getFilesList("c1", "d1", "Mom's", "Owner").get(0).getId());
+        List<TagsList> counts = db.getTagListWithCount("c1", "d1", "Owner");
+        assertEquals("Mom's", counts.get(0).getTag());
+        assertEquals("1", counts.get(0).getCount());
     }
 
     @Test
@@ -117,6 +136,7 @@ public class DatabaseHelperTest {
 
     @Test
     public void searchMatchesTitleOrTagWithinTheCabinet() {
+        assertEquals(1, db.searchFilesList("receipt", "c1").size()); // untagged, found by its title
         db.addTags(tag("t2", "receipts", "f2"));
 
         assertEquals(1, db.searchFilesList("invoice", "c1").size());
@@ -140,6 +160,8 @@ public class DatabaseHelperTest {
         assertEquals(2, pending.size());
         assertEquals(Files.DOWNLOAD_COMPLETE, db.getFilesByKey("f2").getAllowDownload());
 
+        db.removeAllFiles("c9", null); // another cabinet's files only
+        assertEquals(3, db.getFilesList("c1", "d1").size());
         db.removeAll();
         assertEquals(0, db.getCabinetList().size());
         assertEquals(0, db.getDownloadFilesList().size());
