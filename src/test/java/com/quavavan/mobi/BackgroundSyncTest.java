@@ -262,6 +262,7 @@ public class BackgroundSyncTest {
         tag.setUserId(userId);
         db.addTags(tag);
 
+        DocumentsTest.stopsWhenItCannotConnect(UploadDownloadService.class);
         uploadDownloadPass();
         assertEquals(1, serverFilesTitled("Lease"));
         assertEquals(0, db.getOfflineFilesList().size());

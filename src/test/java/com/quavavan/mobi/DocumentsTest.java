@@ -14,15 +14,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -318,6 +321,7 @@ public class DocumentsTest {
     public void uploadServiceSendsOfflineImagesAndPdfs() throws Exception {
         offlineFile("Offline1", "image/png", null, "Tax", png(temp.newFile("a.png"), 250, 250, true));
         offlineFile("Offline2", "application/pdf", "Yearly", "Tax", pdf(temp.newFile("a.pdf"))); // the same tag: each keeps it
+        stopsWhenItCannotConnect(UploadService.class);
         openCabinet();
         Intent start = startedService(UploadService.class);
         assertNotNull(start);
@@ -354,6 +358,21 @@ public class DocumentsTest {
         return new JSONObject(reply.getString("data")).getJSONArray("files");
     }
 
+    /** Started offline, then with no Google account chosen, the service stops itself each time. */
+    static void stopsWhenItCannotConnect(Class<? extends Service> service) {
+        NetworkInfo online = connectivity().getActiveNetworkInfo();
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        assertTrue(shadowOf(Robolectric.buildService(service).create().startCommand(0, 1).get()).isStoppedBySelf());
+        shadowOf(connectivity()).setActiveNetworkInfo(online);
+        SharedPreferences gms = TestSupport.context().getSharedPreferences("gms_stand_in", Context.MODE_PRIVATE);
+        String account = gms.getString("default_account", null);
+        gms.edit().remove("default_account").commit();
+        Service started = Robolectric.buildService(service).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(started).isStoppedBySelf());
+        gms.edit().putString("default_account", account).commit();
+    }
+
     private static ConnectivityManager connectivity() {
         return (ConnectivityManager) TestSupport.context().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
@@ -365,6 +384,7 @@ public class DocumentsTest {
         String gone = upload("Gone", picture);
         TestSupport.syncAll(db);
         post(RestApi.METHODS.FILE_DELETE, RestApi.PARAMETERS.USER_ID, userId, RestApi.PARAMETERS.FILE_ID, gone);
+        stopsWhenItCannotConnect(DownloadService.class);
         openCabinet();
         Intent start = startedService(DownloadService.class);
         assertNotNull(start);

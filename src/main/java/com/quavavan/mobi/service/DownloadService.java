@@ -121,6 +121,10 @@ public class DownloadService extends Service implements GoogleApiClient.Connecti
                 }
                 mGoogleApiClient.connect();
             }
+            else
+            {
+                completeService();
+            }
         }
         catch ( Exception e )
         {
@@ -140,6 +144,7 @@ public class DownloadService extends Service implements GoogleApiClient.Connecti
         {
 
         }
+        completeService();
     }
 
 
@@ -417,11 +422,16 @@ public class DownloadService extends Service implements GoogleApiClient.Connecti
 
 
     /**
-     * Removes the ongoing notification, then ends the service.
+     * Removes the ongoing notification, disconnects the client, then ends the service. The next
+     * start connects again.
      */
     public void completeService()
     {
         stopForeground( true );
+        if ( mGoogleApiClient != null )
+        {
+            mGoogleApiClient.disconnect();
+        }
         stopSelf();
     }
 }

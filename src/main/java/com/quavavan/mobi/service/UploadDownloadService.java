@@ -126,8 +126,10 @@ public class UploadDownloadService extends Service implements
                             .build();
                 }
                 // connect() returns at once, and the sync work starts in onConnected. When
-                // offline, no connection is attempted, so no sync task starts from this call.
+                // offline, no connection is attempted and the service stops.
                 mGoogleApiClient.connect();
+            } else {
+                completeService();
             }
 
             mLogin = new LoginQuavaVan(context);
@@ -142,10 +144,11 @@ public class UploadDownloadService extends Service implements
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        // Connection failures are only logged, and no sync task is started.
+        // Connection failures are logged, no sync task is started and the service stops.
         Log.i(TAG, "GoogleApiClient connection failed: " + result.toString());
         if (!result.hasResolution()) {
         }
+        completeService();
     }
 
     /**

@@ -124,6 +124,8 @@ public class UploadService extends Service implements GoogleApiClient.Connection
                             .build();
                 }
                 mGoogleApiClient.connect();
+            } else {
+                completeService();
             }
             // GoogleApiClient.connect() returns at once and its callbacks run on the main thread
             // only after this method returns, so mLogin and DB are set before onConnected starts
@@ -144,6 +146,7 @@ public class UploadService extends Service implements GoogleApiClient.Connection
         Log.i(TAG, "GoogleApiClient connection failed: " + connectionResult.toString());
         if (!connectionResult.hasResolution()) {
         }
+        completeService();
     }
 
     /**
