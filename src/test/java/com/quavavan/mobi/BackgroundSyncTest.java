@@ -261,19 +261,31 @@ public class BackgroundSyncTest {
         tag.setDrawerId(drawerId);
         tag.setUserId(userId);
         db.addTags(tag);
+        // And a PDF saved offline the same way
+        DocumentsTest.pdf(new File(cacheDir + offlineId + "P.pdf"));
+        offline.setId(offlineId + "P");
+        offline.setTitle("Deed");
+        offline.setMimeType("application/pdf");
+        db.addFileWithImage(offline);
 
         DocumentsTest.stopsWhenItCannotConnect(UploadDownloadService.class);
         uploadDownloadPass();
         assertEquals(1, serverFilesTitled("Lease"));
+        assertEquals(1, serverFilesTitled("Deed"));
         assertEquals(0, db.getOfflineFilesList().size());
-        // The row and the cached picture now go by the id the server gave
-        String leaseId = null;
+        // The rows and the cached files now go by the ids the server gave
+        String leaseId = null, deedId = null;
         for (Files each : db.getFilesList(cabinetId, drawerId)) {
             leaseId = each.getTitle().equals("Lease") ? each.getId() : leaseId;
+            deedId = each.getTitle().equals("Deed") ? each.getId() : deedId;
         }
         assertTrue(new File(cacheDir + leaseId + ".png").exists());
         assertFalse(new File(cacheDir + offlineId + ".png").exists());
+        assertTrue(new File(cacheDir + deedId + ".pdf").exists());
+        assertEquals("application/pdf", db.getFilesById(deedId).getMimeType());
         assertTrue(serverState().getJSONArray("files").toString().contains("\"house\""));
+        JSONArray files = serverState().getJSONArray("files");
+        assertEquals("application/pdf", files.getJSONObject(files.length() - 1).getString("mime_type")); // the Deed, sent last
         assertTrue(new File(cacheDir + fileId + ".png").exists());
         for (Files pending : db.getDownloadFilesList()) {
             assertFalse(fileId.equals(pending.getId()));
@@ -281,7 +293,7 @@ public class BackgroundSyncTest {
 
         uploadDownloadPass();
         assertEquals(1, serverFilesTitled("Lease"));
-        assertEquals(2, db.getFilesList(cabinetId, drawerId).size());
+        assertEquals(3, db.getFilesList(cabinetId, drawerId).size());
     }
 
     /**

@@ -328,12 +328,16 @@ public class UploadDownloadService extends Service implements
                                             }
 
                                             File f = new File(FILE_PATH);
+                                            boolean isPdf = FILE_PATH.endsWith(".pdf");
 
                                             byte[] imageTmp;
-                                            // A cached file is decoded to a Bitmap and re-encoded
-                                            // by BitmapUtility.getBytes. Without a cached file,
-                                            // the bytes stored in the database are sent instead.
-                                            if (f.exists()) {
+                                            // A cached PDF is sent as it is. A cached image is
+                                            // decoded to a Bitmap and re-encoded by
+                                            // BitmapUtility.getBytes. Without a cached file, the
+                                            // bytes stored in the database are sent instead.
+                                            if (f.exists() && isPdf) {
+                                                imageTmp = FilesUtils.readBytesFromFile(f);
+                                            } else if (f.exists()) {
                                                 Bitmap mBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
                                                 imageTmp = BitmapUtility.getBytes(mBitmap);
                                             } else {
@@ -369,9 +373,14 @@ public class UploadDownloadService extends Service implements
                                                 nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, file.getCabinetId()));
                                                 nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
 
-                                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.IMAGE, image_str));
+                                                // A PDF goes as DATA with its MIME type to
+                                                // UPLOAD_NEW_FILE_2, as UploadService sends it.
+                                                if (isPdf) {
+                                                    nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.MIME_TYPE, file.getMimeType()));
+                                                }
+                                                nameValuePairs.add(new NameValueGroup(isPdf ? RestApi.PARAMETERS.DATA : RestApi.PARAMETERS.IMAGE, image_str));
 
-                                                String uri = RestApi.createURI(RestApi.METHODS.UPLOAD_NEW_FILE);
+                                                String uri = RestApi.createURI(isPdf ? RestApi.METHODS.UPLOAD_NEW_FILE_2 : RestApi.METHODS.UPLOAD_NEW_FILE);
                                                 String result = RestApi.getDataFromURL(uri, nameValuePairs);
 
                                                 if (Utility.isNotNull(result)) {
@@ -399,15 +408,16 @@ public class UploadDownloadService extends Service implements
                                                         fileTmp.setDrawerId(file.getDrawerId());
                                                         fileTmp.setUserId(mLogin.getUserId());
                                                         fileTmp.setStatus("Preview it...");
+                                                        fileTmp.setMimeType(isPdf ? "application/pdf" : "image/png");
 
                                                         file.setUserId(mLogin.getUserId());
 
                                                         if (f.exists()) {
-                                                            FilesUtils.renameFile(IMG_CACHE_DIR, oldFileId, fileTmp.getId());
+                                                            FilesUtils.renameFileNew(IMG_CACHE_DIR, f.getName(), fileTmp.getId() + (isPdf ? ".pdf" : ".png"));
                                                         } else {
                                                             Bitmap mBitmap = BitmapUtility.getImage(imageTmp);
                                                             if (mBitmap != null) {
-                                                                File ff = FilesUtils.saveBitmapImage(mBitmap, IMG_CACHE_DIR, file.getId());
+                                                                File ff = FilesUtils.saveBitmapImage(mBitmap, IMG_CACHE_DIR, fileTmp.getId());
                                                                 if (ff != null) {
                                                                     file.setImageFile(ff.getName());
                                                                 }
@@ -556,7 +566,7 @@ public class UploadDownloadService extends Service implements
 
     /**
      * Uploads files saved offline, one at a time on the AsyncTask thread, in the same steps as the
-     * combined task. Unlike that task, it sends no DESCRIPTION parameter.
+     * combined task. Unlike that task, it sends no DESCRIPTION parameter and no PDF.
      */
     private class UploadOfflineFileList extends AsyncTask<Void, Integer, Void> {
         private List<Files> fileList;
@@ -657,11 +667,11 @@ public class UploadDownloadService extends Service implements
                                             file.setUserId(mLogin.getUserId());
 
                                             if (f.exists()) {
-                                                FilesUtils.renameFile(IMG_CACHE_DIR, oldFileId, file.getId());
+                                                FilesUtils.renameFile(IMG_CACHE_DIR, oldFileId, fileTmp.getId());
                                             } else {
                                                 Bitmap mBitmap = BitmapUtility.getImage(imageTmp);
                                                 if (mBitmap != null) {
-                                                    File ff = FilesUtils.saveBitmapImage(mBitmap, IMG_CACHE_DIR, file.getId());
+                                                    File ff = FilesUtils.saveBitmapImage(mBitmap, IMG_CACHE_DIR, fileTmp.getId());
                                                     if (ff != null) {
                                                         file.setImageFile(ff.getName());
                                                     }

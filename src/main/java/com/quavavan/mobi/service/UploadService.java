@@ -388,7 +388,7 @@ public class UploadService extends Service implements GoogleApiClient.Connection
                                                 // locally after the upload.
                                                 Bitmap mBitmap = BitmapUtility.getImage(imageTmp);
                                                 if (mBitmap != null) {
-                                                    File ff = FilesUtils.saveBitmapImage(mBitmap, IMG_CACHE_DIR, file.getId());
+                                                    File ff = FilesUtils.saveBitmapImage(mBitmap, IMG_CACHE_DIR, fileTmp.getId());
                                                     if (ff != null) file.setImageFile(ff.getName());
                                                 }
                                             }
