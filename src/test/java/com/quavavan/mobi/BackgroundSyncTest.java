@@ -43,6 +43,9 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -198,6 +201,25 @@ public class BackgroundSyncTest {
         finishAsyncTasks();
         assertEquals(1, db.getDrawerList(cabinetId).size());
         assertNull(db.getFilesById(leaseId).getId());
+    }
+
+    @Test
+    public void mondayReminderAt19hAlsoComesOnAFrenchDevice() throws Exception {
+        // A time zone in which now is Monday 19:00:05 (1970-01-05 was a Monday)
+        long now = System.currentTimeMillis(), week = TimeUnit.DAYS.toMillis(7), fourDays = TimeUnit.DAYS.toMillis(4);
+        long monday = (now - fourDays) / week * week + fourDays + TimeUnit.HOURS.toMillis(19) + 5000;
+        TimeZone zone = TimeZone.getDefault();
+        Locale locale = Locale.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) (monday - now), "Monday"));
+        Locale.setDefault(Locale.FRENCH);
+        try {
+            Robolectric.buildService(SyncService.class, new Intent(app, SyncService.class)).create();
+        } finally {
+            TimeZone.setDefault(zone);
+            Locale.setDefault(locale);
+        }
+        assertEquals(1, notificationTexts().size());
+        assertTrue(Arrays.asList(app.getResources().getStringArray(R.array.notificationList)).contains(notificationTexts().get(0)));
     }
 
     @Test

@@ -72,7 +72,8 @@ public class SyncService extends Service {
             e.printStackTrace();
         }
 
-        SimpleDateFormat sdf1 = new SimpleDateFormat("EEEE", Locale.getDefault());
+        // The weekday name is compared with "Monday", so it is formatted in English
+        SimpleDateFormat sdf1 = new SimpleDateFormat("EEEE", Locale.ENGLISH);
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         // HH gives 0–23. The checks below need an exact hour with minute 0, so a reminder fires
         // only if the service is created during that minute.
@@ -181,9 +182,9 @@ public class SyncService extends Service {
 
         mBuilder.setContentTitle(getApplicationContext().getString(R.string.app_name));
         mBuilder.setContentText(detail);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, so the latest "rate" extra applies to all notifications still shown.
-        mBuilder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        // The notice type is the request code, so each kind of notice keeps its own PendingIntent
+        // and its own "rate" extra.
+        mBuilder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), notifyType, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         mBuilder.setTicker(getApplicationContext().getString(R.string.app_name));
         mBuilder.setSmallIcon(R.drawable.ic_notification_quavavan);
         mBuilder.setLargeIcon(icon);
