@@ -43,6 +43,9 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -201,6 +204,25 @@ public class BackgroundSyncTest {
     }
 
     @Test
+    public void mondayReminderAt19hAlsoComesOnAFrenchDevice() throws Exception {
+        // A time zone in which now is Monday 19:00:05 (1970-01-05 was a Monday)
+        long now = System.currentTimeMillis(), week = TimeUnit.DAYS.toMillis(7), fourDays = TimeUnit.DAYS.toMillis(4);
+        long monday = (now - fourDays) / week * week + fourDays + TimeUnit.HOURS.toMillis(19) + 5000;
+        TimeZone zone = TimeZone.getDefault();
+        Locale locale = Locale.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) (monday - now), "Monday"));
+        Locale.setDefault(Locale.FRENCH);
+        try {
+            Robolectric.buildService(SyncService.class, new Intent(app, SyncService.class)).create();
+        } finally {
+            TimeZone.setDefault(zone);
+            Locale.setDefault(locale);
+        }
+        assertEquals(1, notificationTexts().size());
+        assertTrue(Arrays.asList(app.getResources().getStringArray(R.array.notificationList)).contains(notificationTexts().get(0)));
+    }
+
+    @Test
     public void failedSyncKeepsTheLastSyncTime() throws Exception {
         Preferences preferences = new Preferences(app);
         preferences.setLastUpdatedOn("2020-01-01 00:00:00");
@@ -261,18 +283,31 @@ public class BackgroundSyncTest {
         tag.setDrawerId(drawerId);
         tag.setUserId(userId);
         db.addTags(tag);
+        // And a PDF saved offline the same way
+        DocumentsTest.pdf(new File(cacheDir + offlineId + "P.pdf"));
+        offline.setId(offlineId + "P");
+        offline.setTitle("Deed");
+        offline.setMimeType("application/pdf");
+        db.addFileWithImage(offline);
 
+        DocumentsTest.stopsWhenItCannotConnect(UploadDownloadService.class);
         uploadDownloadPass();
         assertEquals(1, serverFilesTitled("Lease"));
+        assertEquals(1, serverFilesTitled("Deed"));
         assertEquals(0, db.getOfflineFilesList().size());
-        // The row and the cached picture now go by the id the server gave
-        String leaseId = null;
+        // The rows and the cached files now go by the ids the server gave
+        String leaseId = null, deedId = null;
         for (Files each : db.getFilesList(cabinetId, drawerId)) {
             leaseId = each.getTitle().equals("Lease") ? each.getId() : leaseId;
+            deedId = each.getTitle().equals("Deed") ? each.getId() : deedId;
         }
         assertTrue(new File(cacheDir + leaseId + ".png").exists());
         assertFalse(new File(cacheDir + offlineId + ".png").exists());
+        assertTrue(new File(cacheDir + deedId + ".pdf").exists());
+        assertEquals("application/pdf", db.getFilesById(deedId).getMimeType());
         assertTrue(serverState().getJSONArray("files").toString().contains("\"house\""));
+        JSONArray files = serverState().getJSONArray("files");
+        assertEquals("application/pdf", files.getJSONObject(files.length() - 1).getString("mime_type")); // the Deed, sent last
         assertTrue(new File(cacheDir + fileId + ".png").exists());
         for (Files pending : db.getDownloadFilesList()) {
             assertFalse(fileId.equals(pending.getId()));
@@ -280,7 +315,7 @@ public class BackgroundSyncTest {
 
         uploadDownloadPass();
         assertEquals(1, serverFilesTitled("Lease"));
-        assertEquals(2, db.getFilesList(cabinetId, drawerId).size());
+        assertEquals(3, db.getFilesList(cabinetId, drawerId).size());
     }
 
     /**
