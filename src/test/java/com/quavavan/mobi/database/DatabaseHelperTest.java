@@ -124,6 +124,13 @@ public class DatabaseHelperTest {
     }
 
     @Test
+    public void aCallEndingOnTheScreenLeavesABackgroundTasksCallWorking() {
+        android.database.sqlite.SQLiteDatabase inUse = db.getWritableDatabase(); // a tag being stored on a worker thread
+        db.getTagList("c1", "d1"); // the list redrawing meanwhile, which closes its database at the end
+        assertEquals(1, inUse.rawQuery("SELECT 1", null).getCount());
+    }
+
+    @Test
     public void temporaryTagsAreFoundRenamedAndRemovedByKey() {
         assertEquals("tmp7", db.getTemporaryTagKey("travel", "c1", "d1"));
         assertEquals("", db.getTemporaryTagKey("bills", "c1", "d1"));
