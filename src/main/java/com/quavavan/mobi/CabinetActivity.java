@@ -43,7 +43,8 @@ import com.quavavan.mobi.adapter.CabinetAdapter;
 import com.quavavan.mobi.common.CircleTransform;
 import com.quavavan.mobi.common.CommonClass;
 import com.quavavan.mobi.common.LoginQuavaVan;
-import com.quavavan.mobi.common.NameValueGroup;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.quavavan.mobi.common.Preferences;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.common.Utility;
@@ -1029,14 +1030,14 @@ public class CabinetActivity extends BaseActivity {
                             String TIMESTAMP = getCreateTimestamp();
 
                             String uri = RestApi.createURI(RestApi.METHODS.DRAWER_DELETE);
-                            List<NameValueGroup> nameValuePairs = new ArrayList<>();
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+                            List<NameValuePair> nameValuePairs = new ArrayList<>();
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
 
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.EMAIL, PARAM_DRAWER.getEmail()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, PARAM_CABINET.getId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.PERMISSION_ID, PARAM_DRAWER.getId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.EMAIL, PARAM_DRAWER.getEmail()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, PARAM_CABINET.getId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.PERMISSION_ID, PARAM_DRAWER.getId()));
 
                             result = RestApi.getDataFromURL(uri, nameValuePairs);
                             if (Utility.isNotNull(result)) {
@@ -1129,12 +1130,12 @@ public class CabinetActivity extends BaseActivity {
                             String TIMESTAMP = getCreateTimestamp();
 
                             String uri = RestApi.createURI(RestApi.METHODS.CABINET_RENAME);
-                            List<NameValueGroup> nameValuePairs = new ArrayList<>();
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, PARAM_CABINET_ID));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TITLE, PARAM_TITLE));
+                            List<NameValuePair> nameValuePairs = new ArrayList<>();
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, PARAM_CABINET_ID));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TITLE, PARAM_TITLE));
 
                             result = RestApi.getDataFromURL(uri, nameValuePairs);
                             if (Utility.isNotNull(result)) {
@@ -1225,13 +1226,13 @@ public class CabinetActivity extends BaseActivity {
                             String ACCESS_TOKEN = getAccessToken();
                             String TIMESTAMP = getCreateTimestamp();
 
-                            List<NameValueGroup> nameValuePairs = new ArrayList<>();
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+                            List<NameValuePair> nameValuePairs = new ArrayList<>();
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
 
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, PARAM_CABINET_ID));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TITLE, PARAM_TITLE));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, PARAM_CABINET_ID));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TITLE, PARAM_TITLE));
 
                             String uri = RestApi.createURI(RestApi.METHODS.CABINET_DELETE);
                             result = RestApi.getDataFromURL(uri, nameValuePairs);
@@ -1322,12 +1323,12 @@ public class CabinetActivity extends BaseActivity {
                             String TIMESTAMP = getCreateTimestamp();
 
                             String uri = RestApi.createURI(RestApi.METHODS.CABINET_CREATE);
-                            List<NameValueGroup> nameValuePairs = new ArrayList<>();
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+                            List<NameValuePair> nameValuePairs = new ArrayList<>();
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
 
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TITLE, TITLE_NAME));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TITLE, TITLE_NAME));
 
 
                             result = RestApi.getDataFromURL(uri, nameValuePairs);
@@ -1449,10 +1450,10 @@ public class CabinetActivity extends BaseActivity {
                     public void run() {
                         try {
                             String uri = RestApi.createURI(RestApi.METHODS.SYNC_ACCOUNT);
-                            List<NameValueGroup> nameValuePairs = new ArrayList<>();
+                            List<NameValuePair> nameValuePairs = new ArrayList<>();
 
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.UPDATED_DATE, DATE_TIME));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.UPDATED_DATE, DATE_TIME));
 
                             result = RestApi.getDataFromURL(uri, nameValuePairs);
                             if (Utility.isNotNull(result)) {

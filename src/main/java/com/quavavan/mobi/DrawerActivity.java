@@ -54,7 +54,8 @@ import com.quavavan.mobi.common.CircleTransform;
 import com.quavavan.mobi.common.CommonClass;
 import com.quavavan.mobi.common.FilesUtils;
 import com.quavavan.mobi.common.LoginQuavaVan;
-import com.quavavan.mobi.common.NameValueGroup;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.quavavan.mobi.common.Preferences;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.common.Utility;
@@ -1209,12 +1210,12 @@ public class DrawerActivity extends BaseActivity {
                             String TIMESTAMP = getCreateTimestamp();
                             String uri = RestApi.createURI(RestApi.METHODS.CABINET_REFRESH);
 
-                            List<NameValueGroup> nameValuePairs = new ArrayList<>();
+                            List<NameValuePair> nameValuePairs = new ArrayList<>();
 
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, CABINET_ID));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, CABINET_ID));
 
                             result = RestApi.getDataFromURL(uri, nameValuePairs);
 
@@ -1347,14 +1348,14 @@ public class DrawerActivity extends BaseActivity {
                             String TIMESTAMP = getCreateTimestamp();
                             String uri = RestApi.createURI(RestApi.METHODS.DRAWER_DELETE);
 
-                            List<NameValueGroup> nameValuePairs = new ArrayList<>();
+                            List<NameValuePair> nameValuePairs = new ArrayList<>();
 
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.EMAIL, PARAM_DRAWER_EMAIL));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, CABINET_ID));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.PERMISSION_ID, PARAM_DRAWER_ID));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.EMAIL, PARAM_DRAWER_EMAIL));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, CABINET_ID));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.PERMISSION_ID, PARAM_DRAWER_ID));
 
                             result = RestApi.getDataFromURL(uri, nameValuePairs);
 
@@ -1464,14 +1465,14 @@ public class DrawerActivity extends BaseActivity {
                             String TIMESTAMP = getCreateTimestamp();
                             String uri = RestApi.createURI(RestApi.METHODS.DRAWER_CREATE);
 
-                            List<NameValueGroup> nameValuePairs = new ArrayList<>();
+                            List<NameValuePair> nameValuePairs = new ArrayList<>();
 
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, CABINET_ID));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.EMAIL, DRAWER_ID));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.NAME, USER_NAME));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, CABINET_ID));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.EMAIL, DRAWER_ID));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.NAME, USER_NAME));
 
                             result = RestApi.getDataFromURL(uri, nameValuePairs);
 

@@ -81,7 +81,8 @@ import com.quavavan.mobi.common.CommonClass;
 import com.quavavan.mobi.common.QuavaVanInterfaces;
 import com.quavavan.mobi.common.FilesUtils;
 import com.quavavan.mobi.common.LoginQuavaVan;
-import com.quavavan.mobi.common.NameValueGroup;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.quavavan.mobi.common.Preferences;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.common.Utility;
@@ -1680,14 +1681,14 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 							/*SEND DATA TO SERVER*/
 							String uri = RestApi.createURI(RestApi.METHODS.TMP_TAGS_CREATE);
 
-							List<NameValueGroup> nameValuePairs = new ArrayList<>();
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.VALUE, TAG_VALUE));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, CABINET.getId()));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_ID, DRAWER_ID));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_EMAIL, DRAWER_EMAIL));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+							List<NameValuePair> nameValuePairs = new ArrayList<>();
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.VALUE, TAG_VALUE));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, CABINET.getId()));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_ID, DRAWER_ID));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_EMAIL, DRAWER_EMAIL));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
 
 							result = RestApi.getDataFromURL(uri, nameValuePairs);
 
@@ -1794,14 +1795,14 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 							/*SEND DATA TO SERVER*/
 							String uri = RestApi.createURI(RestApi.METHODS.FILE_RENAME);
 
-							List<NameValueGroup> nameValuePairs = new ArrayList<>();
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_EMAIL, DRAWER_EMAIL));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TITLE, PARAM_TITLE));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, CABINET.getId()));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.FILE_ID, PARAM_TAG_FILE_ID));
+							List<NameValuePair> nameValuePairs = new ArrayList<>();
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_EMAIL, DRAWER_EMAIL));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TITLE, PARAM_TITLE));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, CABINET.getId()));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.FILE_ID, PARAM_TAG_FILE_ID));
 
 							result = RestApi.getDataFromURL(uri, nameValuePairs);
 
@@ -2809,13 +2810,13 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 							/*SEND DATA TO SERVER*/
 							String uri = RestApi.createURI(RestApi.METHODS.DRAWER_DELETE);
 
-							List<NameValueGroup> nameValuePairs = new ArrayList<>();
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.EMAIL, PARAM_DRAWER_EMAIL));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, PARAM_CABINET_ID));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.PERMISSION_ID, PARAM_DRAWER_ID));
+							List<NameValuePair> nameValuePairs = new ArrayList<>();
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.EMAIL, PARAM_DRAWER_EMAIL));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, PARAM_CABINET_ID));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.PERMISSION_ID, PARAM_DRAWER_ID));
 
 							result = RestApi.getDataFromURL(uri, nameValuePairs);
 
@@ -2905,13 +2906,13 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 							/*SEND DATA TO SERVER*/
 							String uri = RestApi.createURI(RestApi.METHODS.DRAWER_CREATE);
 
-							List<NameValueGroup> nameValuePairs = new ArrayList<>();
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, PARAM_CABINET_ID));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.EMAIL, DRAWER_ID));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.NAME, USER_NAME));
+							List<NameValuePair> nameValuePairs = new ArrayList<>();
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, PARAM_CABINET_ID));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.EMAIL, DRAWER_ID));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.NAME, USER_NAME));
 
 							result = RestApi.getDataFromURL(uri, nameValuePairs);
 
@@ -3014,14 +3015,14 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 							/*SEND DATA TO SERVER*/
 							String uri = RestApi.createURI(RestApi.METHODS.FILE_DELETE_2);
 
-							List<NameValueGroup> nameValuePairs = new ArrayList<>();
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, PARAM_ACCESS_TOKEN));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, PARAM_TIMESTAMP));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.FILE_ID, file.getId()));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, file.getCabinetId()));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_ID, file.getDrawerId()));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_EMAIL, PARAM_DRAWER_EMAIL));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+							List<NameValuePair> nameValuePairs = new ArrayList<>();
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, PARAM_ACCESS_TOKEN));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, PARAM_TIMESTAMP));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.FILE_ID, file.getId()));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, file.getCabinetId()));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_ID, file.getDrawerId()));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_EMAIL, PARAM_DRAWER_EMAIL));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
 
 							result = RestApi.getDataFromURL(uri, nameValuePairs);
 
@@ -3099,11 +3100,11 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 							/*SEND DATA TO SERVER*/
 							String uri = RestApi.createURI(RestApi.METHODS.CABINET_REFRESH);
 
-							List<NameValueGroup> nameValuePairs = new ArrayList<>();
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
-							nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, PARAM_CABINET_ID));
+							List<NameValuePair> nameValuePairs = new ArrayList<>();
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, PARAM_CABINET_ID));
 
 							result = RestApi.getDataFromURL(uri, nameValuePairs);
 							Log.e("DrawerCombineActivity", "refreshCabinet=="+result);

@@ -49,7 +49,8 @@ import com.quavavan.mobi.adapter.FilesAdapter;
 import com.quavavan.mobi.common.QuavaVanInterfaces;
 import com.quavavan.mobi.common.FilesUtils;
 import com.quavavan.mobi.common.LoginQuavaVan;
-import com.quavavan.mobi.common.NameValueGroup;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.common.RestApi.PARAMETERS;
 import com.quavavan.mobi.common.Utility;
@@ -763,14 +764,14 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
                             String ACCESS_TOKEN = getAccessToken();
                             String TIMESTAMP = getCreateTimestamp();
 
-                            List<NameValueGroup> nameValuePairs = new ArrayList<>();
-                            nameValuePairs.add(new NameValueGroup(PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-                            nameValuePairs.add(new NameValueGroup(PARAMETERS.TOKEN_CREATE, TIMESTAMP));
-                            nameValuePairs.add(new NameValueGroup(PARAMETERS.DRAWER_EMAIL, DRAWER_EMAIL));
-                            nameValuePairs.add(new NameValueGroup(PARAMETERS.TITLE, PARAM_TITLE));
-                            nameValuePairs.add(new NameValueGroup(PARAMETERS.CABINET_ID, CABINET_ID));
-                            nameValuePairs.add(new NameValueGroup(PARAMETERS.USER_ID, mLogin.getUserId()));
-                            nameValuePairs.add(new NameValueGroup(PARAMETERS.TAG_FILE_ID, PARAM_TAG_FILE_ID));
+                            List<NameValuePair> nameValuePairs = new ArrayList<>();
+                            nameValuePairs.add(new BasicNameValuePair(PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+                            nameValuePairs.add(new BasicNameValuePair(PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+                            nameValuePairs.add(new BasicNameValuePair(PARAMETERS.DRAWER_EMAIL, DRAWER_EMAIL));
+                            nameValuePairs.add(new BasicNameValuePair(PARAMETERS.TITLE, PARAM_TITLE));
+                            nameValuePairs.add(new BasicNameValuePair(PARAMETERS.CABINET_ID, CABINET_ID));
+                            nameValuePairs.add(new BasicNameValuePair(PARAMETERS.USER_ID, mLogin.getUserId()));
+                            nameValuePairs.add(new BasicNameValuePair(PARAMETERS.TAG_FILE_ID, PARAM_TAG_FILE_ID));
 
                             String uri = RestApi.createURI(RestApi.METHODS.FILE_RENAME);
                             result = RestApi.getDataFromURL(uri, nameValuePairs);
@@ -905,14 +906,14 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
 
 
                             String uri = RestApi.createURI(RestApi.METHODS.FILE_DELETE_2);
-                            List<NameValueGroup> nameValuePairs = new ArrayList<>();
-                            nameValuePairs.add(new NameValueGroup(PARAMETERS.ACCESS_TOKEN, PARAM_ACCESS_TOKEN));
-                            nameValuePairs.add(new NameValueGroup(PARAMETERS.TOKEN_CREATE, PARAM_TIMESTAMP));
-                            nameValuePairs.add(new NameValueGroup(PARAMETERS.FILE_ID, file.getId()));
-                            nameValuePairs.add(new NameValueGroup(PARAMETERS.CABINET_ID, file.getCabinetId()));
-                            nameValuePairs.add(new NameValueGroup(PARAMETERS.DRAWER_ID, file.getDrawerId()));
-                            nameValuePairs.add(new NameValueGroup(PARAMETERS.DRAWER_EMAIL,PARAM_DRAWER_EMAIL));
-                            nameValuePairs.add(new NameValueGroup(PARAMETERS.USER_ID, mLogin.getUserId()));
+                            List<NameValuePair> nameValuePairs = new ArrayList<>();
+                            nameValuePairs.add(new BasicNameValuePair(PARAMETERS.ACCESS_TOKEN, PARAM_ACCESS_TOKEN));
+                            nameValuePairs.add(new BasicNameValuePair(PARAMETERS.TOKEN_CREATE, PARAM_TIMESTAMP));
+                            nameValuePairs.add(new BasicNameValuePair(PARAMETERS.FILE_ID, file.getId()));
+                            nameValuePairs.add(new BasicNameValuePair(PARAMETERS.CABINET_ID, file.getCabinetId()));
+                            nameValuePairs.add(new BasicNameValuePair(PARAMETERS.DRAWER_ID, file.getDrawerId()));
+                            nameValuePairs.add(new BasicNameValuePair(PARAMETERS.DRAWER_EMAIL,PARAM_DRAWER_EMAIL));
+                            nameValuePairs.add(new BasicNameValuePair(PARAMETERS.USER_ID, mLogin.getUserId()));
                             result = RestApi.getDataFromURL(uri, nameValuePairs);
                             if (Utility.isNotNull(result)) {
                                 JSONObject resultObject = new JSONObject(result);

@@ -44,7 +44,8 @@ import com.quavavan.mobi.common.CommonClass;
 import com.quavavan.mobi.common.QuavaVanInterfaces;
 import com.quavavan.mobi.common.FilesUtils;
 import com.quavavan.mobi.common.LoginQuavaVan;
-import com.quavavan.mobi.common.NameValueGroup;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.common.Utility;
 import com.quavavan.mobi.database.DatabaseHelper;
@@ -1039,14 +1040,14 @@ public class FullImageActivity extends BaseActivity implements View.OnClickListe
                             Log.e(TAG, "file=" + file.getId());
 
                             String uri = RestApi.createURI(RestApi.METHODS.FILE_DELETE_2);
-                            List<NameValueGroup> nameValuePairs = new ArrayList<NameValueGroup>();
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, PARAM_ACCESS_TOKEN));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, PARAM_TIMESTAMP));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.FILE_ID, file.getId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, file.getCabinetId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_ID, file.getDrawerId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_EMAIL, PARAM_DRAWER_EMAIL));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, PARAM_ACCESS_TOKEN));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, PARAM_TIMESTAMP));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.FILE_ID, file.getId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, file.getCabinetId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_ID, file.getDrawerId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_EMAIL, PARAM_DRAWER_EMAIL));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
                             result = RestApi.getDataFromURL(uri, nameValuePairs);
                             if (Utility.isNotNull(result)) {
                                 JSONObject resultObject = new JSONObject(result);
@@ -1143,14 +1144,14 @@ public class FullImageActivity extends BaseActivity implements View.OnClickListe
                             final String ACCESS_TOKEN = getAccessToken();
                             final String TIMESTAMP = getCreateTimestamp();
 
-                            List<NameValueGroup> nameValuePairs = new ArrayList<NameValueGroup>();
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_EMAIL, drawer.getEmail()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TITLE, PARAM_TITLE));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, PARAM_FILE.getCabinetId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, PARAM_FILE.getUserId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.FILE_ID, PARAM_FILE.getId()));
+                            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_EMAIL, drawer.getEmail()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TITLE, PARAM_TITLE));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, PARAM_FILE.getCabinetId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, PARAM_FILE.getUserId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.FILE_ID, PARAM_FILE.getId()));
 
                             String uri = RestApi.createURI(RestApi.METHODS.FILE_RENAME);
                             result = RestApi.getDataFromURL(uri, nameValuePairs);

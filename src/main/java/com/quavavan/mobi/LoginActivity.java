@@ -21,7 +21,8 @@ import android.view.View;
 import android.widget.Button;
 
 import com.quavavan.mobi.common.LoginQuavaVan;
-import com.quavavan.mobi.common.NameValueGroup;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.quavavan.mobi.common.Preferences;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.common.Utility;
@@ -490,16 +491,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             String TIMESTAMP = getCreateTimestamp();
 
                             String uri = RestApi.createURI(RestApi.METHODS.USER_CREATE);
-                            List<NameValueGroup> nameValuePairs = new ArrayList<NameValueGroup>();
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TYPE, "android"));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.EMAIL, PARAM_EMAIL));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.GOOGLE_ID, PARAM_GOOGLE_ID));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.NAME, PARAM_NAME));
+                            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TYPE, "android"));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.EMAIL, PARAM_EMAIL));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.GOOGLE_ID, PARAM_GOOGLE_ID));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.NAME, PARAM_NAME));
                             // The stored push key is sent as the unique id. googleLoginClick
                             // registers one first when none is stored.
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.UNIQUE_ID, GcmMessageHandler.getSessionPushKey(LoginActivity.this)));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.UNIQUE_ID, GcmMessageHandler.getSessionPushKey(LoginActivity.this)));
 
                             result = RestApi.getDataFromURL(uri, nameValuePairs);
 

@@ -41,7 +41,8 @@ import android.widget.TextView;
 import com.quavavan.mobi.common.QuavaVanInterfaces;
 import com.quavavan.mobi.common.FilesUtils;
 import com.quavavan.mobi.common.LoginQuavaVan;
-import com.quavavan.mobi.common.NameValueGroup;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.common.Utility;
 import com.quavavan.mobi.database.DatabaseHelper;
@@ -710,14 +711,14 @@ public class PDFViewerActivity extends BaseActivity {
                             Drawer drawer = DB.getDrawerById(PARAM_FILE.getDrawerId());
                             String ACCESS_TOKEN = getAccessToken();
                             String TIMESTAMP = getCreateTimestamp();
-                            List<NameValueGroup> nameValuePairs = new ArrayList<>();
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_EMAIL, drawer.getEmail()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TITLE, PARAM_TITLE));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, PARAM_FILE.getCabinetId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, PARAM_FILE.getUserId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.FILE_ID, PARAM_FILE.getId()));
+                            List<NameValuePair> nameValuePairs = new ArrayList<>();
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_EMAIL, drawer.getEmail()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TITLE, PARAM_TITLE));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, PARAM_FILE.getCabinetId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, PARAM_FILE.getUserId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.FILE_ID, PARAM_FILE.getId()));
 
                             String uri = RestApi.createURI(RestApi.METHODS.FILE_RENAME);
                             result = RestApi.getDataFromURL(uri, nameValuePairs);
@@ -850,14 +851,14 @@ public class PDFViewerActivity extends BaseActivity {
                             Files file = DB.getFilesById(PARAM_FILES.getId());
                             Log.e(TAG, "file=" + file.getId());
                             String uri = RestApi.createURI(RestApi.METHODS.FILE_DELETE_2);
-                            List<NameValueGroup> nameValuePairs = new ArrayList<>();
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, PARAM_ACCESS_TOKEN));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, PARAM_TIMESTAMP));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.FILE_ID, file.getId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, file.getCabinetId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_ID, file.getDrawerId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_EMAIL, PARAM_DRAWER_EMAIL));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                            List<NameValuePair> nameValuePairs = new ArrayList<>();
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, PARAM_ACCESS_TOKEN));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, PARAM_TIMESTAMP));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.FILE_ID, file.getId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, file.getCabinetId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_ID, file.getDrawerId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_EMAIL, PARAM_DRAWER_EMAIL));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
                             result = RestApi.getDataFromURL(uri, nameValuePairs);
 
                             if (Utility.isNotNull(result)) {
@@ -1126,17 +1127,17 @@ public class PDFViewerActivity extends BaseActivity {
                                 String ACCESS_TOKEN = getAccessToken();
                                 String TIMESTAMP = getCreateTimestamp();
                                 String uri = RestApi.createURI(RestApi.METHODS.UPLOAD_NEW_FILE_2);
-                                List<NameValueGroup> nameValuePairs = new ArrayList<>();
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, PARAM_FILES.getCabinetId()));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_ID, PARAM_FILES.getDrawerId()));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.MIME_TYPE, PARAM_FILES.getMimeType()));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_EMAIL, drawer.getEmail()));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TITLE, PARAM_FILES.getTitle()));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DATA, file_data));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TAGS, PARAM_TAG));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                                List<NameValuePair> nameValuePairs = new ArrayList<>();
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, PARAM_FILES.getCabinetId()));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_ID, PARAM_FILES.getDrawerId()));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.MIME_TYPE, PARAM_FILES.getMimeType()));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_EMAIL, drawer.getEmail()));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TITLE, PARAM_FILES.getTitle()));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DATA, file_data));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TAGS, PARAM_TAG));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
 
                                 result = RestApi.getDataFromURL(uri, nameValuePairs);
                                 if (Utility.isNotNull(result)) {

@@ -41,7 +41,8 @@ import android.widget.TextView;
 import com.quavavan.mobi.adapter.SpinnerDrawerAdapter;
 import com.quavavan.mobi.common.FilesUtils;
 import com.quavavan.mobi.common.LoginQuavaVan;
-import com.quavavan.mobi.common.NameValueGroup;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.quavavan.mobi.common.Preferences;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.common.Utility;
@@ -807,17 +808,17 @@ public class SharePDFActivity extends BaseActivity
 								String TIMESTAMP = getCreateTimestamp();
 
 								String uri = RestApi.createURI(RestApi.METHODS.UPLOAD_NEW_FILE_2);
-								List<NameValueGroup> nameValuePairs = new ArrayList<NameValueGroup>();
-								nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-								nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
-								nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, PARAM_FILES.getCabinetId()));
-								nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_ID, PARAM_FILES.getDrawerId()));
-								nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.MIME_TYPE, PARAM_FILES.getMimeType()));
-								nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_EMAIL, drawer.getEmail()));
-								nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TITLE, PARAM_FILES.getTitle()));
-								nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DATA, file_data));
-								nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TAGS, PARAM_TAG));
-								nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+								List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+								nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+								nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+								nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, PARAM_FILES.getCabinetId()));
+								nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_ID, PARAM_FILES.getDrawerId()));
+								nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.MIME_TYPE, PARAM_FILES.getMimeType()));
+								nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_EMAIL, drawer.getEmail()));
+								nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TITLE, PARAM_FILES.getTitle()));
+								nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DATA, file_data));
+								nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TAGS, PARAM_TAG));
+								nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
 								
 								result = RestApi.getDataFromURL(uri, nameValuePairs);
 								if (Utility.isNotNull(result))

@@ -37,7 +37,8 @@ import com.quavavan.mobi.adapter.TagsAdapter;
 import com.quavavan.mobi.common.QuavaVanInterfaces;
 import com.quavavan.mobi.common.FilesUtils;
 import com.quavavan.mobi.common.LoginQuavaVan;
-import com.quavavan.mobi.common.NameValueGroup;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.common.Utility;
 import com.quavavan.mobi.database.DatabaseHelper;
@@ -838,14 +839,14 @@ public class TagsActivity extends BaseActivity {
                             String TIMESTAMP = getCreateTimestamp();
 
                             String uri = RestApi.createURI(RestApi.METHODS.TMP_TAGS_CREATE);
-                            List<NameValueGroup> nameValuePairs = new ArrayList<>();
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.VALUE, TAG_VALUE));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, CABINET_ID));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_EMAIL, DRAWER_EMAIL));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_ID, DRAWER_ID));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                            List<NameValuePair> nameValuePairs = new ArrayList<>();
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.VALUE, TAG_VALUE));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, CABINET_ID));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_EMAIL, DRAWER_EMAIL));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_ID, DRAWER_ID));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
 
                             result = RestApi.getDataFromURL(uri, nameValuePairs);
 

@@ -41,7 +41,8 @@ import com.quavavan.mobi.adapter.SpinnerDrawerAdapter;
 import com.quavavan.mobi.common.BitmapUtility;
 import com.quavavan.mobi.common.FilesUtils;
 import com.quavavan.mobi.common.LoginQuavaVan;
-import com.quavavan.mobi.common.NameValueGroup;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.common.Utility;
 import com.quavavan.mobi.database.DatabaseHelper;
@@ -593,16 +594,16 @@ public class UploadActivity extends BaseActivity {
 
                                 final String uri = RestApi.createURI(RestApi.METHODS.UPLOAD_NEW_FILE);
 
-                                List<NameValueGroup> nameValuePairs = new ArrayList<>();
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_ID, DRAWER_ID));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_EMAIL, YOUR_EMAIL));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TAGS, TAGS));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TITLE, PARAM_TITLE));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, CABINET_ID));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.IMAGE, image_str));
+                                List<NameValuePair> nameValuePairs = new ArrayList<>();
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_ID, DRAWER_ID));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_EMAIL, YOUR_EMAIL));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TAGS, TAGS));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TITLE, PARAM_TITLE));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, CABINET_ID));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.IMAGE, image_str));
 
                                 result = RestApi.getDataFromURL(uri, nameValuePairs);
 
@@ -761,16 +762,16 @@ public class UploadActivity extends BaseActivity {
                                 final String TIMESTAMP = getCreateTimestamp();
                                 final String uri = RestApi.createURI(RestApi.METHODS.UPLOAD_NEW_FILE);
 
-                                List<NameValueGroup> nameValuePairs = new ArrayList<>();
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_ID, DRAWER_ID));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_EMAIL, YOUR_EMAIL));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TAGS, TAGS));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TITLE, PARAM_TITLE));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, CABINET_ID));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.IMAGE, image_str));
+                                List<NameValuePair> nameValuePairs = new ArrayList<>();
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_ID, DRAWER_ID));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_EMAIL, YOUR_EMAIL));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TAGS, TAGS));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TITLE, PARAM_TITLE));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, CABINET_ID));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.IMAGE, image_str));
 
                                 result = RestApi.getDataFromURL(uri, nameValuePairs);
 

@@ -13,7 +13,8 @@ import android.widget.EditText;
 
 import com.quavavan.mobi.common.FilesUtils;
 import com.quavavan.mobi.common.LoginQuavaVan;
-import com.quavavan.mobi.common.NameValueGroup;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.database.DatabaseHelper;
 import com.quavavan.mobi.service.SyncService;
@@ -79,9 +80,9 @@ public final class TestSupport {
     }
 
     public static JSONObject post(RestApi.METHODS method, String... fields) throws Exception {
-        List<NameValueGroup> params = new ArrayList<>();
+        List<NameValuePair> params = new ArrayList<>();
         for (int i = 0; i < fields.length; i += 2) {
-            params.add(new NameValueGroup(fields[i], fields[i + 1]));
+            params.add(new BasicNameValuePair(fields[i], fields[i + 1]));
         }
         return new JSONObject(RestApi.getDataFromURL(RestApi.createURI(method), params));
     }

@@ -10,6 +10,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+
 /**
  * HTTP helper for the app's own REST server (form POSTs) and for the Google REST APIs (GETs with
  * a Bearer token).
@@ -113,7 +115,7 @@ public class RestApi {
      * Sends the params as a UTF-8 form POST and returns the reply body, also for an error status.
      * Null values go as empty fields. Returns null when the reply has no body.
      */
-    public static String getDataFromURL(String uri, List<NameValueGroup> params) throws IOException {
+    public static String getDataFromURL(String uri, List<NameValuePair> params) throws IOException {
         byte[] body = encodeParams(params).getBytes(CHARSET);
 
         HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
@@ -160,10 +162,10 @@ public class RestApi {
     /**
      * name=value pairs joined with '&', both URL-encoded.
      */
-    private static String encodeParams(List<NameValueGroup> params) throws UnsupportedEncodingException {
+    private static String encodeParams(List<NameValuePair> params) throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
         if (params != null) {
-            for (NameValueGroup param : params) {
+            for (NameValuePair param : params) {
                 if (param == null || param.getName() == null)
                     continue;
                 if (sb.length() > 0)

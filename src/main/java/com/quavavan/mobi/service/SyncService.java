@@ -17,7 +17,8 @@ import com.quavavan.mobi.QuavaVanApplication;
 import com.quavavan.mobi.R;
 import com.quavavan.mobi.SplashActivity;
 import com.quavavan.mobi.common.LoginQuavaVan;
-import com.quavavan.mobi.common.NameValueGroup;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.quavavan.mobi.common.Preferences;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.common.Utility;
@@ -228,9 +229,9 @@ public class SyncService extends Service {
                     public void run() {
                         try {
                             String uri = RestApi.createURI(RestApi.METHODS.SYNC_ACCOUNT);
-                            List<NameValueGroup> nameValuePairs = new ArrayList<NameValueGroup>();
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.UPDATED_DATE, DATE_TIME));
+                            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.UPDATED_DATE, DATE_TIME));
                             result = RestApi.getDataFromURL(uri, nameValuePairs);
 
                             if (Utility.isNotNull(result)) {

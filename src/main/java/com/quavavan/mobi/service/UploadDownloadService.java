@@ -20,7 +20,8 @@ import com.quavavan.mobi.R;
 import com.quavavan.mobi.common.BitmapUtility;
 import com.quavavan.mobi.common.FilesUtils;
 import com.quavavan.mobi.common.LoginQuavaVan;
-import com.quavavan.mobi.common.NameValueGroup;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.common.Utility;
 import com.quavavan.mobi.database.DatabaseHelper;
@@ -361,24 +362,24 @@ public class UploadDownloadService extends Service implements
 
                                                 // The capacity of 1 is only a starting size; the
                                                 // list grows as each parameter is added.
-                                                List<NameValueGroup> nameValuePairs = new ArrayList<NameValueGroup>(1);
-                                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-                                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
-                                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_ID, file.getDrawerId()));
-                                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_EMAIL, drawerEmail));
+                                                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
+                                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+                                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+                                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_ID, file.getDrawerId()));
+                                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_EMAIL, drawerEmail));
 
-                                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TAGS, tagComma));
-                                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DESCRIPTION, file.getDescription()));
-                                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TITLE, file.getTitle()));
-                                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, file.getCabinetId()));
-                                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TAGS, tagComma));
+                                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DESCRIPTION, file.getDescription()));
+                                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TITLE, file.getTitle()));
+                                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, file.getCabinetId()));
+                                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
 
                                                 // A PDF goes as DATA with its MIME type to
                                                 // UPLOAD_NEW_FILE_2, as UploadService sends it.
                                                 if (isPdf) {
-                                                    nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.MIME_TYPE, file.getMimeType()));
+                                                    nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.MIME_TYPE, file.getMimeType()));
                                                 }
-                                                nameValuePairs.add(new NameValueGroup(isPdf ? RestApi.PARAMETERS.DATA : RestApi.PARAMETERS.IMAGE, image_str));
+                                                nameValuePairs.add(new BasicNameValuePair(isPdf ? RestApi.PARAMETERS.DATA : RestApi.PARAMETERS.IMAGE, image_str));
 
                                                 String uri = RestApi.createURI(isPdf ? RestApi.METHODS.UPLOAD_NEW_FILE_2 : RestApi.METHODS.UPLOAD_NEW_FILE);
                                                 String result = RestApi.getDataFromURL(uri, nameValuePairs);
@@ -629,18 +630,18 @@ public class UploadDownloadService extends Service implements
 
                                     String drawerEmail = DB.getDrawerById(file.getDrawerId()).getEmail();
 
-                                    List<NameValueGroup> nameValuePairs = new ArrayList<NameValueGroup>(1);
-                                    nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
-                                    nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
-                                    nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_ID, file.getDrawerId()));
-                                    nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_EMAIL, drawerEmail));
+                                    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
+                                    nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.ACCESS_TOKEN, ACCESS_TOKEN));
+                                    nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
+                                    nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_ID, file.getDrawerId()));
+                                    nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_EMAIL, drawerEmail));
 
-                                    nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TAGS, tagComma));
-                                    nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TITLE, file.getTitle()));
-                                    nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, file.getCabinetId()));
-                                    nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                                    nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TAGS, tagComma));
+                                    nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TITLE, file.getTitle()));
+                                    nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, file.getCabinetId()));
+                                    nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
 
-                                    nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.IMAGE, image_str));
+                                    nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.IMAGE, image_str));
 
                                     String uri = RestApi.createURI(RestApi.METHODS.UPLOAD_NEW_FILE);
                                     String result = RestApi.getDataFromURL(uri, nameValuePairs);

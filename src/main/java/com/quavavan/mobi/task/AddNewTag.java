@@ -18,7 +18,8 @@ import com.quavavan.mobi.R;
 import com.quavavan.mobi.common.CommonClass;
 import com.quavavan.mobi.common.QuavaVanInterfaces;
 import com.quavavan.mobi.common.LoginQuavaVan;
-import com.quavavan.mobi.common.NameValueGroup;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.common.Utility;
 import com.quavavan.mobi.database.DatabaseHelper;
@@ -253,13 +254,13 @@ public class AddNewTag {
                             Drawer drawer = DB.getDrawerById(PARAM_FILES.getDrawerId());
 
                             String uri = RestApi.createURI(RestApi.METHODS.TAGS_CREATE);
-                            List<NameValueGroup> nameValuePairs = new ArrayList<>();
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, PARAM_FILES.getCabinetId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_ID, PARAM_FILES.getDrawerId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_EMAIL, drawer.getEmail()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.FILE_ID, PARAM_FILES.getId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.VALUE, PARAM_TAG_VALUE));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                            List<NameValuePair> nameValuePairs = new ArrayList<>();
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, PARAM_FILES.getCabinetId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_ID, PARAM_FILES.getDrawerId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_EMAIL, drawer.getEmail()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.FILE_ID, PARAM_FILES.getId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.VALUE, PARAM_TAG_VALUE));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
                             result = RestApi.getDataFromURL(uri, nameValuePairs);
 
                             if (Utility.isNotNull(result)) {

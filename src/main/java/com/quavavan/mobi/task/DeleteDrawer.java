@@ -11,7 +11,8 @@ import android.util.Log;
 import com.quavavan.mobi.R;
 import com.quavavan.mobi.common.QuavaVanInterfaces;
 import com.quavavan.mobi.common.LoginQuavaVan;
-import com.quavavan.mobi.common.NameValueGroup;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.common.Utility;
 import com.quavavan.mobi.database.DatabaseHelper;
@@ -167,11 +168,11 @@ public class DeleteDrawer {
                             Drawer drawer = DB.getDrawerById(PARAM_DRAWER.getId());
                             Log.e(TAG, "drawer="+drawer.getId());
                             String uri = RestApi.createURI(RestApi.METHODS.DRAWER_DELETE);
-                            List<NameValueGroup> nameValuePairs = new ArrayList<>();
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.EMAIL, mLogin.getUserEmail()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, mDrawer.getCabinetId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.PERMISSION_ID, mDrawer.getId()));
+                            List<NameValuePair> nameValuePairs = new ArrayList<>();
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.EMAIL, mLogin.getUserEmail()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, mDrawer.getCabinetId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.PERMISSION_ID, mDrawer.getId()));
 
                             /******************* Getting data from response ************************/
                             result = RestApi.getDataFromURL(uri, nameValuePairs);

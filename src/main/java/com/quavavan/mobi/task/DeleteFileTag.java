@@ -10,7 +10,8 @@ import android.support.v7.app.AlertDialog;
 import com.quavavan.mobi.R;
 import com.quavavan.mobi.common.QuavaVanInterfaces;
 import com.quavavan.mobi.common.LoginQuavaVan;
-import com.quavavan.mobi.common.NameValueGroup;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.common.Utility;
 import com.quavavan.mobi.database.DatabaseHelper;
@@ -197,14 +198,14 @@ public class DeleteFileTag {
                             // local removal, so both refer to the same tag.
                             String tagKey = DB.getTagKey(PARAM_FILES, PARAM_TAG_VALUE);
                             String uri = RestApi.createURI(RestApi.METHODS.TAGS_DELETE);
-                            List<NameValueGroup> nameValuePairs = new ArrayList<>();
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TAG_KEY, tagKey));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.VALUE, PARAM_TAG_VALUE));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, PARAM_FILES.getCabinetId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_ID, PARAM_FILES.getDrawerId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_EMAIL, drawer.getEmail()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.FILE_ID, PARAM_FILES.getId()));
-                            nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                            List<NameValuePair> nameValuePairs = new ArrayList<>();
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TAG_KEY, tagKey));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.VALUE, PARAM_TAG_VALUE));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, PARAM_FILES.getCabinetId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_ID, PARAM_FILES.getDrawerId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_EMAIL, drawer.getEmail()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.FILE_ID, PARAM_FILES.getId()));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
                             /******************* Getting data from response ************************/
                             result = RestApi.getDataFromURL(uri, nameValuePairs);
 

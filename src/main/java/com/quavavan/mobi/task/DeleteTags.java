@@ -12,7 +12,8 @@ import android.util.Log;
 import com.quavavan.mobi.R;
 import com.quavavan.mobi.common.QuavaVanInterfaces;
 import com.quavavan.mobi.common.LoginQuavaVan;
-import com.quavavan.mobi.common.NameValueGroup;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.common.Utility;
 import com.quavavan.mobi.database.DatabaseHelper;
@@ -243,14 +244,14 @@ public class DeleteTags {
                             // skipped entirely.
                             if (fileIds.size() > 0 && tagKeys.size() > 0) {
                                 String uri = RestApi.createURI(RestApi.METHODS.TAGS_DELETE_2);
-                                List<NameValueGroup> nameValuePairs = new ArrayList<>();
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TAG_KEY, TextUtils.join(",", tagKeys)));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.VALUE, PARAM_TAG_VALUE));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, PARAM_CABINET_ID));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_ID, PARAM_DRAWER_ID));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_EMAIL, PARAM_DRAWER_EMAIL));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.FILE_ID, TextUtils.join(",", fileIds)));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                                List<NameValuePair> nameValuePairs = new ArrayList<>();
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TAG_KEY, TextUtils.join(",", tagKeys)));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.VALUE, PARAM_TAG_VALUE));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, PARAM_CABINET_ID));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_ID, PARAM_DRAWER_ID));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_EMAIL, PARAM_DRAWER_EMAIL));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.FILE_ID, TextUtils.join(",", fileIds)));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
 
                                 result = RestApi.getDataFromURL(uri, nameValuePairs);
                                 if (Utility.isNotNull(result)) {
@@ -280,13 +281,13 @@ public class DeleteTags {
                                 // 903.
                                 String tempKey = tagKey.substring("tmp".length());
 
-                                List<NameValueGroup> nameValuePairs = new ArrayList<>();
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.TAG_KEY, tempKey));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.VALUE, PARAM_TAG_VALUE));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.CABINET_ID, PARAM_CABINET_ID));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_ID, PARAM_DRAWER_ID));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.DRAWER_EMAIL, PARAM_DRAWER_EMAIL));
-                                nameValuePairs.add(new NameValueGroup(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
+                                List<NameValuePair> nameValuePairs = new ArrayList<>();
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TAG_KEY, tempKey));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.VALUE, PARAM_TAG_VALUE));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, PARAM_CABINET_ID));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_ID, PARAM_DRAWER_ID));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.DRAWER_EMAIL, PARAM_DRAWER_EMAIL));
+                                nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
 
                                 result = RestApi.getDataFromURL(uri, nameValuePairs);
                                 if (Utility.isNotNull(result)) {

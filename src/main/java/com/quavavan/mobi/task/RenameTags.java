@@ -19,7 +19,8 @@ import com.quavavan.mobi.R;
 import com.quavavan.mobi.common.CommonClass;
 import com.quavavan.mobi.common.QuavaVanInterfaces;
 import com.quavavan.mobi.common.LoginQuavaVan;
-import com.quavavan.mobi.common.NameValueGroup;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.quavavan.mobi.common.RestApi;
 import com.quavavan.mobi.common.RestApi.METHODS;
 import com.quavavan.mobi.common.RestApi.PARAMETERS;
@@ -265,14 +266,14 @@ public class RenameTags {
                                 //Create URI
                                 String strURI = RestApi.createURI(METHODS.TAGS_RENAME);
                                 //Params
-                                List<NameValueGroup> nameValuePairs = new ArrayList<>();
-                                nameValuePairs.add(new NameValueGroup(PARAMETERS.DRAWER_EMAIL, drawer.getEmail()));
-                                nameValuePairs.add(new NameValueGroup(PARAMETERS.CABINET_ID, file.getCabinetId()));
-                                nameValuePairs.add(new NameValueGroup(PARAMETERS.DRAWER_ID, file.getDrawerId()));
-                                nameValuePairs.add(new NameValueGroup(PARAMETERS.FILE_ID, file.getId()));
-                                nameValuePairs.add(new NameValueGroup(PARAMETERS.TAG_KEY, tagKey));
-                                nameValuePairs.add(new NameValueGroup(PARAMETERS.VALUE, PARAM_NEW_TAG_NAME));
-                                nameValuePairs.add(new NameValueGroup(PARAMETERS.USER_ID, file.getUserId()));
+                                List<NameValuePair> nameValuePairs = new ArrayList<>();
+                                nameValuePairs.add(new BasicNameValuePair(PARAMETERS.DRAWER_EMAIL, drawer.getEmail()));
+                                nameValuePairs.add(new BasicNameValuePair(PARAMETERS.CABINET_ID, file.getCabinetId()));
+                                nameValuePairs.add(new BasicNameValuePair(PARAMETERS.DRAWER_ID, file.getDrawerId()));
+                                nameValuePairs.add(new BasicNameValuePair(PARAMETERS.FILE_ID, file.getId()));
+                                nameValuePairs.add(new BasicNameValuePair(PARAMETERS.TAG_KEY, tagKey));
+                                nameValuePairs.add(new BasicNameValuePair(PARAMETERS.VALUE, PARAM_NEW_TAG_NAME));
+                                nameValuePairs.add(new BasicNameValuePair(PARAMETERS.USER_ID, file.getUserId()));
                                 // An empty result sets the retry message, and the loop moves on
                                 // to the next file.
                                 result = RestApi.getDataFromURL(strURI, nameValuePairs);
@@ -304,13 +305,13 @@ public class RenameTags {
                                 // uses the full key.
                                 String tempKey = tagKey.substring("tmp".length());
                                 // Params
-                                List<NameValueGroup> nameValuePairs = new ArrayList<>();
-                                nameValuePairs.add(new NameValueGroup(PARAMETERS.TAG_KEY, tempKey));
-                                nameValuePairs.add(new NameValueGroup(PARAMETERS.VALUE, PARAM_NEW_TAG_NAME));
-                                nameValuePairs.add(new NameValueGroup(PARAMETERS.CABINET_ID, drawer.getCabinetId()));
-                                nameValuePairs.add(new NameValueGroup(PARAMETERS.DRAWER_ID, PARAM_DRAWER_ID));
-                                nameValuePairs.add(new NameValueGroup(PARAMETERS.DRAWER_EMAIL, drawer.getEmail()));
-                                nameValuePairs.add(new NameValueGroup(PARAMETERS.USER_ID, mLogin.getUserId()));
+                                List<NameValuePair> nameValuePairs = new ArrayList<>();
+                                nameValuePairs.add(new BasicNameValuePair(PARAMETERS.TAG_KEY, tempKey));
+                                nameValuePairs.add(new BasicNameValuePair(PARAMETERS.VALUE, PARAM_NEW_TAG_NAME));
+                                nameValuePairs.add(new BasicNameValuePair(PARAMETERS.CABINET_ID, drawer.getCabinetId()));
+                                nameValuePairs.add(new BasicNameValuePair(PARAMETERS.DRAWER_ID, PARAM_DRAWER_ID));
+                                nameValuePairs.add(new BasicNameValuePair(PARAMETERS.DRAWER_EMAIL, drawer.getEmail()));
+                                nameValuePairs.add(new BasicNameValuePair(PARAMETERS.USER_ID, mLogin.getUserId()));
                                 result = RestApi.getDataFromURL(strURI, nameValuePairs);
                                 if (Utility.isNotNull(result)) {
                                     JSONObject resultObject = new JSONObject(result);
