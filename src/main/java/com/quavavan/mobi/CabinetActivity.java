@@ -25,6 +25,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -373,16 +374,16 @@ public class CabinetActivity extends BaseActivity {
             menu.setHeaderTitle(R.string.action_cabinet_action);
             // Item ids are 110 open, 111 delete, 112 rename and 113 exit. They must match the
             // cases in onContextItemSelected.
-            menu.add(0, 110, 0, R.string.action_open);
-            menu.add(0, 112, 0, R.string.action_rename);
+            menu.add(Menu.NONE, 110, Menu.NONE, R.string.action_open);
+            menu.add(Menu.NONE, 112, Menu.NONE, R.string.action_rename);
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             int position = info.position;
             // The owner, matched by email without regard to case, gets Delete. Everyone else gets
             // Exit, which removes their own drawer from the cabinet.
             if (cabinetList.get(position).getEmail().equalsIgnoreCase(mLogin.getUserEmail())) {
-                menu.add(0, 111, 0, R.string.action_delete);
+                menu.add(Menu.NONE, 111, Menu.NONE, R.string.action_delete);
             } else {
-                menu.add(0, 113, 0, R.string.action_exit);
+                menu.add(Menu.NONE, 113, Menu.NONE, R.string.action_exit);
 
             }
         }
@@ -1365,7 +1366,7 @@ public class CabinetActivity extends BaseActivity {
                                         for (int d = 0; d < drawerArray.length(); d++) {
                                             JSONObject drawerObject = drawerArray.getJSONObject(d);
 
-                                            Drawer drawer = new Drawer(drawerObject, 2);
+                                            Drawer drawer = new Drawer(drawerObject, Drawer.NORMAL_WEB);
                                             // Each drawer is tied to the new cabinet's id and the
                                             // current user.
                                             drawer.setCabinetId(cabinet.getId());

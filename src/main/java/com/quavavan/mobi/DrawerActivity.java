@@ -1237,7 +1237,7 @@ public class DrawerActivity extends BaseActivity {
                                         // Each returned drawer is written to the database; the
                                         // list on screen changes only when invalidate() runs in
                                         // onPostExecute.
-                                        Drawer drawer = new Drawer(drawerObj.optJSONObject(i), 1);
+                                        Drawer drawer = new Drawer(drawerObj.optJSONObject(i), Drawer.SYNC_WEB);
                                         drawer.setUserId(mLogin.getUserId());
                                         DB.addDrawer(drawer);
                                     }
@@ -1488,7 +1488,7 @@ public class DrawerActivity extends BaseActivity {
                                     // parsing "" throws, so that case ends as 903.
                                     JSONObject drawerObject = new JSONObject(resultObject.optString("drawer_detail"));
 
-                                    Drawer drawer = new Drawer(drawerObject, 3);
+                                    Drawer drawer = new Drawer(drawerObject, Drawer.CREATE_WEB);
                                     drawer.setCabinetId(CABINET_ID);
                                     drawer.setUserId(mLogin.getUserId());
                                     DB.addDrawer(drawer);

@@ -52,6 +52,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -166,7 +167,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 	private int viewBottom;
 
 	// VARIABLES
-	private int 			CURRENT_SCREEN = 0;
+	private int 			CURRENT_SCREEN = SCREEN_DRAWER;
 	// These are the states of CURRENT_SCREEN. SCREEN_FILE_TO_TAG (4) is only a request passed to
 	// changeUI, which turns it back into SCREEN_TAG. CURRENT_SCREEN therefore never stays at 4,
 	// and invalidate() has no branch for it.
@@ -598,14 +599,14 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 			/*CHECK POSITION IS LESS THAN MANY THEN SHOW ITS OPTIONS*/
 			if(((AdapterView.AdapterContextMenuInfo) menuInfo).position < drawerList.size()){
 				menu.setHeaderTitle(R.string.action_drawer_action);
-				menu.add(0, 114, 0, R.string.action_open);
-				menu.add(0, 115, 0, R.string.action_remove);
+				menu.add(Menu.NONE, 114, Menu.NONE, R.string.action_open);
+				menu.add(Menu.NONE, 115, Menu.NONE, R.string.action_remove);
 			}
 		}else if(v.getId() == mTagsList.getId()){
 			/*CHECK POSITION IS LESS THAN MANY THEN SHOW ITS OPTIONS */
 			if(((AdapterView.AdapterContextMenuInfo) menuInfo).position < tagsList.size()){
 				menu.setHeaderTitle(R.string.action_tags_action);
-				menu.add(0, 116, 0, R.string.action_open);
+				menu.add(Menu.NONE, 116, Menu.NONE, R.string.action_open);
 
 				try{
 					/*GET THE POSITION AT WHICH USER ACTION IS PERFORMED*/
@@ -615,20 +616,20 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 					// UNTAG is a reserved pseudo-tag, so rename and delete are not offered for it.
 					// If the lookup throws, the catch below adds both options.
 					if(Utility.isNotNull(tagsList.get(index).getTag()) && !tagsList.get(index).getTag().equalsIgnoreCase("UNTAG")){
-						menu.add(0, 117, 0, R.string.action_rename);
-						menu.add(0, 118, 0, R.string.action_delete);
+						menu.add(Menu.NONE, 117, Menu.NONE, R.string.action_rename);
+						menu.add(Menu.NONE, 118, Menu.NONE, R.string.action_delete);
 					}
 
 				}catch(Exception e) {
 					e.printStackTrace();
-					menu.add(0, 117, 0, R.string.action_rename);
-					menu.add(0, 118, 0, R.string.action_delete);
+					menu.add(Menu.NONE, 117, Menu.NONE, R.string.action_rename);
+					menu.add(Menu.NONE, 118, Menu.NONE, R.string.action_delete);
 				}
 			}
 		}else if(v.getId() == mFilesList.getId()){
 			if(((AdapterView.AdapterContextMenuInfo) menuInfo).position < filesList.size()){
 				menu.setHeaderTitle(R.string.action_files_action);
-				menu.add(0, 119, 0, R.string.action_open);
+				menu.add(Menu.NONE, 119, Menu.NONE, R.string.action_open);
 
 				try{
 					/*GET THE POSITION AT WHICH USER ACTION IS PERFORMED*/
@@ -638,14 +639,14 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 					// Files whose id contains "Offline" are offered only Open. Rename and delete
 					// go to the server by file id.
 					if(Utility.isNotNull(filesList.get(index).getId()) && !filesList.get(index).getId().contains("Offline")){
-						menu.add(0, 120, 0, R.string.action_rename);
-						menu.add(0, 121, 0, R.string.action_delete);
+						menu.add(Menu.NONE, 120, Menu.NONE, R.string.action_rename);
+						menu.add(Menu.NONE, 121, Menu.NONE, R.string.action_delete);
 					}
 
 				}catch(Exception e) {
 					e.printStackTrace();
-					menu.add(0, 120, 0, R.string.action_rename);
-					menu.add(0, 121, 0, R.string.action_delete);
+					menu.add(Menu.NONE, 120, Menu.NONE, R.string.action_rename);
+					menu.add(Menu.NONE, 121, Menu.NONE, R.string.action_delete);
 				}
 			}
 		}
@@ -1151,18 +1152,17 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 		}
 	}
 
-	// Reloads only the list that belongs to the current screen. The literals match SCREEN_DRAWER
-	// (0), SCREEN_TAG (1), SCREEN_FILE (3) and SCREEN_TAG_FILE (2). A tag screen and the all-files
+	// Reloads only the list that belongs to the current screen. A tag screen and the all-files
 	// screen both reload files, because TAG_TITLE decides the filter.
 	private void invalidate() {
 
-		if (CURRENT_SCREEN == 0) invalidateDrawer();
+		if (CURRENT_SCREEN == SCREEN_DRAWER) invalidateDrawer();
 
-		else if (CURRENT_SCREEN == 1) invalidateTag();
+		else if (CURRENT_SCREEN == SCREEN_TAG) invalidateTag();
 
-		else if (CURRENT_SCREEN == 3) invalidateFiles();
+		else if (CURRENT_SCREEN == SCREEN_FILE) invalidateFiles();
 
-		else if (CURRENT_SCREEN == 2) invalidateFiles();
+		else if (CURRENT_SCREEN == SCREEN_TAG_FILE) invalidateFiles();
 	}
 
 	private void addNewFile(){
@@ -2286,7 +2286,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 			// When getAllowDownload() is 1 the preview is a fixed placeholder. Otherwise the
 			// thumbnail is loaded and cached as <fileId>.png in IMG_CACHE_DIR, the same name the
 			// share actions look for.
-			if (file.getAllowDownload() == 1) Picasso.with(DrawerCombineActivity.this).load(R.drawable.ic_no_document_preview_image).into(mInfoPreview);
+			if (file.getAllowDownload() == Files.DOWNLOAD_NOT_FOUND) Picasso.with(DrawerCombineActivity.this).load(R.drawable.ic_no_document_preview_image).into(mInfoPreview);
 			else {
 				if (Utility.isNotNull(file.getId())) {
 					ImageLoaderFiles mImageLoader = new ImageLoaderFiles(getApplicationContext());
@@ -2927,7 +2927,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 									// the resulting drawer is saved under this cabinet for the
 									// current user.
 									JSONObject drawerObject = new JSONObject(resultObject.optString("drawer_detail"));
-									Drawer drawer = new Drawer(drawerObject, 3);
+									Drawer drawer = new Drawer(drawerObject, Drawer.CREATE_WEB);
 									drawer.setCabinetId(PARAM_CABINET_ID);
 									drawer.setUserId(mLogin.getUserId());
 									DB.addDrawer(drawer);
@@ -3124,7 +3124,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 									// A missing "data" or "drawers" key throws and is reported as
 									// error 903.
 									for (int i = 0; i < drawerObj.length(); i++) {
-										Drawer drawer = new Drawer(drawerObj.optJSONObject(i), 1);
+										Drawer drawer = new Drawer(drawerObj.optJSONObject(i), Drawer.SYNC_WEB);
 										drawer.setUserId(mLogin.getUserId());
 										DB.addDrawer(drawer);
 									}
@@ -3168,10 +3168,10 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 			mTagsList.setVisibility(View.VISIBLE);
 			mFilesList.setVisibility(View.VISIBLE);
 
-			// The 8-argument form takes type/value pairs, and type 0 is Animation.ABSOLUTE, so the
-			// values are pixels. With lists 1080 px wide, tags move from 0 to -1080 while files
+			// The 8-argument form takes type/value pairs, and with Animation.ABSOLUTE the values are
+			// pixels. With lists 1080 px wide, tags move from 0 to -1080 while files
 			// come in from 1080 to 0, each over 1000 ms.
-			TranslateAnimation translateTags = new TranslateAnimation(0, 0, 0, (-mTagsList.getWidth()), 0, 0, 0, 0);
+			TranslateAnimation translateTags = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, (-mTagsList.getWidth()), Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
 			translateTags.setDuration(1000);
 			translateTags.setAnimationListener(new TranslateAnimation.AnimationListener(){
 				public void onAnimationStart(Animation animation) {
@@ -3179,7 +3179,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 					mTagsList.setVisibility(View.VISIBLE); mFilesList.setVisibility(View.VISIBLE);
 
 					mFilesList.bringToFront();
-					TranslateAnimation translateFiles = new TranslateAnimation(0, mFilesList.getWidth(), 0, 0, 0, 0, 0, 0);
+					TranslateAnimation translateFiles = new TranslateAnimation(Animation.ABSOLUTE, mFilesList.getWidth(), Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
 					translateFiles.setDuration(1000);
 					translateFiles.setStartTime(time);
 					mFilesList.setAnimation(translateFiles);
@@ -3227,7 +3227,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 
 		// Tags slide in from the left (-width to 0) while the files list slides out to the right.
 		// The files list is set GONE when the tag slide ends.
-		TranslateAnimation translateTags = new TranslateAnimation(0, (-mTagsList.getWidth()), 0, 0, 0, 0, 0, 0);
+		TranslateAnimation translateTags = new TranslateAnimation(Animation.ABSOLUTE, (-mTagsList.getWidth()), Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
 		translateTags.setDuration(1000);
 		translateTags.setAnimationListener(new TranslateAnimation.AnimationListener(){
 			public void onAnimationStart(Animation animation) {
@@ -3235,7 +3235,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 				mTagsList.setVisibility(View.VISIBLE); mFilesList.setVisibility(View.VISIBLE);
 
 				mTagsList.bringToFront();
-				TranslateAnimation translateFiles = new TranslateAnimation(0, 0, 0, mFilesList.getWidth(), 0, 0, 0, 0);
+				TranslateAnimation translateFiles = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, mFilesList.getWidth(), Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
 				translateFiles.setDuration(1000);
 				translateFiles.setStartTime(time+3000);
 				mFilesList.setAnimation(translateFiles);
@@ -3273,7 +3273,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 		mFilesList.setVisibility(View.VISIBLE);
 		mTagBarLine.setVisibility(View.VISIBLE);
 
-		TranslateAnimation translateTags = new TranslateAnimation(0, (-mTagsList.getWidth()), 0, 0, 0, 0, 0, 0);
+		TranslateAnimation translateTags = new TranslateAnimation(Animation.ABSOLUTE, (-mTagsList.getWidth()), Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
 		translateTags.setDuration(1000);
 		translateTags.setAnimationListener(new TranslateAnimation.AnimationListener(){
 			public void onAnimationStart(Animation animation) {
@@ -3282,7 +3282,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
                 mTagBarLine.setVisibility(View.VISIBLE);
 
 				mTagsList.bringToFront();
-				TranslateAnimation translateFiles = new TranslateAnimation(0, 0, 0, mFilesList.getWidth(), 0, 0, 0, 0);
+				TranslateAnimation translateFiles = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, mFilesList.getWidth(), Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
 				translateFiles.setDuration(1000);
 				translateFiles.setStartTime(time+3000);
 				mFilesList.setAnimation(translateFiles);

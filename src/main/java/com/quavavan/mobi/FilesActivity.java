@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
@@ -32,10 +33,12 @@ import android.view.ContextMenu;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -140,7 +143,7 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
         setSupportActionBar(toolbar);
         TextView mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayOptions(22);
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME);
             mTitle.setTextColor(ContextCompat.getColor(this, R.color.actionbarTextColor));
             mTitle.setText(getTitle());
             mTitle.setTypeface(mTypeface);
@@ -186,7 +189,7 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Returning false leaves the event to the default editor handling after the search
                 // starts.
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     searchFiles(mSearchEdit.getText().toString());
                 }
                 return false;
@@ -472,7 +475,7 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
         // can call filesList.get(position).
         if (((AdapterView.AdapterContextMenuInfo) menuInfo).position < filesList.size()) {
             menu.setHeaderTitle(R.string.action_tags_action);
-            menu.add(0, 119, 0, R.string.action_open);
+            menu.add(Menu.NONE, 119, Menu.NONE, R.string.action_open);
             try {
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
                 int index = info.position;
@@ -482,14 +485,14 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
                     // Entries whose id contains "Offline" get only Open. Rename and Delete are
                     // added for other non-empty ids.
                     if (!filesList.get(index).getId().contains("Offline")) {
-                        menu.add(0, 120, 0, R.string.action_rename);
-                        menu.add(0, 121, 0, R.string.action_delete);
+                        menu.add(Menu.NONE, 120, Menu.NONE, R.string.action_rename);
+                        menu.add(Menu.NONE, 121, Menu.NONE, R.string.action_delete);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                menu.add(0, 120, 0, R.string.action_rename);
-                menu.add(0, 121, 0, R.string.action_delete);
+                menu.add(Menu.NONE, 120, Menu.NONE, R.string.action_rename);
+                menu.add(Menu.NONE, 121, Menu.NONE, R.string.action_delete);
             }
         }
     }
@@ -1050,7 +1053,7 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
             }else{
                 Picasso.with(this).load(R.drawable.sidebar_pdf).into(mInfoPreview);
             }
-        } else if (file.getAllowDownload() == 1) {
+        } else if (file.getAllowDownload() == Files.DOWNLOAD_NOT_FOUND) {
             Picasso.with(this).load(R.drawable.ic_no_document_preview_image).into(mInfoPreview);
         } else if (Utility.isNotNull(file.getId())) {
             ImageLoaderFiles mImageLoader = new ImageLoaderFiles(getApplicationContext());

@@ -296,7 +296,7 @@ public class FullImageActivity extends BaseActivity implements View.OnClickListe
         } else {
             // An allow-download value of 1 always shows the placeholder and never reads stored
             // bytes.
-            if (mImageFile.getAllowDownload() == 1) {
+            if (mImageFile.getAllowDownload() == Files.DOWNLOAD_NOT_FOUND) {
                 mImageView.setImageResource(R.drawable.ic_no_document_preview_image);
             } else {
                 byte[] mImageBinary = DB.getFilesData(mImageFile.getId());
@@ -344,7 +344,7 @@ public class FullImageActivity extends BaseActivity implements View.OnClickListe
         if (cachedFile.exists()) {
             fileDisplay(cachedFile);
         } else {
-            if (mImageFile.getAllowDownload() == 1) {
+            if (mImageFile.getAllowDownload() == Files.DOWNLOAD_NOT_FOUND) {
                 mImageView.setImageResource(R.drawable.ic_no_document_preview_image);
             } else {
                 byte[] image = DB.getFilesData(mImageFile.getId());
@@ -632,7 +632,7 @@ public class FullImageActivity extends BaseActivity implements View.OnClickListe
             }
         } else {
             // Same allow-download rule as the main image: 1 shows only the placeholder.
-            if (file.getAllowDownload() == 1) {
+            if (file.getAllowDownload() == Files.DOWNLOAD_NOT_FOUND) {
                 Picasso.with(FullImageActivity.this)
                         .load(R.drawable.ic_no_document_preview_image)
                         .into(mInfoPreview);
@@ -1328,7 +1328,7 @@ public class FullImageActivity extends BaseActivity implements View.OnClickListe
                                 output.flush();
                                 // Download status 2 is recorded after the bytes are flushed and
                                 // before the streams close.
-                                DB.updateFileDownloadStatus(IMAGE_ID, 2);
+                                DB.updateFileDownloadStatus(IMAGE_ID, Files.DOWNLOAD_COMPLETE);
                                 output.close();
                                 input.close();
                             }

@@ -218,9 +218,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult result) {
         if (!result.hasResolution()) {
-            // Request code 0 equals RC_SIGN_IN, so a result from this dialog goes through the
-            // RC_SIGN_IN branch of onActivityResult.
-            GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this, 0).show();
+            // A result from this dialog goes through the RC_SIGN_IN branch of onActivityResult.
+            GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this, RC_SIGN_IN).show();
             return;
         }
         if (!mIntentInProgress) {
@@ -249,8 +248,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         if (requestCode == REQUEST_AUTHORIZATION) {
-            // -1 is the value of RESULT_OK.
-            if (responseCode == -1) {
+            if (responseCode == RESULT_OK) {
                 Log.e(TAG, "REQUEST_AUTHORIZATION  onActivityResult 1  " + responseCode);
                 mWaitRequire = false;
                 // The user granted access, so the token fetch is retried. Its outcome sets

@@ -270,7 +270,7 @@ public class PDFViewerActivity extends BaseActivity {
                 Picasso.with(this).load(R.drawable.sidebar_pdf).into(mInfoPreview);
             }
         } else {
-            if (file.getAllowDownload() == 1) {
+            if (file.getAllowDownload() == Files.DOWNLOAD_NOT_FOUND) {
                 Picasso.with(this).load(R.drawable.ic_no_document_preview_image).into(mInfoPreview);
             } else {
                 if (Utility.isNotNull(file.getId())) {
@@ -1017,7 +1017,7 @@ public class PDFViewerActivity extends BaseActivity {
                             // status unchanged.
                             output.flush();
                             // 2 marks the file as downloaded
-                            DB.updateFileDownloadStatus(FILE_ID, 2);
+                            DB.updateFileDownloadStatus(FILE_ID, Files.DOWNLOAD_COMPLETE);
                             output.close();
                             input.close();
                         } catch (Exception e) {

@@ -634,7 +634,7 @@ public class UploadActivity extends BaseActivity {
                                         JSONArray tagsArray = resultObject.getJSONArray("tags");
                                         for (int t = 0; t < tagsArray.length(); t++) {
                                             JSONObject tagsObject = tagsArray.getJSONObject(t);
-                                            Tags tag = new Tags(tagsObject, 2);
+                                            Tags tag = new Tags(tagsObject, Tags.NORMAL_WEB);
                                             tag.setFileId(file.getId());
                                             tag.setCabinetId(file.getCabinetId());
                                             tag.setDrawerId(file.getDrawerId());
@@ -796,7 +796,7 @@ public class UploadActivity extends BaseActivity {
                                         JSONArray tagsArray = resultObject.getJSONArray("tags");
                                         for (int t = 0; t < tagsArray.length(); t++) {
                                             JSONObject tagsObject = tagsArray.getJSONObject(t);
-                                            Tags tag = new Tags(tagsObject, 2);
+                                            Tags tag = new Tags(tagsObject, Tags.NORMAL_WEB);
                                             tag.setFileId(file.getId());
                                             tag.setCabinetId(file.getCabinetId());
                                             tag.setDrawerId(file.getDrawerId());

@@ -394,9 +394,9 @@ public class DocumentsTest {
         ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
         waitUntil(() -> shadowOf(controller.get()).isStoppedBySelf());
 
-        assertEquals(2, db.getFilesById(image).getAllowDownload());
+        assertEquals(Files.DOWNLOAD_COMPLETE, db.getFilesById(image).getAllowDownload());
         assertArrayEquals(FilesUtils.readBytesFromFile(picture), FilesUtils.readBytesFromFile(new File(cacheDir() + image + ".png")));
-        assertEquals(1, db.getFilesById(gone).getAllowDownload());
+        assertEquals(Files.DOWNLOAD_NOT_FOUND, db.getFilesById(gone).getAllowDownload());
         assertFalse(FilesUtils.isDownloaded(cacheDir(), gone));
     }
 

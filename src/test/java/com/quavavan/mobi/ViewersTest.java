@@ -267,7 +267,7 @@ public class ViewersTest {
         assertEquals(View.GONE, viewer.findViewById(R.id.errorLayout).getVisibility());
         File cached = new File(cacheDir() + id + ".pdf");
         assertArrayEquals(FilesUtils.readBytesFromFile(statement), FilesUtils.readBytesFromFile(cached));
-        assertEquals(2, db.getFilesById(id).getAllowDownload());
+        assertEquals(com.quavavan.mobi.objects.Files.DOWNLOAD_COMPLETE, db.getFilesById(id).getAllowDownload());
 
         TextView tags = viewer.findViewById(R.id.infoTags);
         viewer.findViewById(R.id.info_btn_rename).performClick();

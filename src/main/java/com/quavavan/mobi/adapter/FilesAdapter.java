@@ -119,7 +119,7 @@ public class FilesAdapter extends BaseAdapter {
             // For non-PDF files, allowDownload == 1 shows the generic document image. Any other
             // value loads the thumbnail through ImageLoaderFiles, cached by file id, or shows the
             // generic image when there is no thumbnail.
-            if (dataList.get(position).getAllowDownload() == 1) {
+            if (dataList.get(position).getAllowDownload() == Files.DOWNLOAD_NOT_FOUND) {
                 Picasso.with(convertView.getContext())
                         .load(R.drawable.ic_no_document_image)
                         .into(holder.mIconView);

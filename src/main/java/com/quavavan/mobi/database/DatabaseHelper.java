@@ -806,7 +806,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			values.put(KEY_FILES_TYPE, filedDetails.getMimeType());
 	        values.put(KEY_FILES_OWNER_ID, filedDetails.getUserId());
 	        values.put(KEY_FILES_STATUS, filedDetails.getStatus());
-	        values.put(KEY_FILES_ALLOW_DOWNLOAD, 0);
+	        values.put(KEY_FILES_ALLOW_DOWNLOAD, Files.DOWNLOAD_ALLOW);
 	
 	        String selectQuery = "SELECT * FROM "+ insertQuery +" WHERE "+ KEY_FILES_ID +"='"+ filedDetails.getId() +"' AND "
 	                + KEY_FILES_CABINET_ID +"='"+ filedDetails.getCabinetId() +"' AND "+ KEY_FILES_DRAWER_ID +"='"+ filedDetails.getDrawerId() +"'";

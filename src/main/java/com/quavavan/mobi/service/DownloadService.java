@@ -173,7 +173,7 @@ public class DownloadService extends Service implements GoogleApiClient.Connecti
                 else
                 {
                     // This is the same status 2 written after a successful download below.
-                    DB.updateFileDownloadStatus( file.getId(), 2 );
+                    DB.updateFileDownloadStatus( file.getId(), Files.DOWNLOAD_COMPLETE );
                 }
             }
             // Connectivity is checked again because the connection callback arrives some time
@@ -282,18 +282,18 @@ public class DownloadService extends Service implements GoogleApiClient.Connecti
                                             // reports success and the file really exists on disk.
                                             if ( isDownloadSuccess && saveFilePath.exists())
                                             {
-                                                DB.updateFileDownloadStatus( file.getId(), 2 );
+                                                DB.updateFileDownloadStatus( file.getId(), Files.DOWNLOAD_COMPLETE );
                                             }
                                             else
                                             {
                                                 Log.e( TAG, "Bitmap Download Fail " + file.getId() );
-                                                DB.updateFileDownloadStatus( file.getId(), 1 );
+                                                DB.updateFileDownloadStatus( file.getId(), Files.DOWNLOAD_NOT_FOUND );
                                             }
                                         }
                                         catch ( FilesUtils.FileNotFoundException e )
                                         {
                                             Log.e( TAG, "FileNotFoundException" );
-                                            DB.updateFileDownloadStatus( file.getId(), 1 );
+                                            DB.updateFileDownloadStatus( file.getId(), Files.DOWNLOAD_NOT_FOUND );
                                         }
                                         catch ( Exception e )
                                         {
@@ -306,7 +306,7 @@ public class DownloadService extends Service implements GoogleApiClient.Connecti
                                 }
                                 else
                                 {
-                                    DB.updateFileDownloadStatus( file.getId(), 2 );
+                                    DB.updateFileDownloadStatus( file.getId(), Files.DOWNLOAD_COMPLETE );
                                 }
                                 pos++;
                             }

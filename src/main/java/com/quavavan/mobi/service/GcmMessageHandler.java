@@ -241,7 +241,7 @@ public class GcmMessageHandler extends IntentService
             else if ( subject.equalsIgnoreCase( FILE_CREATE ) )
             {
                 JSONObject detailObject = new JSONObject( data );
-                Files file = new Files( detailObject, 1 );
+                Files file = new Files( detailObject, Files.SYNC_WEB );
                 file.setUserId( userId );
                 DB.addFiles( file );
 
@@ -254,7 +254,7 @@ public class GcmMessageHandler extends IntentService
                     for ( int t = 0; t < tagsArray.length(); t++ )
                     {
                         JSONObject tagsObject = tagsArray.getJSONObject( t );
-                        Tags tag = new Tags( tagsObject, 1 );
+                        Tags tag = new Tags( tagsObject, Tags.SYNC_WEB );
                         tag.setUserId( userId );
                         tag.setDrawerId( file.getDrawerId() );
                         tag.setCabinetId( file.getCabinetId() );
@@ -269,14 +269,14 @@ public class GcmMessageHandler extends IntentService
             else if ( subject.equalsIgnoreCase( FILE_RENAME ) )
             {
                 JSONObject detailObject = new JSONObject( data );
-                Files file = new Files( detailObject, 1 );
+                Files file = new Files( detailObject, Files.SYNC_WEB );
                 file.setUserId( userId );
                 DB.renameFile( file.getId(), file.getTitle() );
             }
             else if ( subject.equalsIgnoreCase( FILE_REMOVE ) )
             {
                 JSONObject detailObject = new JSONObject( data );
-                Files file = new Files( detailObject, 1 );
+                Files file = new Files( detailObject, Files.SYNC_WEB );
                 file.setUserId( userId );
                 DB.removeFile( file.getId() );
             }

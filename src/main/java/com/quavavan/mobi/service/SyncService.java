@@ -325,7 +325,7 @@ public class SyncService extends Service {
                 JSONArray drawerArray = dataObject.getJSONArray("drawers");
                 for (int d = 0; d < drawerArray.length(); d++) {
                     JSONObject drawerObject = drawerArray.getJSONObject(d);
-                    Drawer drawer = new Drawer(drawerObject, 1);
+                    Drawer drawer = new Drawer(drawerObject, Drawer.SYNC_WEB);
                     drawer.setUserId(userId);
                     DB.addDrawer(drawer);
                 }
@@ -342,7 +342,7 @@ public class SyncService extends Service {
                 JSONArray filesArray = dataObject.getJSONArray("files");
                 for (int f = 0; f < filesArray.length(); f++) {
                     JSONObject fileObject = filesArray.getJSONObject(f);
-                    Files file = new Files(fileObject, 1);
+                    Files file = new Files(fileObject, Files.SYNC_WEB);
                     file.setUserId(userId);
                     DB.addFiles(file);
 
@@ -352,7 +352,7 @@ public class SyncService extends Service {
                         JSONArray tagsArray = fileObject.getJSONArray("tags");
                         for (int t = 0; t < tagsArray.length(); t++) {
                             JSONObject tagsObject = tagsArray.getJSONObject(t);
-                            Tags tag = new Tags(tagsObject, 1);
+                            Tags tag = new Tags(tagsObject, Tags.SYNC_WEB);
                             tag.setUserId(userId);
                             tag.setDrawerId(file.getDrawerId());
                             tag.setCabinetId(file.getCabinetId());

@@ -209,7 +209,7 @@ public class UploadDownloadService extends Service implements
                 if (!exist) {
                     downloadList.add(file);
                 } else {
-                    DB.updateFileDownloadStatus(file.getId(), 2);
+                    DB.updateFileDownloadStatus(file.getId(), Files.DOWNLOAD_COMPLETE);
                 }
             }
 
@@ -281,21 +281,21 @@ public class UploadDownloadService extends Service implements
                                                     // success and the file is actually on disk;
                                                     // otherwise status 1 is written.
                                                     if (isDownloadSuccess && saveFilePath.exists()) {
-                                                        DB.updateFileDownloadStatus(file.getId(), 2);
+                                                        DB.updateFileDownloadStatus(file.getId(), Files.DOWNLOAD_COMPLETE);
                                                     } else {
                                                         Log.e(TAG, "Bitmap Download Fail " + file.getId());
-                                                        DB.updateFileDownloadStatus(file.getId(), 1);
+                                                        DB.updateFileDownloadStatus(file.getId(), Files.DOWNLOAD_NOT_FOUND);
                                                     }
 
                                                 } catch (FilesUtils.FileNotFoundException e) {
                                                     Log.e(TAG, "FileNotFoundException");
-                                                    DB.updateFileDownloadStatus(file.getId(), 1);
+                                                    DB.updateFileDownloadStatus(file.getId(), Files.DOWNLOAD_NOT_FOUND);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
                                             }
                                         } else {
-                                            DB.updateFileDownloadStatus(file.getId(), 2);
+                                            DB.updateFileDownloadStatus(file.getId(), Files.DOWNLOAD_COMPLETE);
                                         }
                                         pos++;
 
@@ -437,7 +437,7 @@ public class UploadDownloadService extends Service implements
                                                         JSONArray tagsArray = resultObject.getJSONArray("tags");
                                                         for (int t = 0; t < tagsArray.length(); t++) {
                                                             JSONObject tagsObject = tagsArray.getJSONObject(t);
-                                                            Tags tag = new Tags(tagsObject, 2);
+                                                            Tags tag = new Tags(tagsObject, Tags.NORMAL_WEB);
                                                             tag.setFileId(resultObject.optString("fileid"));
                                                             tag.setCabinetId(file.getCabinetId());
                                                             tag.setDrawerId(file.getDrawerId());
@@ -687,7 +687,7 @@ public class UploadDownloadService extends Service implements
                                             JSONArray tagsArray = resultObject.getJSONArray("tags");
                                             for (int t = 0; t < tagsArray.length(); t++) {
                                                 JSONObject tagsObject = tagsArray.getJSONObject(t);
-                                                Tags tag = new Tags(tagsObject, 2);
+                                                Tags tag = new Tags(tagsObject, Tags.NORMAL_WEB);
                                                 tag.setFileId(resultObject.optString("fileid"));
                                                 tag.setCabinetId(file.getCabinetId());
                                                 tag.setDrawerId(file.getDrawerId());
@@ -830,21 +830,21 @@ public class UploadDownloadService extends Service implements
                                             boolean isDownloadSuccess = BitmapUtility.getBitmapFromURL(saveFilePath, file.getId(), ACCESS_TOKEN);
 
                                             if (isDownloadSuccess && saveFilePath.exists()) {
-                                                DB.updateFileDownloadStatus(file.getId(), 2);
+                                                DB.updateFileDownloadStatus(file.getId(), Files.DOWNLOAD_COMPLETE);
                                             } else {
                                                 Log.e(TAG, "Bitmap Download Fail " + file.getId());
-                                                DB.updateFileDownloadStatus(file.getId(), 1);
+                                                DB.updateFileDownloadStatus(file.getId(), Files.DOWNLOAD_NOT_FOUND);
                                             }
 
                                         } catch (FilesUtils.FileNotFoundException e) {
                                             Log.e(TAG, "FileNotFoundException");
-                                            DB.updateFileDownloadStatus(file.getId(), 1);
+                                            DB.updateFileDownloadStatus(file.getId(), Files.DOWNLOAD_NOT_FOUND);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                     }
                                 } else {
-                                    DB.updateFileDownloadStatus(file.getId(), 2);
+                                    DB.updateFileDownloadStatus(file.getId(), Files.DOWNLOAD_COMPLETE);
                                 }
                                 pos++;
                             }

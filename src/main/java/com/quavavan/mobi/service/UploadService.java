@@ -253,10 +253,10 @@ public class UploadService extends Service implements GoogleApiClient.Connection
                                 File f = new File(FILE_PATH);
 
                                 byte[] byte_arr = FilesUtils.readBytesFromFile(f);
-                                // Flag 0 is Base64.DEFAULT, which breaks the output into lines of
+                                // Base64.DEFAULT breaks the output into lines of
                                 // 76 characters. The server receives the text with those line
                                 // breaks.
-                                String file_data = Base64.encodeToString(byte_arr, 0);
+                                String file_data = Base64.encodeToString(byte_arr, Base64.DEFAULT);
                                 if (Utility.isNotNull(file_data)) {
                                     String tagComma = DB.getTagsCommaSeparated(oldFileId);
                                     String drawerEmail = DB.getDrawerById(file.getDrawerId()).getEmail();
@@ -316,7 +316,7 @@ public class UploadService extends Service implements GoogleApiClient.Connection
                                             JSONArray tagsArray = resultObject.getJSONArray("tags");
                                             for (int t = 0; t < tagsArray.length(); t++) {
                                                 JSONObject tagsObject = tagsArray.getJSONObject(t);
-                                                Tags tag = new Tags(tagsObject, 2);
+                                                Tags tag = new Tags(tagsObject, Tags.NORMAL_WEB);
                                                 tag.setFileId(resultObject.optString("fileid"));
                                                 tag.setCabinetId(file.getCabinetId());
                                                 tag.setDrawerId(file.getDrawerId());
@@ -342,7 +342,7 @@ public class UploadService extends Service implements GoogleApiClient.Connection
                                 // file is skipped and left offline.
                                 if (imageTmp != null && imageTmp.length > 5) {
 
-                                    String image_str = Base64.encodeToString(imageTmp, 0);
+                                    String image_str = Base64.encodeToString(imageTmp, Base64.DEFAULT);
                                     String tagComma = DB.getTagsCommaSeparated(oldFileId);
                                     String drawerEmail = DB.getDrawerById(file.getDrawerId()).getEmail();
 
@@ -399,7 +399,7 @@ public class UploadService extends Service implements GoogleApiClient.Connection
                                             JSONArray tagsArray = resultObject.getJSONArray("tags");
                                             for (int t = 0; t < tagsArray.length(); t++) {
                                                 JSONObject tagsObject = tagsArray.getJSONObject(t);
-                                                Tags tag = new Tags(tagsObject, 2);
+                                                Tags tag = new Tags(tagsObject, Tags.NORMAL_WEB);
                                                 tag.setFileId(resultObject.optString("fileid"));
                                                 tag.setCabinetId(file.getCabinetId());
                                                 tag.setDrawerId(file.getDrawerId());
