@@ -376,11 +376,9 @@ public class CabinetActivity extends BaseActivity {
             // cases in onContextItemSelected.
             menu.add(Menu.NONE, 110, Menu.NONE, R.string.action_open);
             menu.add(Menu.NONE, 112, Menu.NONE, R.string.action_rename);
-            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            int position = info.position;
             // The owner, matched by email without regard to case, gets Delete. Everyone else gets
             // Exit, which removes their own drawer from the cabinet.
-            if (cabinetList.get(position).getEmail().equalsIgnoreCase(mLogin.getUserEmail())) {
+            if (cabinetList.get(index).getEmail().equalsIgnoreCase(mLogin.getUserEmail())) {
                 menu.add(Menu.NONE, 111, Menu.NONE, R.string.action_delete);
             } else {
                 menu.add(Menu.NONE, 113, Menu.NONE, R.string.action_exit);

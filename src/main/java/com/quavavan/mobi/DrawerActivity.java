@@ -534,9 +534,7 @@ public class DrawerActivity extends BaseActivity {
             // File.length() is a long, so the division truncates before the float conversion. For
             // example, 1500 bytes gives 1 and 2047 bytes also gives 1, so the "file_size >= 2"
             // test below needs at least 2048 bytes.
-            float length = new File(picturePath).length() / 1024; // Size in KB
-
-            float file_size = Float.parseFloat(String.valueOf(length));
+            float file_size = new File(picturePath).length() / 1024; // Size in KB
 
             // Both sides must be at least 200 pixels. With booleans, & evaluates both operands but
             // gives the same result as &&.
@@ -569,8 +567,7 @@ public class DrawerActivity extends BaseActivity {
             imageCacheFile = "" + mediaFile;
 
             System.gc();
-            float length = new File(picturePath).length() / 1024;
-            float file_size = Float.parseFloat(String.valueOf(length));
+            float file_size = new File(picturePath).length() / 1024;
 
             if (imageWidth >= 200 & imageHeight >= 200) {
                 if (file_size >= 2) {

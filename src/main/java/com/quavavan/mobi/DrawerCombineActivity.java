@@ -1052,7 +1052,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 
 			// The size is whole kilobytes by integer division. 2047 bytes gives 1 and is rejected;
 			// 2048 bytes gives 2 and passes.
-			float file_size = Float.parseFloat(String.valueOf(new File(picturePath).length() / 1024));
+			float file_size = new File(picturePath).length() / 1024;
 
 			// The upload screen opens only for images at least 200x200 px and at least 2 KB. A
 			// failed bounds read leaves -1 in both sizes, which also fails this check.
@@ -1091,7 +1091,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 				imageCacheFile = mediaFile + "";
 
 				System.gc();
-				float file_size = Float.parseFloat(String.valueOf(new File(picturePath).length() / 1024));
+				float file_size = new File(picturePath).length() / 1024;
 
 				if (imageWidth >= 200 && imageHeight >= 200) {
 					if (file_size >= 2) {
@@ -2438,7 +2438,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 					{
 						View tv = Utility.createTagViewAdd(getApplicationContext());
 
-						BitmapDrawable bd = (BitmapDrawable) Utility.convertTagViewToDrawable(getApplicationContext(), tv);
+						BitmapDrawable bd = Utility.convertTagViewToDrawable(getApplicationContext(), tv);
 						bd.setBounds(0, 0, bd.getIntrinsicWidth(), bd.getIntrinsicHeight());
 
 						sb.append(item).append(", ");
@@ -2500,7 +2500,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 					} else {
 						View tv = Utility.createTagView(getApplicationContext(), item);
 
-						BitmapDrawable bd = (BitmapDrawable) Utility.convertTagViewToDrawable(getApplicationContext(), tv);
+						BitmapDrawable bd = Utility.convertTagViewToDrawable(getApplicationContext(), tv);
 						bd.setBounds(0, 0, bd.getIntrinsicWidth(), bd.getIntrinsicHeight());
 
 						sb.append(item).append(", ");

@@ -399,7 +399,7 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
             // is truncated. For example, 2047 bytes gives 1 and fails the 2.0 check, while 2048
             // bytes gives 2 and passes. This measures the re-encoded PNG written above, not the
             // camera's original output.
-            float file_size = Float.parseFloat(String.valueOf(mFileName.length() / 1024));
+            float file_size = mFileName.length() / 1024;
             // Images must be at least 200x200 px and 2 KB
             if (imageWidth >= 200
                     && imageHeight >= 200) {
@@ -433,7 +433,7 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
             File mFileName = new File(picturePath);
             // The same truncating KB conversion applies here, but it measures the gallery
             // original. Nothing is re-encoded on this path.
-            float file_size = Float.parseFloat(String.valueOf(mFileName.length() / 1024));
+            float file_size = mFileName.length() / 1024;
 
             if (imageWidth >= 200
                     && imageHeight >= 200) {
@@ -1185,7 +1185,7 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
                     // entries. Any other entry becomes a chip that removes that tag when tapped.
                     if (item.equalsIgnoreCase("+") && sidebarTagsList.size() <= 5) {
                         View tv = Utility.createTagViewAdd(getApplicationContext());
-                        BitmapDrawable bd = (BitmapDrawable) Utility.convertTagViewToDrawable(getApplicationContext(), tv);
+                        BitmapDrawable bd = Utility.convertTagViewToDrawable(getApplicationContext(), tv);
                         bd.setBounds(0, 0, bd.getIntrinsicWidth(), bd.getIntrinsicHeight());
                         sb.append(item).append(", ");
                         // After appending item plus ", ", the item starts at length -
@@ -1238,7 +1238,7 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
 
                     } else {
                         View tv = Utility.createTagView(getApplicationContext(), item);
-                        BitmapDrawable bd = (BitmapDrawable) Utility.convertTagViewToDrawable(getApplicationContext(), tv);
+                        BitmapDrawable bd = Utility.convertTagViewToDrawable(getApplicationContext(), tv);
                         bd.setBounds(0, 0, bd.getIntrinsicWidth(), bd.getIntrinsicHeight());
                         sb.append(item).append(", ");
                         // The span offsets follow the same rule as the "+" chip above: the chip

@@ -146,7 +146,7 @@ public class FullImageActivity extends BaseActivity implements View.OnClickListe
 
         int sidebarWidthPercentage = getResources().getInteger(R.integer.info_sidebar_width_percentage);
         LinearLayout drawerPane = (LinearLayout) findViewById(R.id.rightDrawer);
-        ViewGroup.LayoutParams paneParams = (ViewGroup.LayoutParams) drawerPane.getLayoutParams();
+        ViewGroup.LayoutParams paneParams = drawerPane.getLayoutParams();
         // Multiplying before dividing keeps integer precision: 1080 px at 80 percent gives 864 px.
         paneParams.width = width * sidebarWidthPercentage / 100;
         drawerPane.setLayoutParams(paneParams);
@@ -781,7 +781,7 @@ public class FullImageActivity extends BaseActivity implements View.OnClickListe
                     // is, up to four tags plus "+".
                     if (item.equalsIgnoreCase("+") && (sidebarTagsList.size() <= 5)) {
                         View tv = Utility.createTagViewAdd(getApplicationContext());
-                        BitmapDrawable bd = (BitmapDrawable) Utility.convertTagViewToDrawable(getApplicationContext(), tv);
+                        BitmapDrawable bd = Utility.convertTagViewToDrawable(getApplicationContext(), tv);
                         bd.setBounds(0, 0, bd.getIntrinsicWidth(), bd.getIntrinsicHeight());
                         sb.append(item).append(", ");
                         sb.setSpan(new ImageSpan(bd), sb.length() - (item.length() + 2), sb.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -845,7 +845,7 @@ public class FullImageActivity extends BaseActivity implements View.OnClickListe
                         }, sb.length() - (item.length() + 2), sb.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
                         View tv = Utility.createTagView(getApplicationContext(), item);
-                        BitmapDrawable bd = (BitmapDrawable) Utility.convertTagViewToDrawable(getApplicationContext(), tv);
+                        BitmapDrawable bd = Utility.convertTagViewToDrawable(getApplicationContext(), tv);
                         bd.setBounds(0, 0, bd.getIntrinsicWidth(), bd.getIntrinsicHeight());
                         sb.append(item).append(", ");
                         sb.setSpan(new ImageSpan(bd), sb.length() - (item.length() + 2), sb.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

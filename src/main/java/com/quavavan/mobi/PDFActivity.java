@@ -675,7 +675,7 @@ public class PDFActivity extends BaseActivity {
                 if (Utility.isNotNull(item)) {
                     if (item.equalsIgnoreCase("+") && sidebarTagsList.size() <= 5) {
                         View tv = Utility.createTagViewAdd(getApplicationContext());
-                        BitmapDrawable bd = (BitmapDrawable) Utility.convertTagViewToDrawable(getApplicationContext(), tv);
+                        BitmapDrawable bd = Utility.convertTagViewToDrawable(getApplicationContext(), tv);
                         // ImageSpan sizes the image from the drawable's bounds, so they must be
                         // set before the span is attached.
                         bd.setBounds(0, 0, bd.getIntrinsicWidth(), bd.getIntrinsicHeight());
@@ -694,7 +694,7 @@ public class PDFActivity extends BaseActivity {
                         }, sb.length() - (item.length() + 2), sb.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
                         View tv = Utility.createTagView(getApplicationContext(), item);
-                        BitmapDrawable bd = (BitmapDrawable) Utility.convertTagViewToDrawable(getApplicationContext(), tv);
+                        BitmapDrawable bd = Utility.convertTagViewToDrawable(getApplicationContext(), tv);
                         bd.setBounds(0, 0, bd.getIntrinsicWidth(), bd.getIntrinsicHeight());
 
                         sb.append(item).append(", ");

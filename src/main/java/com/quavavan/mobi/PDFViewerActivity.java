@@ -423,7 +423,7 @@ public class PDFViewerActivity extends BaseActivity {
                     // deletes its tag on tap.
                     if (item.equalsIgnoreCase("+") && sidebarTagsList.size() <= 5) {
                         View tv = Utility.createTagViewAdd(getApplicationContext());
-                        BitmapDrawable bd = (BitmapDrawable) Utility.convertTagViewToDrawable(getApplicationContext(), tv);
+                        BitmapDrawable bd = Utility.convertTagViewToDrawable(getApplicationContext(), tv);
                         bd.setBounds(0, 0, bd.getIntrinsicWidth(), bd.getIntrinsicHeight());
                         sb.append(item).append(", ");
                         // The span covers the tag text plus its comma, leaving out the trailing
@@ -487,7 +487,7 @@ public class PDFViewerActivity extends BaseActivity {
                         }, sb.length() - (item.length() + 2), sb.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
                         View tv = Utility.createTagView(getApplicationContext(), item);
-                        BitmapDrawable bd = (BitmapDrawable) Utility.convertTagViewToDrawable(getApplicationContext(), tv);
+                        BitmapDrawable bd = Utility.convertTagViewToDrawable(getApplicationContext(), tv);
                         bd.setBounds(0, 0, bd.getIntrinsicWidth(), bd.getIntrinsicHeight());
                         sb.append(item).append(", ");
                         sb.setSpan(new ImageSpan(bd), sb.length() - (item.length() + 2), sb.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

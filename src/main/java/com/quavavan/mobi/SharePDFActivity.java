@@ -615,8 +615,7 @@ public class SharePDFActivity extends BaseActivity
 
 		// This screen stores the file locally through offlineNewFilesName. createNewFiles is the
 		// path that posts to the server.
-		offlineNewFilesName OFFLINE = new offlineNewFilesName(FILE_DATA, tags, mLogin.getUserEmail(), mFilePath);
-		OFFLINE.execute();
+		new offlineNewFilesName(FILE_DATA, tags, mLogin.getUserEmail(), mFilePath).execute();
 	}
 	
 	/**
@@ -656,7 +655,7 @@ public class SharePDFActivity extends BaseActivity
 		{
 			//change to view and then to drawable image
 			View tv = Utility.createTagView(getApplicationContext(), al2.get(tagIndex));
-			BitmapDrawable bd = (BitmapDrawable) Utility.convertTagViewToDrawable(getApplicationContext(), tv);
+			BitmapDrawable bd = Utility.convertTagViewToDrawable(getApplicationContext(), tv);
 			bd.setBounds(0, 0, bd.getIntrinsicWidth(), bd.getIntrinsicHeight());
 			sb.append(al2.get(tagIndex)).append(" ");
 			// The image span covers the tag text but not the trailing space. For a first tag

@@ -387,7 +387,7 @@ public class ShareUploadActivity extends BaseActivity {
         SpannableStringBuilder sb = new SpannableStringBuilder();
         for (k = 0; k < tagsList.size(); k++) {
             final View tv = Utility.createTagView(getApplicationContext(), tagsList.get(k));
-            final BitmapDrawable bd = (BitmapDrawable) Utility.convertTagViewToDrawable(getApplicationContext(), tv);
+            final BitmapDrawable bd = Utility.convertTagViewToDrawable(getApplicationContext(), tv);
             bd.setBounds(0, 0, bd.getIntrinsicWidth(), bd.getIntrinsicHeight());
             sb.append(tagsList.get(k) + " ");
             // The chip span runs from the tag's first character to just before the trailing space,

@@ -333,7 +333,7 @@ public class TagsActivity extends BaseActivity {
             File checkfile = new File(picturePath);
             // Integer division truncates to whole KiB before the float is made, so a 2047-byte
             // file counts as 1 and fails the 2.00 check below, while 2048 bytes passes.
-            float fileSize = Float.parseFloat(String.valueOf(checkfile.length() / 1024));
+            float fileSize = checkfile.length() / 1024;
 
             // Both sides must be at least 200 pixels. If the bounds decode failed, width and
             // height are negative, so this branch is skipped.
@@ -368,7 +368,7 @@ public class TagsActivity extends BaseActivity {
             System.gc();
 
             File checkfile = new File(picturePath);
-            float fileSize = Float.parseFloat(String.valueOf(checkfile.length() / 1024));
+            float fileSize = checkfile.length() / 1024;
 
             if (imageWidth >= 200 && imageHeight >= 200) {
 

@@ -374,7 +374,7 @@ public class UploadActivity extends BaseActivity {
         // tagIndex is a field, reset to 0 on every call and left equal to the number of tags.
         for (tagIndex = 0; tagIndex < tagList.size(); tagIndex++) {
             View tv = Utility.createTagView(getApplicationContext(), tagList.get(tagIndex));
-            BitmapDrawable bd = (BitmapDrawable) Utility.convertTagViewToDrawable(getApplicationContext(), tv);
+            BitmapDrawable bd = Utility.convertTagViewToDrawable(getApplicationContext(), tv);
             bd.setBounds(0, 0, bd.getIntrinsicWidth(), bd.getIntrinsicHeight());
             sb.append(tagList.get(tagIndex)).append(" ");
             // The image span covers the tag and its comma but not the trailing space. For "cat,"

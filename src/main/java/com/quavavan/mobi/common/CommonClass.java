@@ -119,8 +119,7 @@ public class CommonClass {
      * The app's store page, for rating.
      */
     public Intent getRateNowIntent() {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName()));
-        return intent;
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName()));
     }
 
     /**

@@ -560,8 +560,7 @@ public class UploadDownloadService extends Service implements
         public String getCreateTimestamp() {
 
             Long tsLong = System.currentTimeMillis() / 1000;
-            String ts = tsLong.toString();
-            return ts;
+            return tsLong.toString();
         }
     }
 
@@ -771,8 +770,7 @@ public class UploadDownloadService extends Service implements
         public String getCreateTimestamp() {
 
             Long tsLong = System.currentTimeMillis() / 1000;
-            String ts = tsLong.toString();
-            return ts;
+            return tsLong.toString();
         }
     }
 
@@ -923,8 +921,7 @@ public class UploadDownloadService extends Service implements
         public String getCreateTimestamp() {
 
             Long tsLong = System.currentTimeMillis() / 1000;
-            String ts = tsLong.toString();
-            return ts;
+            return tsLong.toString();
         }
     }
 

@@ -272,8 +272,7 @@ public class AddNewTag {
                                 if (errorCode == 1) {
                                     // The row is written locally only after the server accepts the
                                     // tag, keyed by its tag_id.
-                                    String tmpTagKey = resultObject.optString("tag_id");
-                                    mTag.setKey(tmpTagKey);
+                                    mTag.setKey(resultObject.optString("tag_id"));
                                     DB.addTags(mTag);
                                 } else {
                                     errorMessage = resultObject.optString("message", mContext.getString(R.string.msg_try_again));

@@ -275,8 +275,7 @@ public class CreateTempTag {
                                 if (errorCode == 1) {
                                     // The local row is written only after the server accepts the
                                     // tag, using its tag_id as the key.
-                                    String tmpTagKey = resultObject.optString("tag_id");
-                                    mTag.setKey(tmpTagKey);
+                                    mTag.setKey(resultObject.optString("tag_id"));
                                     DB.addTags(mTag);
                                 } else {
                                     errorMessage = resultObject.optString("message", mContext.getString(R.string.msg_try_again));
