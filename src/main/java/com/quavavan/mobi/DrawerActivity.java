@@ -1405,14 +1405,13 @@ public class DrawerActivity extends BaseActivity {
 
         /**
          * These fields shadow the activity's CABINET_ID. Inside this task, including its Runnable,
-         * CABINET_ID means the value passed to the constructor. DRAWER_ID carries the invitee
-         * email and is sent as EMAIL.
+         * CABINET_ID means the value passed to the constructor. INVITEE_EMAIL is sent as EMAIL.
          */
-        private String CABINET_ID, DRAWER_ID, USER_NAME;
+        private String CABINET_ID, INVITEE_EMAIL, USER_NAME;
 
         createNewDrawer(String cabinetId, String email, String userName) {
             this.CABINET_ID = cabinetId;
-            this.DRAWER_ID = email;
+            this.INVITEE_EMAIL = email;
             this.USER_NAME = userName;
         }
 
@@ -1468,7 +1467,7 @@ public class DrawerActivity extends BaseActivity {
                             nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
                             nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, CABINET_ID));
                             nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
-                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.EMAIL, DRAWER_ID));
+                            nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.EMAIL, INVITEE_EMAIL));
                             nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.NAME, USER_NAME));
 
                             result = RestApi.getDataFromURL(uri, nameValuePairs);

@@ -498,10 +498,10 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 
 		// The info sidebar width is a percentage of the screen width. At 1080 px and 80 it is 864
 		// px. Multiplying before dividing keeps integer precision.
-		int newWidth = getResources().getInteger(R.integer.info_sidebar_width_percentage);
+		int widthPercentage = getResources().getInteger(R.integer.info_sidebar_width_percentage);
 		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.rightDrawer);
 		ViewGroup.LayoutParams params = linearLayout.getLayoutParams();
-		params.width = width* newWidth /100;
+		params.width = width* widthPercentage /100;
 		linearLayout.setLayoutParams(params);
 
 		// The info sidebar cannot be swiped open. It opens only through onFileItemClick and closes
@@ -1009,7 +1009,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 
 		}else if (requestCode == 5 && resultCode == Activity.RESULT_OK) { /*CAMERA*/
 
-			Bitmap bys = null;
+			Bitmap bitmap = null;
 			String picturePath = imageCacheFile+"";
 			File imagePath = new File(picturePath);
 
@@ -1029,7 +1029,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 				try {
 					System.gc();
 					FileInputStream is = new FileInputStream(new File(picturePath));
-					try { bys = BitmapFactory.decodeStream(is, null, options); } finally { is.close(); }
+					try { bitmap = BitmapFactory.decodeStream(is, null, options); } finally { is.close(); }
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1041,10 +1041,10 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 				// The downsampled image overwrites the capture at the same path. Opening the
 				// stream truncates the file first, so only a decoded image opens it; if decoding
 				// gave null the capture stays as it was.
-				if (bys!=null) {
+				if (bitmap!=null) {
 					FileOutputStream out = new FileOutputStream(new File(picturePath));
 					// PNG is lossless, so the quality value 90 has no effect on the output.
-					try { bys.compress(Bitmap.CompressFormat.PNG, 90, out); } finally { out.close(); }
+					try { bitmap.compress(Bitmap.CompressFormat.PNG, 90, out); } finally { out.close(); }
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1378,7 +1378,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 		LayoutInflater inflate = LayoutInflater.from(this);
 		View animate_view = inflate.inflate(R.layout.custom_drawer_item_animate, null);
 
-		RelativeLayout leafImageView = (RelativeLayout) animate_view.findViewById(R.id.rel);
+		RelativeLayout animatedRow = (RelativeLayout) animate_view.findViewById(R.id.rel);
 
 		TextView title = (TextView) animate_view.findViewById(android.R.id.title);
 		title.setText(drawer.getName());
@@ -1396,22 +1396,22 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 					.into(pic);
 		}
 
-		leafImageView.setVisibility(View.GONE);
+		animatedRow.setVisibility(View.GONE);
 		// Places the animated copy over the tapped row. The row's top is relative to the list, so
 		// the swipe layout's top is added to reach this layout's coordinates. The divider height
 		// is subtracted to line up with the row above the divider.
-		leafImageView.setY(view.getTop() + mDrawerSwipeLayout.getTop() - mDrawerList.getDividerHeight());
+		animatedRow.setY(view.getTop() + mDrawerSwipeLayout.getTop() - mDrawerList.getDividerHeight());
 		// Saved so onBackPressed can slide the tag/file layout back toward the same row.
 		viewBottom = view.getBottom();
 
-		view_animated = leafImageView;
+		view_animated = animatedRow;
 		animate_layout.setVisibility(View.VISIBLE);
 		animate_layout.removeAllViews();
-		animate_layout.addView(leafImageView);
+		animate_layout.addView(animatedRow);
 		animate_layout.bringToFront();
-		leafImageView.setVisibility(View.VISIBLE);
-		leafImageView.setScaleX(.9f);
-		leafImageView.animate().scaleX(1).setDuration(300).setListener(new Animator.AnimatorListener() {
+		animatedRow.setVisibility(View.VISIBLE);
+		animatedRow.setScaleX(.9f);
+		animatedRow.animate().scaleX(1).setDuration(300).setListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animator) {
 
@@ -1831,7 +1831,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 
 
 	@SuppressLint("StringFormatInvalid")
-	private void renameFiles2(final String fileId, final String cabinetName) {
+	private void renameFiles2(final String fileId, final String fileTitle) {
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle(R.string.files_rename_title);
@@ -1846,7 +1846,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 		mDetail.setTypeface(mTypeface);
 		mDetail.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		mDetail.setHint(R.string.files_rename_name);
-		if (Utility.isNotNull(cabinetName)) { mDetail.setText(cabinetName); mDetail.setSelection(cabinetName.length()); }
+		if (Utility.isNotNull(fileTitle)) { mDetail.setText(fileTitle); mDetail.setSelection(fileTitle.length()); }
 		ViewCompat.setElevation(mDetail, 10.0f);
 
 		dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1860,7 +1860,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 					showToast(R.string.files_new_enter_name);
 				} else if (detail.length() < 3) {
 					showToast(R.string.files_new_valid_name);
-				} else if (cabinetName.equals(detail)){
+				} else if (fileTitle.equals(detail)){
 					showToast(R.string.files_rename_cancel);
 				} else {
 					new renameFile(fileId, detail).execute();
@@ -1885,20 +1885,20 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 				dialog.dismiss();
 			}
 		});
-		AlertDialog mUploadDialog = dialog.create();
+		AlertDialog renameDialog = dialog.create();
 		if (!isFinishing())
-			mUploadDialog.show();
+			renameDialog.show();
 	}
 
 
 	// Rename from the context menu. Unlike renameFiles2 the input is not trimmed, so surrounding
 	// spaces count toward the 3-character minimum and toward the "unchanged" comparison.
-	private void renameFile(final String fileId, final String cabinetName){
+	private void renameFile(final String fileId, final String fileTitle){
 
 		final EditText renameInput = new EditText(getApplicationContext());
 		renameInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		renameInput.setHint(R.string.files_rename_name);
-		renameInput.setText(cabinetName);
+		renameInput.setText(fileTitle);
 		renameInput.setHintTextColor(ContextCompat.getColor(this, android.R.color.darker_gray));
 		renameInput.setTextColor(ContextCompat.getColor(this, android.R.color.black));
 
@@ -1915,7 +1915,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
     				showToast(R.string.files_new_enter_name);
         		}else if (renameInput.getText().toString().length()<3) {
         			showToast(R.string.files_new_valid_name);
-        		}else if(cabinetName.equals(renameInput.getText().toString())){
+        		}else if(fileTitle.equals(renameInput.getText().toString())){
                     showToast(R.string.files_rename_cancel);
                 } else {
             		new renameFile(fileId, renameInput.getText().toString()).execute();
@@ -2849,16 +2849,16 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 		private ProgressDialog mLoader;
 		private String result = "", errorMessage;
 		private int errorCode = 0;
-		private String PARAM_CABINET_ID, DRAWER_ID, USER_NAME;
+		private String PARAM_CABINET_ID, INVITEE_EMAIL, USER_NAME;
 
 		/**
 		 * Callers pass the cabinet id first and the invitee email second. These are sent as
-		 * CABINET_ID and EMAIL, whatever the field names say.
+		 * CABINET_ID and EMAIL.
 		 */
-		createNewDrawer(String drawerName, String email, String user_name)
+		createNewDrawer(String cabinetId, String email, String user_name)
 		{
-			PARAM_CABINET_ID = drawerName;
-			DRAWER_ID = email;
+			PARAM_CABINET_ID = cabinetId;
+			INVITEE_EMAIL = email;
 			USER_NAME = user_name;
 		}
 
@@ -2911,7 +2911,7 @@ public class DrawerCombineActivity extends BaseActivity implements QuavaVanInter
 							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.TOKEN_CREATE, TIMESTAMP));
 							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.CABINET_ID, PARAM_CABINET_ID));
 							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.USER_ID, mLogin.getUserId()));
-							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.EMAIL, DRAWER_ID));
+							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.EMAIL, INVITEE_EMAIL));
 							nameValuePairs.add(new BasicNameValuePair(RestApi.PARAMETERS.NAME, USER_NAME));
 
 							result = RestApi.getDataFromURL(uri, nameValuePairs);

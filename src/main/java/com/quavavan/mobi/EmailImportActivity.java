@@ -342,9 +342,9 @@ public class EmailImportActivity extends BaseActivity {
                             // q parameter.
                             String q = "\"after:" + last30DayDate() + " filename:pdf\"";
                             q = URLEncoder.encode(q, "UTF-8");
-                            String addmailToSend = RestApi.GOOGLE_API_URL + "gmail/v1/users/me/messages?key=" + RestApi.GOOGLE_API_KEY + "&q=" + q;
+                            String listUrl = RestApi.GOOGLE_API_URL + "gmail/v1/users/me/messages?key=" + RestApi.GOOGLE_API_KEY + "&q=" + q;
                             String authToken = getAccessToken();
-                            result = RestApi.getDataFromURLGET(addmailToSend, authToken);
+                            result = RestApi.getDataFromURLGET(listUrl, authToken);
                             Log.e(TAG, "result=" + result);
                             if (Utility.isNotNull(result)) {
                                 JSONObject jsonObject = new JSONObject(result);

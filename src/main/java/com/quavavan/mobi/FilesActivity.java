@@ -271,12 +271,12 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        int newWidth = getResources().getInteger(R.integer.info_sidebar_width_percentage);
+        int widthPercentage = getResources().getInteger(R.integer.info_sidebar_width_percentage);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.rightDrawer);
         ViewGroup.LayoutParams params = linearLayout.getLayoutParams();
         // Multiplying before dividing keeps integer precision. For example, a 1080 px wide screen
         // at 80 percent gives 1080 * 80 / 100 = 864 px for the info sidebar.
-        params.width = width * newWidth / 100;
+        params.width = width * widthPercentage / 100;
         linearLayout.setLayoutParams(params);
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.layoutDrawer);
@@ -644,11 +644,11 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
         }
     }
 
-    private void renameFile(final String fileId, final String cabinetName) {
+    private void renameFile(final String fileId, final String fileTitle) {
         final EditText nameEdit = new EditText(getApplicationContext());
         nameEdit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         nameEdit.setHint(R.string.files_rename_name);
-        nameEdit.setText(cabinetName);
+        nameEdit.setText(fileTitle);
         nameEdit.setHintTextColor(ContextCompat.getColor(FilesActivity.this, android.R.color.darker_gray));
         nameEdit.setTextColor(ContextCompat.getColor(FilesActivity.this, android.R.color.black));
 
@@ -666,7 +666,7 @@ public class FilesActivity extends BaseActivity implements QuavaVanInterfaces.On
                             showToast(R.string.files_new_enter_name);
                         } else if (nameEdit.getText().toString().length() < 3) {
                             showToast(R.string.files_new_valid_name);
-                        } else if (cabinetName.equals(nameEdit.getText().toString())) {
+                        } else if (fileTitle.equals(nameEdit.getText().toString())) {
                             showToast(R.string.files_rename_cancel);
                         } else {
                             new renameFile(fileId, nameEdit.getText().toString()).execute();

@@ -417,14 +417,14 @@ public class FullImageActivity extends BaseActivity implements View.OnClickListe
      * event first and shows its own toast on failure. Anything thrown outside the targets ends in
      * a generic error toast. A null bitmap only shows the not-downloaded toast.
      */
-    private void shareImage(Bitmap btnShareBitmap, Utility.SHARE_MENU isFromPopup) {
+    private void shareImage(Bitmap btnShareBitmap, Utility.SHARE_MENU shareTarget) {
         try {
             if (btnShareBitmap != null) {
                 File savedImage = FilesUtils.saveBitmapImage(btnShareBitmap, IMG_CACHE_DIR, mImageFile.getId());
                 Uri uri = Uri.fromFile(savedImage);
                 // mFooterDrawerName comes straight from the launching intent.
                 String message = "Hi, " + mFooterDrawerName + " has shared an important document with you on QuavaVan.";
-                switch (isFromPopup) {
+                switch (shareTarget) {
                     case WHATSAPP:
                         analyticsEventHit("Share", "WhatsApp");
                         try {
@@ -696,12 +696,12 @@ public class FullImageActivity extends BaseActivity implements View.OnClickListe
             public void onClick(View v) {
                 new EditDescription(FullImageActivity.this).setFile(file).setListener(new QuavaVanInterfaces.OnFileDescriptionListener() {
                     @Override
-                    public void onSuccess(Files letters) {
+                    public void onSuccess(Files editedFile) {
                         // The file is reloaded from the database instead of using the returned
                         // object, and the drawer is then rebuilt.
-                        mImageFile = DB.getFilesById(letters.getId());
-                        if (Utility.isNotNull(letters.getDescription())) {
-                            mDescription.setText("" + letters.getDescription());
+                        mImageFile = DB.getFilesById(editedFile.getId());
+                        if (Utility.isNotNull(editedFile.getDescription())) {
+                            mDescription.setText("" + editedFile.getDescription());
                         } else {
                             mDescription.setText(" ");
                         }
@@ -710,12 +710,12 @@ public class FullImageActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onCancel(Files letters) {
+                    public void onCancel(Files editedFile) {
 
                     }
 
                     @Override
-                    public void onFail(Files letters) {
+                    public void onFail(Files editedFile) {
 
                     }
                 }).execute();
@@ -833,7 +833,7 @@ public class FullImageActivity extends BaseActivity implements View.OnClickListe
                                     }
 
                                     @Override
-                                    public void onFail(String files) {
+                                    public void onFail(String error) {
 
                                     }
                                 }).execute();

@@ -167,14 +167,14 @@ public class PDFActivity extends BaseActivity {
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        int newWidth = getResources().getInteger(R.integer.info_sidebar_width_percentage);
+        int widthPercentage = getResources().getInteger(R.integer.info_sidebar_width_percentage);
 
         // set Drawer View width
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.rightDrawer);
         ViewGroup.LayoutParams params = linearLayout.getLayoutParams();
         // Multiplying before dividing keeps the integer math from collapsing to 0 for percentages
         // under 100; e.g. 1080 px wide at 80 gives 1080 * 80 / 100 = 864 px.
-        params.width = width * newWidth / 100;
+        params.width = width * widthPercentage / 100;
         linearLayout.setLayoutParams(params);
 
 
@@ -576,8 +576,8 @@ public class PDFActivity extends BaseActivity {
 
         // Suggestions come from the same tag_list resource. Threshold 1 shows them after the first
         // typed character.
-        String[] androidBooks = getResources().getStringArray(R.array.tag_list);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, androidBooks);
+        String[] tagSuggestions = getResources().getStringArray(R.array.tag_list);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, tagSuggestions);
 
         final AppCompatAutoCompleteTextView tagInput = new AppCompatAutoCompleteTextView(this);
         tagInput.setAdapter(adapter);

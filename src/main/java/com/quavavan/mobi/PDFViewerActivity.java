@@ -137,12 +137,12 @@ public class PDFViewerActivity extends BaseActivity {
             Point size = new Point();
             display.getSize(size);
             int width = size.x;
-            int newWidth = getResources().getInteger(R.integer.info_sidebar_width_percentage);
+            int widthPercentage = getResources().getInteger(R.integer.info_sidebar_width_percentage);
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.rightDrawer);
             ViewGroup.LayoutParams params = linearLayout.getLayoutParams();
             // Multiplying before dividing keeps integer precision. For example, 1080 px at 80
             // gives 1080 * 80 / 100 = 864, whereas 80 / 100 would truncate to 0 first.
-            params.width = (width * newWidth) / 100;
+            params.width = (width * widthPercentage) / 100;
             linearLayout.setLayoutParams(params);
             mDrawerLayout = (DrawerLayout) findViewById(R.id.layoutDrawer);
             // The info drawer cannot be swiped open. It opens only through the info button and
@@ -632,11 +632,11 @@ public class PDFViewerActivity extends BaseActivity {
                 dialog.dismiss();
             }
         });
-        AlertDialog mUploadDialog = dialog.create();
+        AlertDialog renameDialog = dialog.create();
         // No dialog is shown while the activity is finishing, since its window may already be
         // going away. The same check guards the progress dialogs of the tasks below.
         if (!isFinishing()) {
-            mUploadDialog.show();
+            renameDialog.show();
         }
     }
 

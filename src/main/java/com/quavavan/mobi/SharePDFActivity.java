@@ -630,17 +630,17 @@ public class SharePDFActivity extends BaseActivity
 		String[] separateSpan = mImageTags.getText().toString().split(" ");
 		Log.e(TAG, "mImageTags=>\"" + mImageTags.getText().toString() + "\"");
 
-		ArrayList<String> al2 = new ArrayList<String>();
+		ArrayList<String> tagList = new ArrayList<String>();
 		for (String separateSpan2 : separateSpan)
 		{
 			String tagText = separateSpan2.contains(",") ? separateSpan2 : separateSpan2 + ",";
-			if (al2.size() < 5)
+			if (tagList.size() < 5)
 			{
-				if (!al2.contains(tagText))
+				if (!tagList.contains(tagText))
 				{
 					if (!tagText.equalsIgnoreCase("UNTAG,"))
 					{
-						al2.add(tagText);
+						tagList.add(tagText);
 					}
 				}
 			}
@@ -651,16 +651,16 @@ public class SharePDFActivity extends BaseActivity
 		}
 
 		SpannableStringBuilder sb = new SpannableStringBuilder();
-		for (tagIndex = 0; tagIndex < al2.size(); tagIndex++)
+		for (tagIndex = 0; tagIndex < tagList.size(); tagIndex++)
 		{
 			//change to view and then to drawable image
-			View tv = Utility.createTagView(getApplicationContext(), al2.get(tagIndex));
+			View tv = Utility.createTagView(getApplicationContext(), tagList.get(tagIndex));
 			BitmapDrawable bd = Utility.convertTagViewToDrawable(getApplicationContext(), tv);
 			bd.setBounds(0, 0, bd.getIntrinsicWidth(), bd.getIntrinsicHeight());
-			sb.append(al2.get(tagIndex)).append(" ");
+			sb.append(tagList.get(tagIndex)).append(" ");
 			// The image span covers the tag text but not the trailing space. For a first tag
 			// "work," the builder is 6 long and the span is 0 to 5.
-			sb.setSpan(new ImageSpan(bd), sb.length() - (al2.get(tagIndex).length() + 1), sb.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			sb.setSpan(new ImageSpan(bd), sb.length() - (tagList.get(tagIndex).length() + 1), sb.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// Tapping a chip removes its image span and text from the field. This needs the
 			// LinkMovementMethod set below.
 			sb.setSpan(new ClickableSpan()
@@ -684,7 +684,7 @@ public class SharePDFActivity extends BaseActivity
 						buffer.removeSpan(link[0]);
 					}
 				}
-			}, sb.length() - (al2.get(tagIndex).length() + 1),
+			}, sb.length() - (tagList.get(tagIndex).length() + 1),
 					sb.length() - 1,
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}

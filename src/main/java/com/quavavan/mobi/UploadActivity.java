@@ -101,7 +101,7 @@ public class UploadActivity extends BaseActivity {
         // The directory ends with a separator. The offline tasks save the decoded image there
         // under the file id.
         IMG_CACHE_DIR = FilesUtils.getMemoryPath(getApplicationContext()) + File.separator + ".imgdoc" + File.separator;
-        final String[] androidBooks = getResources().getStringArray(R.array.tag_list);
+        final String[] tagSuggestions = getResources().getStringArray(R.array.tag_list);
         CABINET_ID = getIntent().getStringExtra("cabinetId");
         DRAWER_ID = getIntent().getStringExtra("drawerId");
         CABINET_TITLE = getIntent().getStringExtra("cabinetTitle");
@@ -157,7 +157,7 @@ public class UploadActivity extends BaseActivity {
         Log.e(TAG, "uri=>" + imageUrl);
         DisplayImage(imageUrl);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_dropdown_item_1line, androidBooks);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_dropdown_item_1line, tagSuggestions);
         mImageTags.setAdapter(adapter);
         mImageTags.setThreshold(1);
         // The item listener below runs after the tokenizer has already written the chosen

@@ -344,7 +344,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	try {
 	        SQLiteDatabase db = this.getWritableDatabase();
 	
-	        String insertQuery = TBL_CABINET;
+	        String tableName = TBL_CABINET;
 	        ContentValues values = new ContentValues();
 	        values.put(KEY_CABINET_ID, cabinetDetails.getId());
 	        values.put(KEY_CABINET_USER_ID, cabinetDetails.getCabinetUserId());
@@ -362,13 +362,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	        values.put(KEY_CABINET_USER_EMAIL, cabinetDetails.getEmail());
 	        values.put(KEY_CABINET_OWNER_ID, cabinetDetails.getUserId());
 	
-	        String selectQuery = "SELECT * FROM "+ insertQuery +" WHERE cabinet_id='"+ cabinetDetails.getId() +"'";
+	        String selectQuery = "SELECT * FROM "+ tableName +" WHERE cabinet_id='"+ cabinetDetails.getId() +"'";
 	        Cursor cursor = db.rawQuery(selectQuery, null);
 	
 	        if(cursor.getCount() > 0) {
-	            db.update(insertQuery, values, KEY_CABINET_ID+" LIKE '" + cabinetDetails.getId() +"'", null);
+	            db.update(tableName, values, KEY_CABINET_ID+" LIKE '" + cabinetDetails.getId() +"'", null);
 	        }else{
-	            db.insert(insertQuery, null, values);
+	            db.insert(tableName, null, values);
 	        }
 	
 	        cursor.close();
@@ -393,13 +393,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	
     	try {
 	        SQLiteDatabase db = this.getWritableDatabase();
-	        String insertQuery = TBL_CABINET;
+	        String tableName = TBL_CABINET;
 	        ContentValues values = new ContentValues();
 	        
 	        values.put(KEY_CABINET_ID, cabinet_id);
 	        values.put(KEY_CABINET_TITLE, title);
 	        
-	        db.update(insertQuery, values, KEY_CABINET_ID+" LIKE '" + cabinet_id +"'", null);
+	        db.update(tableName, values, KEY_CABINET_ID+" LIKE '" + cabinet_id +"'", null);
 	        db.close();
     	} catch (Exception e) {
             e.printStackTrace();
@@ -502,7 +502,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	try {
 	        SQLiteDatabase db = this.getWritableDatabase();
 	
-	        String insertQuery = TBL_DRAWER;
+	        String tableName = TBL_DRAWER;
 	        ContentValues values = new ContentValues();
 	
 	        values.put(KEY_DRAWER_ID, drawerDetails.getId());
@@ -515,15 +515,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	        values.put(KEY_DRAWER_UPDATED_DATE, drawerDetails.getUpdatedDate());
 	        values.put(KEY_DRAWER_OWNER_ID, drawerDetails.getUserId());
 	
-	        String selectQuery = "SELECT * FROM "+ insertQuery +" WHERE " + KEY_DRAWER_ID +"='"+ drawerDetails.getId() +"' AND "
+	        String selectQuery = "SELECT * FROM "+ tableName +" WHERE " + KEY_DRAWER_ID +"='"+ drawerDetails.getId() +"' AND "
 	                + KEY_DRAWER_CABINET_ID +"='"+ drawerDetails.getCabinetId() +"'";
 	        Cursor cursor = db.rawQuery(selectQuery, null);
 	
 	        if(cursor.getCount() > 0) {
-	            db.update(insertQuery, values, KEY_DRAWER_ID +"='" + drawerDetails.getId() +"' AND "
+	            db.update(tableName, values, KEY_DRAWER_ID +"='" + drawerDetails.getId() +"' AND "
 	                    + KEY_DRAWER_CABINET_ID +"='" + drawerDetails.getCabinetId() +"'", null);
 	        }else{
-	            db.insert(insertQuery, null, values);
+	            db.insert(tableName, null, values);
 	        }
 	
 	        cursor.close();
@@ -792,7 +792,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	try {
 	        SQLiteDatabase db = this.getWritableDatabase();
 	
-	        String insertQuery = TBL_FILES;
+	        String tableName = TBL_FILES;
 	        ContentValues values = new ContentValues();
 	
 	        values.put(KEY_FILES_ID, filedDetails.getId());
@@ -808,15 +808,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	        values.put(KEY_FILES_STATUS, filedDetails.getStatus());
 	        values.put(KEY_FILES_ALLOW_DOWNLOAD, Files.DOWNLOAD_ALLOW);
 	
-	        String selectQuery = "SELECT * FROM "+ insertQuery +" WHERE "+ KEY_FILES_ID +"='"+ filedDetails.getId() +"' AND "
+	        String selectQuery = "SELECT * FROM "+ tableName +" WHERE "+ KEY_FILES_ID +"='"+ filedDetails.getId() +"' AND "
 	                + KEY_FILES_CABINET_ID +"='"+ filedDetails.getCabinetId() +"' AND "+ KEY_FILES_DRAWER_ID +"='"+ filedDetails.getDrawerId() +"'";
 	        Cursor cursor = db.rawQuery(selectQuery, null);
 	
 	        if(cursor.getCount() > 0) {
-	            db.update(insertQuery, values, KEY_FILES_ID +"='" + filedDetails.getId() +"' AND "
+	            db.update(tableName, values, KEY_FILES_ID +"='" + filedDetails.getId() +"' AND "
 	                    + KEY_FILES_CABINET_ID +"='" + filedDetails.getCabinetId() +"' AND "+ KEY_FILES_DRAWER_ID +"='"+ filedDetails.getDrawerId() +"'", null);
 	        }else{
-	            db.insert(insertQuery, null, values);
+	            db.insert(tableName, null, values);
 	        }
 	
 	        cursor.close();
@@ -830,10 +830,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	
     	try {
 	        SQLiteDatabase db = this.getWritableDatabase();
-	        String updateQuery = TBL_FILES;
+	        String tableName = TBL_FILES;
 	        ContentValues values = new ContentValues();
 	        values.put(KEY_FILES_DESC, filedDetails.getDescription());
-	        db.update(updateQuery, values, KEY_FILES_ID+" LIKE '" + filedDetails.getId() +"'", null);
+	        db.update(tableName, values, KEY_FILES_ID+" LIKE '" + filedDetails.getId() +"'", null);
 	        db.close();
     	} catch (Exception e) {
             e.printStackTrace();
@@ -844,7 +844,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 
-			String insertQuery = TBL_FILES;
+			String tableName = TBL_FILES;
 			ContentValues values = new ContentValues();
 
 			values.put(KEY_FILES_ID, filedDetails.getId());
@@ -859,18 +859,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			values.put(KEY_FILES_OWNER_ID, filedDetails.getUserId());
 			values.put(KEY_FILES_STATUS, filedDetails.getStatus());
 
-			String selectQuery = "SELECT * FROM " + insertQuery + " WHERE " + KEY_FILES_ID + "='"
+			String selectQuery = "SELECT * FROM " + tableName + " WHERE " + KEY_FILES_ID + "='"
 					+ filedDetails.getId() + "' AND "
 					+ KEY_FILES_CABINET_ID + "='" + filedDetails.getCabinetId() + "' AND "
 					+ KEY_FILES_DRAWER_ID + "='" + filedDetails.getDrawerId() + "'";
 			Cursor cursor = db.rawQuery(selectQuery, null);
 
 			if (cursor.getCount() > 0) {
-				db.update(insertQuery, values, KEY_FILES_ID + "='" + filedDetails.getId() + "' AND "
+				db.update(tableName, values, KEY_FILES_ID + "='" + filedDetails.getId() + "' AND "
 						+ KEY_FILES_CABINET_ID + "='" + filedDetails.getCabinetId() + "' AND "
 						+ KEY_FILES_DRAWER_ID + "='" + filedDetails.getDrawerId() + "'", null);
 			} else {
-				db.insert(insertQuery, null, values);
+				db.insert(tableName, null, values);
 			}
 
 			cursor.close();
@@ -885,13 +885,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	try {
 	        SQLiteDatabase db = this.getWritableDatabase();
 	
-	        String insertQuery = TBL_FILES;
+	        String tableName = TBL_FILES;
 	        ContentValues values = new ContentValues();
 	
 	        values.put(KEY_FILES_ID, id);
 	        values.put(KEY_FILES_IMAGE_FILE, imageFile);
 	
-	        db.update(insertQuery, values, KEY_FILES_ID+"='" + id +"'", null);
+	        db.update(tableName, values, KEY_FILES_ID+"='" + id +"'", null);
 	        db.close();
     	} catch (Exception e) {
             e.printStackTrace();
@@ -902,8 +902,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		try {
 	        SQLiteDatabase db = this.getWritableDatabase();
-	        String deleteQuery = TBL_FILES;
-	        db.delete(deleteQuery, KEY_FILES_ID+" LIKE '" + files_id +"'", null);
+	        String tableName = TBL_FILES;
+	        db.delete(tableName, KEY_FILES_ID+" LIKE '" + files_id +"'", null);
 	        db.close();
     	} catch (Exception e) {
             e.printStackTrace();
@@ -914,8 +914,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		try {
 	        SQLiteDatabase db = this.getWritableDatabase();
-	        String deleteQuery = TBL_FILES;
-	        db.delete(deleteQuery, KEY_FILES_ID+" LIKE '" + files_id +"' AND " + KEY_FILES_CABINET_ID+" LIKE '" + cabinetId +"' AND " + KEY_FILES_DRAWER_ID+" LIKE '" + drawerId +"'", null);
+	        String tableName = TBL_FILES;
+	        db.delete(tableName, KEY_FILES_ID+" LIKE '" + files_id +"' AND " + KEY_FILES_CABINET_ID+" LIKE '" + cabinetId +"' AND " + KEY_FILES_DRAWER_ID+" LIKE '" + drawerId +"'", null);
 	        db.close();
     	} catch (Exception e) {
             e.printStackTrace();
@@ -926,16 +926,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	
     	try {
 	        SQLiteDatabase db = this.getWritableDatabase();
-	        String deleteQuery = TBL_FILES;
+	        String tableName = TBL_FILES;
 	        
 	        if(Utility.isNotNull(cabinetId) && Utility.isNotNull(drawerId)){
-	        	db.delete(deleteQuery, KEY_FILES_CABINET_ID +"='"+ cabinetId +"' AND "+ KEY_FILES_DRAWER_ID +"='"+ drawerId +"'", null);
+	        	db.delete(tableName, KEY_FILES_CABINET_ID +"='"+ cabinetId +"' AND "+ KEY_FILES_DRAWER_ID +"='"+ drawerId +"'", null);
 	        }else if(cabinetId == null && Utility.isNotNull(drawerId)){
-	        	db.delete(deleteQuery, KEY_FILES_DRAWER_ID +"='"+  drawerId +"'", null);
+	        	db.delete(tableName, KEY_FILES_DRAWER_ID +"='"+  drawerId +"'", null);
 	        }else if(Utility.isNotNull(cabinetId)){
-	        	db.delete(deleteQuery, KEY_FILES_CABINET_ID +"=?", new String[]{cabinetId});
+	        	db.delete(tableName, KEY_FILES_CABINET_ID +"=?", new String[]{cabinetId});
 	        }else{
-	        	db.delete(deleteQuery, null, null);
+	        	db.delete(tableName, null, null);
 	        }
 	        db.close();
     	} catch (Exception e) {
@@ -984,13 +984,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	
     	try {
 	        SQLiteDatabase db = this.getWritableDatabase();
-	        String insertQuery = TBL_FILES;
+	        String tableName = TBL_FILES;
 	        ContentValues values = new ContentValues();
 	        
 	        values.put(KEY_FILES_ID, fileId);
 	        values.put(KEY_FILES_TITLE, title);
 	        
-	        db.update(insertQuery, values, KEY_FILES_ID+" LIKE '" + fileId +"'", null);
+	        db.update(tableName, values, KEY_FILES_ID+" LIKE '" + fileId +"'", null);
 	        db.close();
     	} catch (Exception e) {
             e.printStackTrace();
@@ -1265,10 +1265,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	
     	try {
 	        SQLiteDatabase db = this.getWritableDatabase();
-	        String query = TBL_FILES;
+	        String tableName = TBL_FILES;
 	        ContentValues values = new ContentValues();
 	        values.put(KEY_FILES_ALLOW_DOWNLOAD, allowDownload);
-	        db.update(query, values, KEY_FILES_ID+"='" + file_id + "'", null);
+	        db.update(tableName, values, KEY_FILES_ID+"='" + file_id + "'", null);
 	        db.close();
     	} catch (Exception e) {
             e.printStackTrace();
@@ -1323,7 +1323,7 @@ public List<Files> getDownloadFilesList(){
     		if(Utility.isNotNull(tagsObj.getValue())){
 		        SQLiteDatabase db = this.getWritableDatabase();
 		
-		        String insertQuery = TBL_TAGS;
+		        String tableName = TBL_TAGS;
 		        ContentValues values = new ContentValues();
 		        
 		        values.put(KEY_TAGS_KEY, tagsObj.getKey());
@@ -1333,17 +1333,17 @@ public List<Files> getDownloadFilesList(){
 		        values.put(KEY_TAGS_DRAWER_ID, tagsObj.getDrawerId());
 		        values.put(KEY_TAGS_USER_ID, tagsObj.getUserId());
 		
-		        String selectQuery = "SELECT * FROM "+ insertQuery +" WHERE "+ KEY_TAGS_KEY +" LIKE ? AND "
+		        String selectQuery = "SELECT * FROM "+ tableName +" WHERE "+ KEY_TAGS_KEY +" LIKE ? AND "
 		                + KEY_TAGS_VALUE +" LIKE ? AND "+ KEY_TAGS_FILE_ID +"=?";
 		        Cursor cursor = db.rawQuery(selectQuery, new String[]{tagsObj.getKey(), tagsObj.getValue(), tagsObj.getFileId()});
 		        
 		        if(cursor.getCount() > 0) {
-		            db.update(insertQuery, values, KEY_TAGS_KEY +"=? AND "
+		            db.update(tableName, values, KEY_TAGS_KEY +"=? AND "
 		                    + KEY_TAGS_CABINET_ID +"=? AND "
 		                    + KEY_TAGS_DRAWER_ID +"=? AND "
 		                    + KEY_TAGS_FILE_ID +"=?", new String[]{tagsObj.getKey(), tagsObj.getCabinetId(), tagsObj.getDrawerId(), tagsObj.getFileId()});
 		        }else{
-		            db.insert(insertQuery, null, values);
+		            db.insert(tableName, null, values);
 		        }
 		
 		        cursor.close();
@@ -1358,10 +1358,10 @@ public List<Files> getDownloadFilesList(){
     	
     	try {
 	        SQLiteDatabase db = this.getWritableDatabase();
-	        String insertQuery = TBL_TAGS;
+	        String tableName = TBL_TAGS;
 	        ContentValues values = new ContentValues();
 	        values.put(KEY_TAGS_VALUE, value);
-	        db.update(insertQuery, values, KEY_TAGS_FILE_ID+" LIKE '"+ file_id+"' AND "+ KEY_TAGS_KEY+" LIKE '"+key+"'", null);
+	        db.update(tableName, values, KEY_TAGS_FILE_ID+" LIKE '"+ file_id+"' AND "+ KEY_TAGS_KEY+" LIKE '"+key+"'", null);
 	        db.close();
     	} catch (Exception e) {
             e.printStackTrace();
@@ -1372,10 +1372,10 @@ public List<Files> getDownloadFilesList(){
     	
     	try {
 	        SQLiteDatabase db = this.getWritableDatabase();
-	        String insertQuery = TBL_TAGS;
+	        String tableName = TBL_TAGS;
 	        ContentValues values = new ContentValues();
 	        values.put(KEY_TAGS_VALUE, value);
-	        db.update(insertQuery, values, KEY_TAGS_CABINET_ID+"='"+cabinet_id+"' AND "+ KEY_TAGS_DRAWER_ID+"='"+drawer_id+"' AND "+ KEY_TAGS_KEY+"='"+key+"'", null);
+	        db.update(tableName, values, KEY_TAGS_CABINET_ID+"='"+cabinet_id+"' AND "+ KEY_TAGS_DRAWER_ID+"='"+drawer_id+"' AND "+ KEY_TAGS_KEY+"='"+key+"'", null);
 	        db.close();
     	} catch (Exception e) {
             e.printStackTrace();
@@ -1385,8 +1385,8 @@ public List<Files> getDownloadFilesList(){
     public void removeTagByValue(String tag) {
     	
     	SQLiteDatabase db = this.getWritableDatabase();
-        String deleteQuery = TBL_TAGS;
-        db.delete(deleteQuery, KEY_TAGS_VALUE+" LIKE ?", new String[]{tag});
+        String tableName = TBL_TAGS;
+        db.delete(tableName, KEY_TAGS_VALUE+" LIKE ?", new String[]{tag});
         db.close();
     }
     
@@ -1394,11 +1394,11 @@ public List<Files> getDownloadFilesList(){
     	
     	try {
 	        SQLiteDatabase db = this.getWritableDatabase();
-	        String deleteQuery = TBL_TAGS;
+	        String tableName = TBL_TAGS;
 	        if(Utility.isNotNull(file_id)){
-	        	db.delete(deleteQuery, KEY_TAGS_FILE_ID+" LIKE '" + file_id +"' AND "+ KEY_TAGS_KEY+" LIKE '"+ key +"'", null);
+	        	db.delete(tableName, KEY_TAGS_FILE_ID+" LIKE '" + file_id +"' AND "+ KEY_TAGS_KEY+" LIKE '"+ key +"'", null);
 	        }else{
-	        	db.delete(deleteQuery, KEY_TAGS_KEY+" LIKE '"+ key +"'", null);
+	        	db.delete(tableName, KEY_TAGS_KEY+" LIKE '"+ key +"'", null);
 	        }
 	        db.close();
     	} catch (Exception e) {
@@ -1410,8 +1410,8 @@ public List<Files> getDownloadFilesList(){
     	
     	try {
 	        SQLiteDatabase db = this.getWritableDatabase();
-	        String deleteQuery = TBL_TAGS;
-	        db.delete(deleteQuery, KEY_TAGS_KEY+" LIKE '"+ tagKey +"' AND "+ KEY_TAGS_CABINET_ID+" LIKE '"+ cabinetId +"' AND "+ KEY_TAGS_DRAWER_ID+" LIKE '"+ drawerId +"'", null);
+	        String tableName = TBL_TAGS;
+	        db.delete(tableName, KEY_TAGS_KEY+" LIKE '"+ tagKey +"' AND "+ KEY_TAGS_CABINET_ID+" LIKE '"+ cabinetId +"' AND "+ KEY_TAGS_DRAWER_ID+" LIKE '"+ drawerId +"'", null);
 	        db.close();
     	} catch (Exception e) {
             e.printStackTrace();
@@ -1426,27 +1426,27 @@ public List<Files> getDownloadFilesList(){
     	
     	try {
 	        SQLiteDatabase db = this.getWritableDatabase();
-	        String deleteQuery = TBL_TAGS;
+	        String tableName = TBL_TAGS;
 	        
 	        if(Utility.isNotNull(cabinet_id) && Utility.isNotNull(drawer_id) && Utility.isNotNull(file_id) && Utility.isNotNull(tag_key)){
 	        	
-	        	db.delete(deleteQuery, KEY_TAGS_CABINET_ID+" LIKE '" + cabinet_id +"' AND "+ KEY_TAGS_DRAWER_ID+" LIKE '"+ drawer_id +"' AND "+KEY_TAGS_FILE_ID+" LIKE '"+file_id+"' AND "+KEY_TAGS_KEY+" LIKE '"+tag_key+"'", null);
+	        	db.delete(tableName, KEY_TAGS_CABINET_ID+" LIKE '" + cabinet_id +"' AND "+ KEY_TAGS_DRAWER_ID+" LIKE '"+ drawer_id +"' AND "+KEY_TAGS_FILE_ID+" LIKE '"+file_id+"' AND "+KEY_TAGS_KEY+" LIKE '"+tag_key+"'", null);
 	        	
 	        }else if(Utility.isNotNull(cabinet_id) && Utility.isNotNull(drawer_id) && Utility.isNotNull(file_id)){
 	        	
-	        	db.delete(deleteQuery, KEY_TAGS_CABINET_ID+" LIKE '" + cabinet_id +"' AND "+ KEY_TAGS_DRAWER_ID+" LIKE '"+ drawer_id +"' AND "+KEY_TAGS_FILE_ID+" LIKE '"+file_id+"'", null);
+	        	db.delete(tableName, KEY_TAGS_CABINET_ID+" LIKE '" + cabinet_id +"' AND "+ KEY_TAGS_DRAWER_ID+" LIKE '"+ drawer_id +"' AND "+KEY_TAGS_FILE_ID+" LIKE '"+file_id+"'", null);
 	        	
 	        }else if(Utility.isNotNull(cabinet_id) && Utility.isNotNull(drawer_id) && file_id == null){
 	        	
-	        	db.delete(deleteQuery, KEY_TAGS_CABINET_ID+" LIKE '" + cabinet_id +"' AND "+ KEY_TAGS_DRAWER_ID+" LIKE '"+ drawer_id +"'", null);
+	        	db.delete(tableName, KEY_TAGS_CABINET_ID+" LIKE '" + cabinet_id +"' AND "+ KEY_TAGS_DRAWER_ID+" LIKE '"+ drawer_id +"'", null);
 	        	
 	        }else if(Utility.isNotNull(cabinet_id) && drawer_id == null && file_id == null){
 	        	
-	        	db.delete(deleteQuery, KEY_TAGS_CABINET_ID+" LIKE '" + cabinet_id +"'", null);
+	        	db.delete(tableName, KEY_TAGS_CABINET_ID+" LIKE '" + cabinet_id +"'", null);
 	        	
 	        }else{
 	        	
-	        	db.delete(deleteQuery, null, null);
+	        	db.delete(tableName, null, null);
 	        }
 	        db.close();
     	} catch (Exception e) {

@@ -203,18 +203,18 @@ public class Drawer {
 	}
 	
 	/**
-	 * This sorts by role, not name, in ascending order and case-insensitively by upper-casing.
+	 * This sorts by role in ascending order and case-insensitively by upper-casing.
 	 * Both drawers need a non-null role or toUpperCase throws. Drawers built with the two-argument
 	 * constructor have no role.
 	 */
-	public static Comparator<Drawer> StuNameComparator = new Comparator<Drawer>() {
+	public static Comparator<Drawer> RoleComparator = new Comparator<Drawer>() {
 
 		public int compare(Drawer s1, Drawer s2) {
-		   String Name1 = s1.getRole().toUpperCase();
-		   String Name2 = s2.getRole().toUpperCase();
+		   String role1 = s1.getRole().toUpperCase();
+		   String role2 = s2.getRole().toUpperCase();
 
 		   //ascending order
-		   return Name1.compareTo(Name2);
+		   return role1.compareTo(role2);
 	    }
 	
 	};

@@ -403,20 +403,20 @@ public class SyncService extends Service {
      */
     public static void parseTempTags(JSONObject dataObject, DatabaseHelper DB, String userId) {
         try {
-            String drawersData = dataObject.optString("temp_tags");
-            if (Utility.isNotNull(drawersData)) {
-                JSONArray drawerArray = dataObject.getJSONArray("temp_tags");
-                for (int d = 0; d < drawerArray.length(); d++) {
-                    JSONObject drawerObject = drawerArray.getJSONObject(d);
+            String tempTagsData = dataObject.optString("temp_tags");
+            if (Utility.isNotNull(tempTagsData)) {
+                JSONArray tempTagsArray = dataObject.getJSONArray("temp_tags");
+                for (int d = 0; d < tempTagsArray.length(); d++) {
+                    JSONObject tempTagObject = tempTagsArray.getJSONObject(d);
 
                     // Temporary tags are stored with a "tmp" key prefix and no file
                     Tags tags = new Tags();
                     // This "tmp" prefix must match the keys built in parseTagsRemoved and
                     // parseTagsRenamed, or temporary tags cannot be found again.
-                    tags.setKey("tmp" + drawerObject.optString("tmptag_id"));
-                    tags.setValue(drawerObject.optString("tmptag_value"));
-                    tags.setCabinetId(drawerObject.optString("cabinet_id"));
-                    tags.setDrawerId(drawerObject.optString("drawer_id"));
+                    tags.setKey("tmp" + tempTagObject.optString("tmptag_id"));
+                    tags.setValue(tempTagObject.optString("tmptag_value"));
+                    tags.setCabinetId(tempTagObject.optString("cabinet_id"));
+                    tags.setDrawerId(tempTagObject.optString("drawer_id"));
                     tags.setFileId("");
                     tags.setUserId(userId);
                     DB.addTags(tags);
@@ -500,14 +500,14 @@ public class SyncService extends Service {
      */
     public static void parseFilesRemoved(JSONObject dataObject, DatabaseHelper DB) {
         try {
-            String tagRemoveData = dataObject.optString("files_removed");
-            if (Utility.isNotNull(tagRemoveData)) {
-                JSONArray removeTagsArray = dataObject.getJSONArray("files_removed");
-                for (int i = 0; i < removeTagsArray.length(); i++) {
-                    JSONObject removeCDObject = removeTagsArray.getJSONObject(i);
-                    String strCabinetID = removeCDObject.getString("act_type_id");
-                    String strDrawerEmail = removeCDObject.getString("act_drawer_id");
-                    String strFileID = removeCDObject.optString("act_file_id");
+            String filesRemovedData = dataObject.optString("files_removed");
+            if (Utility.isNotNull(filesRemovedData)) {
+                JSONArray removeFilesArray = dataObject.getJSONArray("files_removed");
+                for (int i = 0; i < removeFilesArray.length(); i++) {
+                    JSONObject removeFileObject = removeFilesArray.getJSONObject(i);
+                    String strCabinetID = removeFileObject.getString("act_type_id");
+                    String strDrawerEmail = removeFileObject.getString("act_drawer_id");
+                    String strFileID = removeFileObject.optString("act_file_id");
                     // The drawer is found by cabinet id and member email. act_file_id is optional
                     // and reads as "" when absent.
                     String strDrawerID = DB.getDrawerByEmailId(strCabinetID, strDrawerEmail, 1).getId();
@@ -528,13 +528,13 @@ public class SyncService extends Service {
             if (Utility.isNotNull(tagRemoveData)) {
                 JSONArray removeTagsArray = dataObject.getJSONArray("tags_removed");
                 for (int i = 0; i < removeTagsArray.length(); i++) {
-                    JSONObject removeCDObject = removeTagsArray.getJSONObject(i);
-                    String strCabinetID = removeCDObject.getString("act_type_id");
-                    String strDrawerEmail = removeCDObject.getString("act_drawer_id");
-                    removeCDObject.optString("act_file_id");
+                    JSONObject removeTagObject = removeTagsArray.getJSONObject(i);
+                    String strCabinetID = removeTagObject.getString("act_type_id");
+                    String strDrawerEmail = removeTagObject.getString("act_drawer_id");
+                    removeTagObject.optString("act_file_id");
                     String strTagKey = "";
-                    String strTagID = removeCDObject.optString("act_tag_id");
-                    String strTempTagID = removeCDObject.optString("act_tmptag_id");
+                    String strTagID = removeTagObject.optString("act_tag_id");
+                    String strTempTagID = removeTagObject.optString("act_tmptag_id");
                     String strDrawerID = DB.getDrawerByEmailId(strCabinetID, strDrawerEmail, 1).getId();
                     // The real tag id takes precedence over the temporary one, and a temporary id
                     // of "0" counts as none. For example, an empty act_tag_id with act_tmptag_id
@@ -557,17 +557,17 @@ public class SyncService extends Service {
      */
     public static void parseTagsRenamed(JSONObject dataObject, DatabaseHelper DB) {
         try {
-            String tagRemoveData = dataObject.optString("tags_renamed");
-            if (Utility.isNotNull(tagRemoveData)) {
-                JSONArray removeTagsArray = dataObject.getJSONArray("tags_renamed");
-                for (int i = 0; i < removeTagsArray.length(); i++) {
-                    JSONObject removeCDObject = removeTagsArray.getJSONObject(i);
-                    String strCabinetID = removeCDObject.getString("act_type_id");
-                    String strDrawerEmail = removeCDObject.getString("act_drawer_id");
+            String tagRenameData = dataObject.optString("tags_renamed");
+            if (Utility.isNotNull(tagRenameData)) {
+                JSONArray renameTagsArray = dataObject.getJSONArray("tags_renamed");
+                for (int i = 0; i < renameTagsArray.length(); i++) {
+                    JSONObject renameTagObject = renameTagsArray.getJSONObject(i);
+                    String strCabinetID = renameTagObject.getString("act_type_id");
+                    String strDrawerEmail = renameTagObject.getString("act_drawer_id");
                     String strTagKey = "";
-                    String strTagID = removeCDObject.optString("act_tag_id");
-                    String strTempTagID = removeCDObject.optString("act_tmptag_id");
-                    String strTagValue = removeCDObject.getString("act_tag_value");
+                    String strTagID = renameTagObject.optString("act_tag_id");
+                    String strTempTagID = renameTagObject.optString("act_tmptag_id");
+                    String strTagValue = renameTagObject.getString("act_tag_value");
                     String strDrawerID = DB.getDrawerByEmailId(strCabinetID, strDrawerEmail, 1).getId();
                     // Same key rule as parseTagsRemoved: the real tag id first, otherwise "tmp"
                     // plus a non-zero temporary id.

@@ -79,42 +79,42 @@ public class AddNewTag {
      */
     public void execute() {
 
-        String[] androidBooks = mContext.getResources().getStringArray(R.array.tag_list);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_dropdown_item_1line, androidBooks);
-        final AppCompatAutoCompleteTextView pg = new AppCompatAutoCompleteTextView(mContext);
-        pg.setAdapter(adapter);
-        pg.setThreshold(1);
-        pg.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        pg.setHint(R.string.file_tag_new_hint);
-        pg.setHintTextColor(ContextCompat.getColor(mContext, android.R.color.darker_gray));
-        pg.setTextColor(Color.BLACK);
-        pg.setSingleLine(true);
+        String[] tagSuggestions = mContext.getResources().getStringArray(R.array.tag_list);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_dropdown_item_1line, tagSuggestions);
+        final AppCompatAutoCompleteTextView tagInput = new AppCompatAutoCompleteTextView(mContext);
+        tagInput.setAdapter(adapter);
+        tagInput.setThreshold(1);
+        tagInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        tagInput.setHint(R.string.file_tag_new_hint);
+        tagInput.setHintTextColor(ContextCompat.getColor(mContext, android.R.color.darker_gray));
+        tagInput.setTextColor(Color.BLACK);
+        tagInput.setSingleLine(true);
         InputFilter[] filterArray = new InputFilter[]{new InputFilter.LengthFilter(15), Utility.filterTagValues};
-        pg.setFilters(filterArray);
+        tagInput.setFilters(filterArray);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
         alert.setTitle(R.string.file_tag_new_title);
-        alert.setView(pg);
+        alert.setView(tagInput);
         alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // A rejected value shows a toast and reports onCancel. The dialog still closes,
                 // since AlertDialog buttons dismiss it after onClick.
-                if (pg.getText().toString().length() <= 0) {
+                if (tagInput.getText().toString().length() <= 0) {
                     CC.showToast(R.string.file_tag_new_enter_value);
                     if (mListener != null)
                         mListener.onCancel(mFile);
-                } else if (pg.getText().toString().length() < 3) {
+                } else if (tagInput.getText().toString().length() < 3) {
                     // Length is counted before trimming, so "ab " passes as three characters.
                     CC.showToast(R.string.file_tag_new_valid_value);
                     if (mListener != null)
                         mListener.onCancel(mFile);
-                } else if (pg.getText().toString().equalsIgnoreCase("UNTAG")) {
+                } else if (tagInput.getText().toString().equalsIgnoreCase("UNTAG")) {
                     // Case is ignored here, so "untag" is refused as well.
                     CC.showToast(R.string.tags_new_untag_not_allow);
                     if (mListener != null)
                         mListener.onCancel(mFile);
 
-                } else if (mFile != null && DB.isTagAdded(mFile.getId() + "", pg.getText().toString().trim() + "")) {
+                } else if (mFile != null && DB.isTagAdded(mFile.getId() + "", tagInput.getText().toString().trim() + "")) {
                     // This check runs only when a file is set and compares the trimmed text. The
                     // untrimmed text is what is sent to the server.
                     CC.showToast(R.string.tags_new_duplicate_tag);
@@ -123,7 +123,7 @@ public class AddNewTag {
                 } else {
                     // When offline, a toast appears and the listener gets onFail with the same text.
                     if (CC.isOnline()) {
-                        new createNewTag(mFile, pg.getText().toString()).execute();
+                        new createNewTag(mFile, tagInput.getText().toString()).execute();
                     } else {
                         CC.showToast(R.string.msg_no_internet);
                         if (mListener != null)
@@ -133,7 +133,7 @@ public class AddNewTag {
                 // This runs after every branch so the keyboard closes whatever the outcome.
                 try {
                     InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(pg.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(tagInput.getWindowToken(), 0);
                 } catch (Exception ei) {
                     ei.printStackTrace();
                 }
@@ -146,7 +146,7 @@ public class AddNewTag {
                             mListener.onCancel(mFile);
                         try {
                             InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(pg.getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(tagInput.getWindowToken(), 0);
                         } catch (Exception ei) {
                             ei.printStackTrace();
                         }

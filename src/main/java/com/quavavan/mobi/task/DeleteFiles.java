@@ -132,10 +132,10 @@ public class DeleteFiles {
         private String errorMessage;
         private DatabaseHelper DB = new DatabaseHelper(mContext);
 
-        private deleteFile(Files file, String drawerEmail, String accessStamp, String timestamp) {
+        private deleteFile(Files file, String drawerEmail, String accessToken, String timestamp) {
             PARAM_FILES = file;
             PARAM_DRAWER_EMAIL = drawerEmail;
-            PARAM_ACCESS_TOKEN = accessStamp;
+            PARAM_ACCESS_TOKEN = accessToken;
             PARAM_TIMESTAMP = timestamp;
         }
 

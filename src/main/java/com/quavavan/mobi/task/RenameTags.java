@@ -83,8 +83,8 @@ public class RenameTags {
      */
     public void execute() {
         // Tags Name Auto Complete Values
-        String[] androidBooks = mContext.getResources().getStringArray(R.array.tag_list);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_dropdown_item_1line, androidBooks);
+        String[] tagSuggestions = mContext.getResources().getStringArray(R.array.tag_list);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_dropdown_item_1line, tagSuggestions);
 
         // Tags Name
         final AppCompatAutoCompleteTextView tagInput = new AppCompatAutoCompleteTextView(mContext);
